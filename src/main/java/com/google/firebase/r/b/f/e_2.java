@@ -1,0 +1,7 @@
+package com.google.firebase.r.b.f;
+
+/**
+ * Declares no members; only code in this package can use it.
+ */
+final class e_2 {
+}

@@ -1,0 +1,7 @@
+package net.melnetor.elan;
+
+public interface AttachDialogListener
+{
+    void attachDialog(int request);
+
+}

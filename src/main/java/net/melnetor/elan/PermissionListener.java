@@ -1,0 +1,8 @@
+package net.melnetor.elan;
+
+public interface PermissionListener
+{
+    void onPermissionRequestOk();
+
+    void onPermissionBackKey();
+}
