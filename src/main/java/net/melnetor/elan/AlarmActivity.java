@@ -27,7 +27,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 							EditDeleteListener, RecycleClickCallback
 {
     private ElanApplication app = null;
-    private HttpHelper http = null;
+    private HttpClient http = null;
     private FirebaseAnalytics analytics = null;
 
     private String appToken = "";
@@ -250,7 +250,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 	{
 	    String host = ApiUrls.getHost(this);
 	    String url = String.format("%s%s", host, getString(R.string.alarm_del_url));
-	    String api = ApiRequests.delAlarm(appToken, alarmIdx);
+	    String api = JsonRequests.delAlarm(appToken, alarmIdx);
 
 	    http.sendRequest(url, api, 5102);
 	}
@@ -292,7 +292,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 	{
 	    String host = ApiUrls.getHost(this);
 	    String url = String.format("%s%s", host, getString(R.string.alarm_read_url));
-	    String api = ApiRequests.readAlarm(appToken, alarmIdx);
+	    String api = JsonRequests.readAlarm(appToken, alarmIdx);
 
 	    http.sendRequest(url, api, 0);
 	}
@@ -343,7 +343,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 	app = ElanApplication.getInstance();
 	appToken = app.getAppToken();
 
-	http = new HttpHelper(this);
+	http = new HttpClient(this);
 	http.setOnHttpCallback(this);
 
 	analytics = FirebaseAnalytics.getInstance(this);

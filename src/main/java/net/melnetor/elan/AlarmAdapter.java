@@ -126,7 +126,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
 	@Override
 	public void onClick(View v)
 	{
-		UserProfile profile = (UserProfile) v.getTag();
+		Member profile = (Member) v.getTag();
 
 		v.getId();
 	}

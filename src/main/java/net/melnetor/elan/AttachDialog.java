@@ -33,7 +33,7 @@ public class AttachDialog extends Dialog implements View.OnClickListener, HttpCa
      */
     private final MessageHandler handler = new MessageHandler(this);
     private ElanApplication app = null;
-    private HttpHelper httpRequester = null;
+    private HttpClient httpRequester = null;
     private ImageView closeButton = null;
     private Button photoButton = null;      // 앨범 보내기
     private Button cameraButton = null;     // 사진 찍어 보내기
@@ -55,7 +55,7 @@ public class AttachDialog extends Dialog implements View.OnClickListener, HttpCa
         app = ElanApplication.getInstance();
         app.getAppToken();
 
-        httpRequester = new HttpHelper(context);
+        httpRequester = new HttpClient(context);
         httpRequester.setOnHttpCallback(this);
 
         closeButton = findViewById(R.id.imgClose);

@@ -27,7 +27,7 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 							View.OnClickListener, ElanDialogListener
 {
     private ElanApplication app = null;
-    private HttpHelper http = null;
+    private HttpClient http = null;
     private FirebaseAnalytics analytics = null;
 
     private String appToken = "";
@@ -245,7 +245,7 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 	{
 	    String host = ApiUrls.getHost(this);
 	    String url = String.format("%s%s", host, getString(R.string.userBlock_del));
-	    String api = ApiRequests.delBlock(appToken, blockIdx);
+	    String api = JsonRequests.delBlock(appToken, blockIdx);
 
 	    http.sendRequest(url, api, 1010);
 	}
@@ -312,7 +312,7 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 	app = ElanApplication.getInstance();
 	appToken = app.getAppToken();
 
-	http = new HttpHelper(this);
+	http = new HttpClient(this);
 	http.setOnHttpCallback(this);
 
 	analytics = FirebaseAnalytics.getInstance(this);

@@ -86,7 +86,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     private ListView listView = null;
     private MessageItem room = null;
     private ArrayList<ChatMessage> pendingMessages = new ArrayList<>();
-    private UserProfile userInfo = null;
+    private Member userInfo = null;
     private AttachDialog attachMenu = null;
     private PictureMenu galleryPicker = null;
     private File imageFile = null;
@@ -817,7 +817,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                             app.writePoint(cherry);
                         }
 
-                        UserProfile profile = new UserProfile();
+                        Member profile = new Member();
                         profile.setNickname(nickname);
                         profile.setBirthDay(birth);
                         profile.setAge(age);
@@ -838,7 +838,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                             String flag = obj.getString("flag");
                             // Only the first photo of type "F" is kept.
                             if (type.equals("F")) {
-                                PhotoItem photoItem = new PhotoItem();
+                                PhotoInfo photoItem = new PhotoInfo();
                                 photoItem.setIdx(idx);
                                 photoItem.setFirebaseUrl(url);
                                 photoItem.setPhotoType(type);
@@ -1002,7 +1002,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
 
                     Bundle bundle = message.getData();
                     String type = bundle.getString("ITEM_TYPE");
-                    PhotoItem item = (PhotoItem)bundle.getSerializable("FILE_INFO");
+                    PhotoInfo item = (PhotoInfo)bundle.getSerializable("FILE_INFO");
 
                     ChatMessage cmsg = new ChatMessage();
                     cmsg.clear();
@@ -1102,15 +1102,15 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
             public void run()
             {
                 try {
-                    m.c.b_2 data =  new m.c.b_2(text, true);
-                    m.c.a_2[] pro = data.getProperties();
+                    metadata.ExtendedData data =  new metadata.ExtendedData(text, true);
+                    metadata.PropertyValue[] pro = data.getProperties();
 
                     if ((pro != null) && (pro.length > 0)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("url", text);
 
                         for (int i = 0; i < pro.length; i++) {
-                            m.c.a_2 v = pro[i];
+                            metadata.PropertyValue v = pro[i];
                             bundle.putString(v.getProperty(),v.getContent());
                         }
 
@@ -1280,7 +1280,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     private void requestUserInfo()
     {
         try {
-            String address = String.format("%s%s/%s/0", ServerUrls.getHost(this), getString(R.string.userInfo_url), appToken);
+            String address = String.format("%s%s/%s/0", ApiUrls.getHost(this), getString(R.string.userInfo_url), appToken);
             httpClient.sendGetRequest(address, "", 1003);
         }
         catch (Exception e) {
@@ -1303,7 +1303,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
             int pos = filePath.lastIndexOf("/");
             final String filename = filePath.substring(pos + 1);
 
-            final PhotoItem photoItem = new PhotoItem();
+            final PhotoInfo photoItem = new PhotoInfo();
             photoItem.setLocalFilePath(filePath);
             photoItem.setFilename(filename);
             photoItem.setMd5hash(md5);
@@ -1366,8 +1366,8 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     private void markMessagesRead(long roomIdx, JSONArray aList)
     {
         try {
-            String address = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.chat_msg_read));
-            String data = ApiRequests.readChatMessage(appToken, roomIdx, aList);
+            String address = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.chat_msg_read));
+            String data = JsonRequests.readChatMessage(appToken, roomIdx, aList);
             httpClient.sendRequest(address, data, 0);
         }
         catch (Exception e) {
@@ -1378,8 +1378,8 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     private void sendChatMessage(String type, String content, String transactionKey)
     {
         try {
-            String address = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.chat_msg_send));
-            String data = ApiRequests.sendContents(appToken, room.getIdx(), room.getUid(), type, content, transactionKey);
+            String address = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.chat_msg_send));
+            String data = JsonRequests.sendContents(appToken, room.getIdx(), room.getUid(), type, content, transactionKey);
             httpClient.sendRequest(address, data, 6006);
         }
         catch (Exception e) {
@@ -1390,7 +1390,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     protected void loadMessages(String roomIdx)
     {
         try {
-            String address = String.format("%s%s/%s/%s", ServerUrls.getHost(this), getString(R.string.chat_msg_list), appToken, roomIdx);
+            String address = String.format("%s%s/%s/%s", ApiUrls.getHost(this), getString(R.string.chat_msg_list), appToken, roomIdx);
             httpClient.sendGetRequest(address, "", 6005);
         }
         catch (Exception e) {
@@ -1400,16 +1400,16 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
 
     protected void leaveChatRoom(String roomIdx)
     {
-        String address = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.chat_out));
-        String data = ApiRequests.chatOut(appToken, roomIdx);
+        String address = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.chat_out));
+        String data = JsonRequests.chatOut(appToken, roomIdx);
         httpClient.sendRequest(address, data, 6003);
     }
 
     protected void blockUser(String uid)
     {
         try {
-            String address = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.userBlock_url));
-            String data = ApiRequests.addBlock(appToken, uid);
+            String address = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.userBlock_url));
+            String data = JsonRequests.addBlock(appToken, uid);
             httpClient.sendRequest(address, data, 1009);
         }
         catch (Exception e) {

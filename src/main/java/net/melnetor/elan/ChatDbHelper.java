@@ -262,9 +262,9 @@ public class ChatDbHelper extends SQLiteOpenHelper {
     }
 
     // select
-    public synchronized List<ChatMessage> selectComments(String sql) {
+    public synchronized ArrayList<ChatMessage> selectComments(String sql) {
 
-        List<ChatMessage> commentList = new ArrayList<>();
+        ArrayList<ChatMessage> commentList = new ArrayList<>();
         Cursor cursor = null;
         try {
             SQLiteDatabase db = this.getWritableDatabase();

@@ -147,7 +147,7 @@ public class ChatRequestDialog extends Dialog implements View.OnClickListener, H
     protected void requestChat() {
 
         String urlString = String.format("%s%s", ApiUrls.getHost(context), context.getString(R.string.chat_request));
-        String body = ApiRequests.requestChat(appToken, targetUid);
+        String body = JsonRequests.requestChat(appToken, targetUid);
 
         httpClient.sendRequest(urlString, body, 6002);
     }

@@ -159,7 +159,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
 
   protected void deleteChat(String chatIdx) {
     String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.chat_out));
-    String param = ApiRequests.chatOut(appToken,chatIdx);
+    String param = JsonRequests.chatOut(appToken,chatIdx);
     httpRequester.sendRequest(url, param, 6003);
   }
 

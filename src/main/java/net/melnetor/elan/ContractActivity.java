@@ -71,7 +71,7 @@ public class ContractActivity extends Activity implements HttpCallback, View.OnC
   protected void agreeContract(String agreeContract, String agreePersonal, String agreeLocation) {
     try {
       String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.contract_agree_url));
-      String param = ApiRequests.contractAgree(appToken,agreeContract,agreePersonal,agreeLocation);
+      String param = JsonRequests.contractAgree(appToken,agreeContract,agreePersonal,agreeLocation);
       httpRequester.sendRequest(url, param, 1005);
     } catch ( Exception exc ) {
       exc.printStackTrace();

@@ -56,7 +56,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
 
     // ui 관련
     private ElanApplication app = null;
-    private HttpHelper httpClient = null;
+    private HttpClient httpClient = null;
     private CardAdapter adapter = null;
     private ListView listView = null;
     private TextView emptyView = null;
@@ -86,7 +86,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
         // The token is read once here and reused by every request and upload this fragment makes.
         appToken = app.getAppToken();
 
-        httpClient = new HttpHelper(getActivity());
+        httpClient = new HttpClient(getActivity());
         httpClient.setOnHttpCallback(this);
 
         // 파이어베이스 애널리틱스
@@ -266,7 +266,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
         try {
             // Host, path and token are joined with a single slash before the token, e.g. "H" +
             // "/p" + "T" gives "H/p/T".
-            String url = String.format("%s%s/%s", ServerUrls.getHost(getActivity()), getString(R.string.dating_url), appToken);
+            String url = String.format("%s%s/%s", ApiUrls.getHost(getActivity()), getString(R.string.dating_url), appToken);
             httpClient.sendGetRequest(url, "", 2001);
 
         } catch (Exception e) {
@@ -552,7 +552,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
 
     protected void sendVoiceMemo(String voiceUrl) {
         try {
-            String url = String.format("%s%s", ServerUrls.getHost(getActivity()), getString(R.string.memo_send_url));
+            String url = String.format("%s%s", ApiUrls.getHost(getActivity()), getString(R.string.memo_send_url));
             // "N" matches the default reply flag of MemoDialog. "V" is sent where MemoDialog sends
             // "M".
             String message = JsonRequests.sendMemo(appToken, targetUid, voiceUrl, "N", "V");

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class EstimateMyFragment extends Fragment implements HttpCallback, View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private ElanApplication application = null;
-	private HttpHelper httpClient = null;
+	private HttpClient httpClient = null;
 	private FirebaseAnalytics firebaseAnalytics = null;
 	private String appToken = "";
 	private ExpandableHeightGridView gridView = null;
@@ -148,7 +148,7 @@ public class EstimateMyFragment extends Fragment implements HttpCallback, View.O
 	{
 		try
 		{
-			String servers = ServerUrls.getHost(getActivity());
+			String servers = ApiUrls.getHost(getActivity());
 			String estimateUrl = getString(R.string.estimate_my_url);
 			String url = String.format("%s%s/%s", servers, estimateUrl, appToken);
 			String data = "";
@@ -176,7 +176,7 @@ public class EstimateMyFragment extends Fragment implements HttpCallback, View.O
 		appToken = application.getAppToken();
 		
 		// 네트워크 객체 생성 및 콜백 등록
-		httpClient = new HttpHelper(getActivity());
+		httpClient = new HttpClient(getActivity());
 		httpClient.setOnHttpCallback(this);
 		
 		firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());

@@ -257,7 +257,7 @@ public class FirstFeelFragment extends Fragment implements HttpCallback, View.On
     private void sendEstimate(String uid, String rating) {
         try {
             String url = String.format("%s%s", ApiUrls.getHost(getActivity()), getString(R.string.estimate_action_url));
-            String params = ApiRequests.estimateAction(appToken, uid, rating, "main");
+            String params = JsonRequests.estimateAction(appToken, uid, rating, "main");
 
             // The rating reply uses the same code as requestEstimate. Its body is therefore
             // handled as the next wait time or profile.

@@ -9,9 +9,9 @@ import com.squareup.picasso.RequestCreator;
 import java.io.File;
 
 /**
- * Implements b_2 by loading images with Picasso at the size given to the constructor.
+ * Implements the indicator's ImageLoader with Picasso, at the size given to the constructor.
  */
-public class ImageLoader implements cn.lightsky.infiniteindicator.b_2 {
+public class ImageLoader implements cn.lightsky.infiniteindicator.ImageLoader {
     private int width = 0;
     private int height = 0;
 

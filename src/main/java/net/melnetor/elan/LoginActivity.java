@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements
 	private GoogleApiClient googleApiClient = null;
 
 	private ElanApplication app = null;
-	private HttpHelper httpClient = null;
+	private HttpClient httpClient = null;
 
 	/**
 	 * Static handler with a weak reference, so queued messages do not keep a finished activity
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements
 		setContentView(R.layout.activity_login);
 
 		app = ElanApplication.getInstance();
-		httpClient = new HttpHelper(this);
+		httpClient = new HttpClient(this);
 		httpClient.setOnHttpCallback(this);
 
 		auth = FirebaseAuth.getInstance();
@@ -308,7 +308,7 @@ public class LoginActivity extends Activity implements
 			String latitude = String.valueOf(location.getLatitude());
 			String longitude = String.valueOf(location.getLongitude());
 
-			String serverUrl = ServerUrls.userUrl(this);
+			String serverUrl = ApiUrls.userUrl(this);
 			String params = JsonRequests.Login((provider),
 					id, email, name, fmcToken, userTimeZone, deviceId,
 					language, country, latitude, longitude, encodedPhoneNumber);

@@ -29,7 +29,7 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 	private EditText keyInput;
 
 	private ElanApplication app = null;
-	private HttpHelper httpClient = null;
+	private HttpClient httpClient = null;
 	private FirebaseAnalytics analytics = null;
 	private ElanMessageDialog dialog = null;
 	private FirebaseRemoteConfig remoteConfig = null;
@@ -63,7 +63,7 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 		setContentView(R.layout.activity_logo);
 
 		app = ElanApplication.getInstance();
-		httpClient = new HttpHelper(this);
+		httpClient = new HttpClient(this);
 		httpClient.setOnHttpCallback(this);
 
 		analytics = FirebaseAnalytics.getInstance(this);
@@ -116,7 +116,7 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 				}
 				else {
 					String serverUrl = String.format("%s%s",
-							ServerUrls.getHost(LogoActivity.this),
+							ApiUrls.getHost(LogoActivity.this),
 							getString(R.string.login_check_url));
 
 					String fmcToken = app.readFirebaseToken();

@@ -75,7 +75,7 @@ public class MembershipActivity
     private FirebaseAnalytics  analytics = null;
 
     private String appToken = "";
-    private ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
+    private ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
     /**
      * Static, and holds the activity only weakly, so queued messages do not keep a finished
      * activity alive. A message that arrives after the activity has been collected is dropped.
@@ -134,7 +134,7 @@ public class MembershipActivity
     }
 
     /**
-     * Fills in the PhotoItem tagged on the view, then uploads the file under its bare file name.
+     * Fills in the PhotoInfo tagged on the view, then uploads the file under its bare file name.
      * The Firebase URL is set only when the upload and the download-URL lookup both succeed, and
      * that happens asynchronously after this method returns.
      */
@@ -150,7 +150,7 @@ public class MembershipActivity
             // For example, "/a/b/crop_1.jpg" gives "crop_1.jpg". A path without "/" is kept whole,
             // because lastIndexOf returns -1 and the substring starts at 0.
             String filename = filePath.substring(filePath.lastIndexOf("/") + 1);
-            PhotoItem item = (PhotoItem)imgView.getTag();
+            PhotoInfo item = (PhotoInfo)imgView.getTag();
             item.setLocalFilePath(filePath);
             item.setPhotoType(photoType);
             item.setFilename(filename);
@@ -216,11 +216,11 @@ public class MembershipActivity
      * Linear scan comparing file names; items whose md5 hashes differ still count as duplicates
      * when their names match.
      */
-    protected boolean isDuplicatePhoto(PhotoItem item)
+    protected boolean isDuplicatePhoto(PhotoInfo item)
     {
         for(int i=0; i<photos.size(); i++)
         {
-            PhotoItem tmp = photos.get(i);
+            PhotoInfo tmp = photos.get(i);
             if( tmp.getFilename().equals(item.getFilename()) )
                 return true;
         }
@@ -272,23 +272,23 @@ public class MembershipActivity
         appToken = app.getAppToken();
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setCurrentScreen(this,"회원가입",null);
-        // Each photo view carries its PhotoItem as its tag. uploadPhoto and the OK button read the
+        // Each photo view carries its PhotoInfo as its tag. uploadPhoto and the OK button read the
         // items back from these tags, so the tags must be set before any click can arrive.
-        PhotoItem main = new PhotoItem();
+        PhotoInfo main = new PhotoInfo();
         main.setFlag("O");
         main.setPhotoType("F");
         mainPhotoView = findViewById(R.id.imgPhotoM);
         mainPhotoView.setTag(main);
         mainPhotoView.setOnClickListener(this);
 
-        PhotoItem sub1 = new PhotoItem();
+        PhotoInfo sub1 = new PhotoInfo();
         main.setFlag("S");
         main.setPhotoType("T1");
         subPhotoView1 = findViewById(R.id.imgPhotoS1);
         subPhotoView1.setTag(sub1);
         subPhotoView1.setOnClickListener(this);
 
-        PhotoItem sub2 = new PhotoItem();
+        PhotoInfo sub2 = new PhotoInfo();
         main.setFlag("S");
         main.setPhotoType("T1");
         subPhotoView2 = findViewById(R.id.imgPhotoS2);
@@ -452,7 +452,7 @@ public class MembershipActivity
                         String filepathDst = uri.getPath();
                         String md5 = ElanUtils.getMD5fromFile(filepathDst);
                         if (imgView != null) {
-                            PhotoItem item = (PhotoItem) imgView.getTag();
+                            PhotoInfo item = (PhotoInfo) imgView.getTag();
                             item.setLocalFilePath(filepathDst);
                             item.setMd5hash(md5);
                             Picasso.get()
@@ -510,7 +510,7 @@ public class MembershipActivity
         switch( view.getId() )
         {
             case R.id.btnOk:
-                PhotoItem photoItem = (PhotoItem)mainPhotoView.getTag();
+                PhotoInfo photoItem = (PhotoInfo)mainPhotoView.getTag();
                 String nickname = nicknameInput.getText().toString();
                 String gender = (maleRadio.isChecked()) ? "M" : (femaleRadio.isChecked()) ? "F" : "";
                 String birthday = birthdayInput.getText().toString();
@@ -540,7 +540,7 @@ public class MembershipActivity
                     photoUrls = new JSONArray();
                     photoInfos = new JSONArray();
                     for(int i=0; i<photos.size(); i++) {
-                        PhotoItem item = photos.get(i);
+                        PhotoInfo item = photos.get(i);
                         try {
                             String url = item.getFirebaseUrl();
                             photoUrls.put(url);
@@ -557,7 +557,7 @@ public class MembershipActivity
                         }
                     }
 
-                    String body = ApiRequests.join(app.getAppToken(), nickname, gender,
+                    String body = JsonRequests.join(app.getAppToken(), nickname, gender,
                             birthday, greet, photoUrls,photoInfos);
                     String url = ApiUrls.joinUrl(this);
                     httpRequest.sendRequest(url,body,1002);

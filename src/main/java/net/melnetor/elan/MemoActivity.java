@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -142,7 +142,7 @@ public class MemoActivity extends FragmentActivity implements HttpCallback, View
      * position. Positions other than 0 and 1 yield null; getCount keeps the pager within that
      * range.
      */
-    public class MemoPagerAdapter extends n {
+    public class MemoPagerAdapter extends FragmentPagerAdapter {
         public MemoPagerAdapter(Context context, FragmentManager fm) {
             super(fm);
         }

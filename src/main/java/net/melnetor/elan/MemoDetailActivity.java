@@ -166,7 +166,7 @@ public class MemoDetailActivity extends Activity implements HttpCallback, View.O
     	try {
     		String url = String.format("%s%s", ApiUrls.getHost(MemoDetailActivity.this), getString(R.string.memo_del_url));
 			// flag comes straight from the KEY_FLAG extra and may be null.
-			String request = ApiRequests.deleteMemo(appToken, memo.getMemoIdx(), "O", flag);
+			String request = JsonRequests.deleteMemo(appToken, memo.getMemoIdx(), "O", flag);
 			// Request code 5003 is the one handleResponse checks before finishing with RES_DEL.
 			http.sendRequest(url, request, 5003);
     	}

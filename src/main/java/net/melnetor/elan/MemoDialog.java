@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class MemoDialog extends Dialog implements View.OnClickListener, HttpCallback, DialogInterface.OnShowListener {
     // ui
     private ElanApplication app = null;
-    private HttpHelper httpClient = null;
+    private HttpClient httpClient = null;
 
     private String appToken = "";
 
@@ -64,7 +64,7 @@ public class MemoDialog extends Dialog implements View.OnClickListener, HttpCall
         app = ElanApplication.getInstance();
         appToken = app.getAppToken();
 
-        httpClient = new HttpHelper(context);
+        httpClient = new HttpClient(context);
         httpClient.setOnHttpCallback(this);
 
         // ui 설정
@@ -141,7 +141,7 @@ public class MemoDialog extends Dialog implements View.OnClickListener, HttpCall
 
     protected void sendMemo(String text) {
         try {
-            String url = String.format("%s%s", ServerUrls.getHost(context), context.getString(R.string.memo_send_url));
+            String url = String.format("%s%s", ApiUrls.getHost(context), context.getString(R.string.memo_send_url));
             String message = JsonRequests.sendMemo(appToken, uid, text, replyFlag, "M");
 
             httpClient.sendRequest(url, message, 5002);

@@ -311,7 +311,7 @@ public class MemoReceivedFragment extends Fragment
     protected void deleteMemo(String memoIdx) {
         try {
             String finalUrl = String.format("%s%s", ApiUrls.getHost(getActivity()), getString(R.string.memo_del_url));
-            String json = ApiRequests.deleteMemo(appToken, memoIdx, "O", "recv");
+            String json = JsonRequests.deleteMemo(appToken, memoIdx, "O", "recv");
 
             httpClient.sendRequest(finalUrl, json, 5003);
         } catch(Exception e) {

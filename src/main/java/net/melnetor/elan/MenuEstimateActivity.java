@@ -89,7 +89,7 @@ public class MenuEstimateActivity extends FragmentActivity implements View.OnCli
 		tabLayout.setupWithViewPager(viewPager);
 	}
 	
-	public class EstimatePagerAdapter extends androidx.fragment.app.n {
+	public class EstimatePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		public EstimatePagerAdapter(Context c, FragmentManager fm) {
 			super(fm);
 		}

@@ -116,7 +116,7 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
     	try {
     		String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.user_new_action));
     		// action is "Y" for like and "N" for dislike, as passed from onClick.
-    		String reqData = ApiRequests.memberNewOk(appToken, idx, uid, action);
+    		String reqData = JsonRequests.memberNewOk(appToken, idx, uid, action);
     		http.sendRequest(url, reqData, 1102);
     	}
     	catch(Exception e) {

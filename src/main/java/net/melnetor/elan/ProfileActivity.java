@@ -29,9 +29,9 @@ import cafe.adriel.androidaudiorecorder.model.AudioSampleRate;
 import cafe.adriel.androidaudiorecorder.model.AudioSource;
 
 import cn.lightsky.infiniteindicator.InfiniteIndicator;
-import cn.lightsky.infiniteindicator.c_2;
-import cn.lightsky.infiniteindicator.d_2;
-import cn.lightsky.infiniteindicator.e_2;
+import cn.lightsky.infiniteindicator.IndicatorConfiguration;
+import cn.lightsky.infiniteindicator.OnPageClickListener;
+import cn.lightsky.infiniteindicator.Page;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -64,14 +64,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ProfileActivity extends Activity implements HttpCallback, View.OnClickListener,
-        ChatRequestListener, ElanDialogListener, d_2,
+        ChatRequestListener, ElanDialogListener, OnPageClickListener,
         ViewPager.OnPageChangeListener {
 
     public static String KEY_PROFILE = "KEY_PROFILE";
     public static String KEY_UID = "KEY_UID";
 
     private ElanApplication app = null;
-    private HttpHelper requester = null;
+    private HttpClient requester = null;
     private FirebaseAnalytics analytics = null;
 
     private String appToken = "";
@@ -126,7 +126,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
     private BarChart barChart = null;
     private InfiniteIndicator indicator = null;
-    private ArrayList<e_2> indicatorItems = null;
+    private ArrayList<Page> indicatorItems = null;
 
     private String voiceFilePath = "";
 
@@ -256,7 +256,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                             indicator.setTag(photoInfo);
                         }
 
-                        e_2 is = new e_2(idx, url, this);
+                        Page is = new Page(idx, url, this);
                         indicatorItems.add(is);
                     }
 
@@ -621,7 +621,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
         try {
 
-            String url = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.chat_response));
+            String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.chat_response));
 
             String postData = JsonRequests.responseChat(appToken, userUid, offerIdx, response);
 
@@ -636,7 +636,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
         try {
 
-            String host = ServerUrls.getHost(this);
+            String host = ApiUrls.getHost(this);
 
             String url = "";
 
@@ -670,7 +670,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
             app.loadingTask(this);
 
-            String url = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.estimate_action_url));
+            String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.estimate_action_url));
 
             String postData = JsonRequests.estimateAction(appToken, uid, rating, "profile");
 
@@ -839,7 +839,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
         values.add(new BarEntry(2, (float) negative3));
         values.add(new BarEntry(3, (float) negative4));
 
-        d.d.a.a.d.f_2<BarEntry> set1 = new BarDataSet(values, getString(R.string.msg_bio_today));
+        BarDataSet set1 = new BarDataSet(values, getString(R.string.msg_bio_today));
 
         set1.setDrawIcons(false);
 
@@ -992,7 +992,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
         try {
 
-            String url = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.userBlock_url));
+            String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.userBlock_url));
 
             String postData = JsonRequests.addBlock(appToken, uid);
 
@@ -1184,7 +1184,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
         try {
 
-            String memoUrl = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.memo_send_url));
+            String memoUrl = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.memo_send_url));
 
             // The memo content is the uploaded voice url.
             String postData = JsonRequests.sendMemo(appToken, userUid, url, "N", "V");
@@ -1209,7 +1209,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
         appToken = app.getAppToken();
 
-        requester = new HttpHelper(this);
+        requester = new HttpClient(this);
         requester.setOnHttpCallback(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -1241,14 +1241,14 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
         int width = FileUtil.getScreenWidth();
 
         // Swiping and clicks on the photo indicator both come back to this activity.
-        c_2 options = new c_2.b_2()
+        IndicatorConfiguration options = new IndicatorConfiguration.Builder()
                 .imageLoader(new ImageLoader(width, 0))
                 .isAutoScroll(false)
                 .isStopWhileTouch(true)
                 .onPageChangeListener(this)
                 .onPageClickListener(this)
                 .direction(0)
-                .position(c_2.c_3.Center_Bottom)
+                .position(IndicatorConfiguration.IndicatorPosition.Center_Bottom)
                 .build();
 
         indicator.init(options);
@@ -1358,7 +1358,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
     }
 
     @Override
-    public void onPageClick(int position, e_2 imageUrl) {
+    public void onPageClick(int position, Page imageUrl) {
 
         Intent intent = new Intent(this, ImageSliderActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1482,9 +1482,9 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                 getString(R.string.msg_acknowledge)
         };
 
-        private com.github.mikephil.charting.charts.a_2<?> chart;
+        private com.github.mikephil.charting.charts.BarLineChartBase<?> chart;
 
-        public ChartLabelFormatter(com.github.mikephil.charting.charts.a_2<?> chart) {
+        public ChartLabelFormatter(com.github.mikephil.charting.charts.BarLineChartBase<?> chart) {
 
             this.chart = chart;
         }

@@ -48,10 +48,10 @@ import org.json.JSONObject;
 /**
  * Screen for editing the user's profile: nickname, gender, birthday, greeting and up to three
  * photos. Slot 0 is the main photo and slots 1 and 2 are sub photos. Each slot's view tag carries
- * its PhotoItem, and photoIndex remembers which slot the current camera, crop, upload or delete
+ * its PhotoInfo, and photoIndex remembers which slot the current camera, crop, upload or delete
  * flow belongs to.
  */
-public class ProfileEditActivity extends Activity implements View.OnClickListener, HttpCallback, CalendarListener, PictureMenuListener, View.OnTouchListener {
+public class ProfileEditActivity extends Activity implements View.OnClickListener, HttpCallback, CalendarClickListener, PictureMenuListener, View.OnTouchListener {
 
     /**
      * Holds the activity only weakly, so queued HTTP replies don't keep a finished screen alive.
@@ -91,7 +91,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
     private int photoIndex = -1;
     private ElanApplication app = null;
     private FirebaseAnalytics analytics = null;
-    private ArrayList<PhotoItem> photoList = new ArrayList<>();
+    private ArrayList<PhotoInfo> photoList = new ArrayList<>();
     private String appToken = "";
     private String currentPhotoIdx = "";
 
@@ -119,7 +119,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
         mainPhotoView = findViewById(R.id.imgPhotoM);
         // The slot number is stored under the R.string.image_idx key so it leaves the plain tag
-        // free. The plain tag holds the slot's PhotoItem, and every click, crop and response
+        // free. The plain tag holds the slot's PhotoInfo, and every click, crop and response
         // handler reads it to tell an empty slot from a filled one.
         mainPhotoView.setTag(R.string.image_idx, "0");
         mainPhotoView.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
         requestSender.setOnHttpCallback(this);
 
         //프로필정보를 가져와서 갱신한다
-        UserProfile userProfile = app.getMyInfo();
+        Member userProfile = app.getMyInfo();
         // Without a cached profile nothing can be filled in, so the screen closes. The return is
         // needed because everything below dereferences the profile.
         if(userProfile == null) {
@@ -192,7 +192,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
         //사진을 표시한다
         for(int i = 0; i  < userProfile.getPhotoCount(); i++) {
-            PhotoItem p = userProfile.getPhoto(i);
+            PhotoInfo p = userProfile.getPhoto(i);
 
             String filePath = p.getFirebaseUrl();
             ImageView imageView = null;
@@ -234,7 +234,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
         }
 
         //권한을 요청한다
-        if(BrowserLauncher.isMarshmallow()) {
+        if(ElanUtils.isMarshmallow()) {
             String[] PERMISONS = {
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_PHONE_STATE,
@@ -305,7 +305,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
                 //프로필 수정 데이터를 전송한다
                 String url = ApiUrls.profileModifyUrl(this);
-                String request = ApiRequests.modifyProfile(
+                String request = JsonRequests.modifyProfile(
                         app.getAppToken(),
                         nickname,
                         sex,
@@ -370,7 +370,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
             case R.id.imgPhotoM:
             {
                 photoIndex = 0;
-                PhotoItem p = (PhotoItem)mainPhotoView.getTag();
+                PhotoInfo p = (PhotoInfo)mainPhotoView.getTag();
                 // An empty slot opens the menu with mode 0 and idx "0". A filled slot passes its
                 // server idx. currentPhotoIdx changes only when the slot holds a photo, and it is
                 // the idx that later delete and main-photo replace requests use.
@@ -387,7 +387,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
             case R.id.imgPhotoS1:
             {
                 photoIndex = 1;
-                PhotoItem p = (PhotoItem)subPhotoView1.getTag();
+                PhotoInfo p = (PhotoInfo)subPhotoView1.getTag();
                 if(p == null) {
                     pictureMenuHelper.createPictureDialog(0, photoIndex, "0");
                     break;
@@ -399,7 +399,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
             case R.id.imgPhotoS2:
             {
                 photoIndex = 2;
-                PhotoItem p = (PhotoItem)subPhotoView2.getTag();
+                PhotoInfo p = (PhotoInfo)subPhotoView2.getTag();
                 if(p == null) {
                     pictureMenuHelper.createPictureDialog(0, photoIndex, "0");
                     break;
@@ -456,7 +456,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                 if(code == 0) {
                     //선택한 자료를 서버에서 삭제한다
                     String url = ApiUrls.deletePhoto(this);
-                    String request = ApiRequests.deletePhoto(appToken, currentPhotoIdx);
+                    String request = JsonRequests.deletePhoto(appToken, currentPhotoIdx);
                     requestSender.sendRequest(url, request, 1008);
                 }
             }
@@ -493,7 +493,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                 if(outputFile == null) return;
 
                 String photoPath = outputFile.getAbsolutePath();
-                photoPath = BrowserLauncher.rotatePicture(photoPath, appToken);
+                photoPath = ElanUtils.rotatePicture(photoPath, appToken);
 
                 String cropFile = app.makeCropFilePath();
                 File mCropFile = new File(cropFile);
@@ -540,12 +540,12 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                     String photoPath = resultUri.getPath();
 
                     //사진을 서버에 전송하기 위해서 내부변수에 설정한다.
-                    String md5 = BrowserLauncher.getMD5fromFile(photoPath);
+                    String md5 = ElanUtils.getMD5fromFile(photoPath);
                     if(thumbView != null) {
-                        PhotoItem p = (PhotoItem)thumbView.getTag();
-                        // The existing PhotoItem is reused when there is one, so its server idx
+                        PhotoInfo p = (PhotoInfo)thumbView.getTag();
+                        // The existing PhotoInfo is reused when there is one, so its server idx
                         // and flag survive a re-crop. Only an empty slot gets a fresh item.
-                        if(p == null) p = new PhotoItem();
+                        if(p == null) p = new PhotoInfo();
                         p.setLocalFilePath(photoPath);
                         p.setMd5hash(md5);
                         thumbView.setTag(p);
@@ -651,7 +651,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
             //파일이름을 만든다
             File file = new File(filePath);
-            String md5 = BrowserLauncher.getMD5fromFile(filePath);     //파일MD5
+            String md5 = ElanUtils.getMD5fromFile(filePath);     //파일MD5
 
             // The storage object is named by the file's last path segment. Uploading the same file
             // name again writes to the same Storage reference and replaces that object.
@@ -659,7 +659,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
             String photoType = type;
 
             //파이어베이스 객체코드를 만든다
-            PhotoItem photoItem = new PhotoItem();
+            PhotoInfo photoItem = new PhotoInfo();
             photoItem.setLocalFilePath(filePath);
             photoItem.setPhotoType(photoType);
             photoItem.setFilename(filename);
@@ -724,7 +724,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                             arr2.put(obj2);
 
                             String url = ApiUrls.photoSubAUrl(ProfileEditActivity.this);
-                            String request = ApiRequests.subPhoto(appToken, arr1, arr2);
+                            String request = JsonRequests.subPhoto(appToken, arr1, arr2);
                             requestSender.sendRequest(url, request, 1007);
                         }
                         catch(Exception e) {e.printStackTrace();}
@@ -741,8 +741,8 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
      * Returns true when photoList already holds an item with the same file name. Hashes and paths
      * are not compared.
      */
-    protected boolean isDuplicatePhoto(PhotoItem photoItem) {
-        for(PhotoItem p : photoList) {
+    protected boolean isDuplicatePhoto(PhotoInfo photoItem) {
+        for(PhotoInfo p : photoList) {
             if(p.getFilename().equals(photoItem.getFilename())) {
                 return true;
             }
@@ -757,13 +757,13 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
             //파일이름을 만든다
             File file = new File(filePath);
-            String md5 = BrowserLauncher.getMD5fromFile(filePath);     //파일MD5
+            String md5 = ElanUtils.getMD5fromFile(filePath);     //파일MD5
 
             String filename = filePath.substring(filePath.lastIndexOf("/") + 1);
             String photoType = type;
 
             //파이어베이스 객체코드를 만든다
-            PhotoItem photoItem = new PhotoItem();
+            PhotoInfo photoItem = new PhotoInfo();
             photoItem.setLocalFilePath(filePath);
             photoItem.setPhotoType(photoType);
             photoItem.setFilename(filename);
@@ -820,7 +820,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                             String url = ApiUrls.photoModifyUrl(ProfileEditActivity.this);
                             // currentPhotoIdx names which server-side photo is being replaced. It
                             // comes from the last tap on a filled slot.
-                            String request = ApiRequests.modifyMainPhoto(app.getAppToken(), currentPhotoIdx, arr1, arr2);
+                            String request = JsonRequests.modifyMainPhoto(app.getAppToken(), currentPhotoIdx, arr1, arr2);
                             requestSender.sendRequest(url, request, 1006);
                         }
                         catch(Exception e) {e.printStackTrace();}
@@ -877,10 +877,10 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
                             //사진의 정보를 설정한다
                             if(photoType.equals("F")) {
-                                // This assumes the main view already holds a PhotoItem. The crop
+                                // This assumes the main view already holds a PhotoInfo. The crop
                                 // result sets that tag before uploadMainPhoto, which sends request
                                 // 1006. Only entries of type "F" are applied; others are ignored.
-                                PhotoItem p = (PhotoItem)mainPhotoView.getTag();
+                                PhotoInfo p = (PhotoInfo)mainPhotoView.getTag();
                                 p.setIdx(cuid);
                                 p.setPhotoType(photoType);
                                 p.setFlag(flag);
@@ -922,8 +922,8 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                             // the last entry wins.
                             if(photoIndex == 1) imageView = subPhotoView1;
                             else imageView = subPhotoView2;
-                            PhotoItem p = (PhotoItem)imageView.getTag();
-                            if(p == null) p = new PhotoItem();
+                            PhotoInfo p = (PhotoInfo)imageView.getTag();
+                            if(p == null) p = new PhotoInfo();
                             p.setIdx(cuid);
                             p.setPhotoType(photoType);
                             p.setFlag(flag);
@@ -951,7 +951,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                     if(object.getString("rsCode").equals("0")) {
                         // photoIndex was set from the menu's index when the delete was chosen.
                         // Index 1 clears the first sub slot; any other value clears the second.
-                        // The slot goes back to the placeholder image with no PhotoItem, so the
+                        // The slot goes back to the placeholder image with no PhotoInfo, so the
                         // next tap treats it as empty.
                         if(photoIndex == 1) {
                             subPhotoView1.setTag(null);

@@ -1,6 +1,6 @@
 package net.melnetor.elan;
 
-public class RankItem extends UserProfile
+public class RankItem extends Member
 {
     private int rankNo = 0;
     private String pointAvg = "";

@@ -25,7 +25,7 @@ public class RankMonthFragment extends Fragment implements HttpCallback, View.On
 	private ElanApplication app = null;
 
 	private String token = "";
-	private HttpHelper httpRequest = null;
+	private HttpClient httpRequest = null;
 
 	private FirebaseAnalytics analytics = null;
 
@@ -42,7 +42,7 @@ public class RankMonthFragment extends Fragment implements HttpCallback, View.On
 		app = ElanApplication.getInstance();
 		token = app.getAppToken();
 
-		httpRequest = new HttpHelper(getActivity());
+		httpRequest = new HttpClient(getActivity());
 		httpRequest.setOnHttpCallback(this);
 
 		analytics = FirebaseAnalytics.getInstance(getActivity());
@@ -121,7 +121,7 @@ public class RankMonthFragment extends Fragment implements HttpCallback, View.On
 							String age = itemobj.getString("age");
 							String profile = itemobj.getString("photo");
 
-							UserProfile n = new UserProfile();
+							Member n = new Member();
 							n.setUid(fuidx);
 							n.setNickname(nickname);
 							n.setGender(sex);

@@ -71,7 +71,7 @@ public class RankingActivity extends FragmentActivity implements View.OnClickLis
 
   //---------------------------------------------------------------------------------------
 
-  public class RankingPagerAdapter extends androidx.fragment.app.n {
+  public class RankingPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     public RankingPagerAdapter(Context context, FragmentManager fm) {
       super(fm);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class SettingActivity extends Activity implements HttpCallback, View.OnClickListener {
 
   private ElanApplication app = null;
-  private HttpHelper httpClient = null;
+  private HttpClient httpClient = null;
 
   private FirebaseAnalytics analytics = null;
 
@@ -96,7 +96,7 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
   }
 
   protected void requestSettings() {
-    String requestUrl = String.format("%s%s/%s", ServerUrls.getHost(this), getString(R.string.userSettingInfo), appToken);
+    String requestUrl = String.format("%s%s/%s", ApiUrls.getHost(this), getString(R.string.userSettingInfo), appToken);
     String contentType = "";
     httpClient.sendGetRequest(requestUrl, contentType, 1013);
   }
@@ -104,7 +104,7 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
   protected void saveSettings(String onOff, String addrOnOff) {
     app.setAlarm(onOff);
 
-    String requestUrl = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.userSettingSave));
+    String requestUrl = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.userSettingSave));
     String requestJson = JsonRequests.settingSave(appToken, onOff, addrOnOff);
 
     httpClient.sendRequest(requestUrl, requestJson, 1014);
@@ -178,7 +178,7 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
     app = ElanApplication.getInstance();
     appToken = app.getAppToken();
 
-    httpClient = new HttpHelper(SettingActivity.this);
+    httpClient = new HttpClient(SettingActivity.this);
     httpClient.setOnHttpCallback(this);
 
     analytics = FirebaseAnalytics.getInstance(this);

@@ -40,7 +40,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
   public static final int BILLING_INAPP_REQUEST = 7777;
 
   private ElanApplication app = null;
-  private HttpHelper httpClient = null;
+  private HttpClient httpClient = null;
 
   private FirebaseAnalytics analytics = null;
 
@@ -243,7 +243,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
 
   protected void requestProfile() {
     try {
-      String requestUrl = String.format("%s%s/%s", ServerUrls.getHost(ShopActivity.this), getString(R.string.dating_pay_url), appToken);
+      String requestUrl = String.format("%s%s/%s", ApiUrls.getHost(ShopActivity.this), getString(R.string.dating_pay_url), appToken);
 
       String contentType = "";
       httpClient.sendGetRequest(requestUrl, contentType, 2002);
@@ -254,7 +254,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
 
   protected void sendRewardToServer(RewardItem rewardItem) {
     try {
-      String requestUrl = String.format("%s%s", ServerUrls.getHost(ShopActivity.this), getString(R.string.userAdReward));
+      String requestUrl = String.format("%s%s", ApiUrls.getHost(ShopActivity.this), getString(R.string.userAdReward));
 
       JSONObject jsonObject = new JSONObject();
       jsonObject.put("token", appToken);
@@ -299,7 +299,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
 
           if (developerPayload.equals(responseDevPayload)) {
             //Server 로 전송한다.
-            String requestUrl = String.format("%s%s", ServerUrls.getHost(this), getString(R.string.billing_inapp));
+            String requestUrl = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.billing_inapp));
 
             String requestJson = JsonRequests.payInAppBilling(
                 appToken,
@@ -401,7 +401,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
     app = ElanApplication.getInstance();
     appToken = app.getAppToken();
 
-    httpClient = new HttpHelper(ShopActivity.this);
+    httpClient = new HttpClient(ShopActivity.this);
     httpClient.setOnHttpCallback(this);
 
     analytics = FirebaseAnalytics.getInstance(this);

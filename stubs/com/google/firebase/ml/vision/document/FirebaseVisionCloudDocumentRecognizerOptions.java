@@ -1,0 +1,44 @@
+// Plain stand-in of firebase-ml-vision's FirebaseVisionCloudDocumentRecognizerOptions (not served):
+// the language hints and the certificate-fingerprint flag that the cloud document recognizer reads.
+package com.google.firebase.ml.vision.document;
+
+import com.google.android.gms.common.internal.Objects;
+
+import java.util.List;
+
+public class FirebaseVisionCloudDocumentRecognizerOptions {
+	private final List<String> a;
+	private final boolean b;
+
+	public FirebaseVisionCloudDocumentRecognizerOptions(List<String> hintedLanguages, boolean enforceCertFingerprintMatch) {
+		this.a = hintedLanguages;
+		this.b = enforceCertFingerprintMatch;
+	}
+
+	public List<String> getHintedLanguages() {
+		return this.a;
+	}
+
+	// Whether the cloud request must match the app's certificate fingerprint
+	public final boolean zzgo() {
+		return this.b;
+	}
+
+	// Options are a recognizer cache key, so equal values find the same recognizer.
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == this) {
+			return true;
+		}
+		if (!(obj instanceof FirebaseVisionCloudDocumentRecognizerOptions)) {
+			return false;
+		}
+		FirebaseVisionCloudDocumentRecognizerOptions other = (FirebaseVisionCloudDocumentRecognizerOptions) obj;
+		return Objects.equal(this.a, other.a) && this.b == other.b;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(this.a, Boolean.valueOf(this.b));
+	}
+}
