@@ -1,0 +1,151 @@
+package net.melnetor.elan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.ElanBackend;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app under Robolectric against the backend replacement, started once in this JVM on the
+ * port that web_real_url names. Users other than the one under test are made through the backend
+ * with the app's own JsonRequests bodies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ElanTestCase {
+
+    protected static ElanBackend backend;
+    protected ElanApplication app;
+
+    @Before
+    public void startApp() throws Exception {
+        if (backend == null) {
+            backend = ElanBackend.start(18765);
+        }
+        backend.setConfig("isServiceRun", true);
+        app = (ElanApplication) RuntimeEnvironment.getApplication();
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Idles the main looper until the condition holds: HTTP replies arrive on worker threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the activity to start another one and returns its intent. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    protected String url(int pathRes) {
+        return ApiUrls.getHost(app) + app.getString(pathRes);
+    }
+
+    /** A request to the backend, sent and answered as the app's HttpClient does it. */
+    protected static JSONObject call(String method, String url, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod(method);
+        if (body != null) {
+            conn.setDoOutput(true);
+            OutputStream out = conn.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+        }
+        return new JSONObject(read(conn.getInputStream()));
+    }
+
+    protected static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) != -1; ) buffer.write(chunk, 0, n);
+        in.close();
+        return buffer.toString("UTF-8");
+    }
+
+    /** Stores a small PNG of one colour in the backend's file storage and returns its URL. */
+    protected String uploadPhoto(int color) throws Exception {
+        String photoUrl = app.getString(R.string.firebase_storage_photo) + "/" + UUID.randomUUID() + ".png";
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection conn = (HttpURLConnection) new URL(photoUrl).openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "image/png");
+        conn.getOutputStream().write(png.toByteArray());
+        conn.getOutputStream().close();
+        read(conn.getInputStream());
+        return photoUrl;
+    }
+
+    /** Logs a new guest account in; returns its token, with terms not yet agreed. */
+    protected String newAccount() throws Exception {
+        String body = JsonRequests.Login("A", UUID.randomUUID().toString(), null, "", "", "GMT+09:00",
+                "", "ko", "KR", "37.5665", "126.9780", "");
+        return call("POST", url(R.string.user_url), body).getString("token");
+    }
+
+    /** A new member who has agreed to the terms and joined with one main photo; returns its token. */
+    protected String newMember(String nickname, String sex) throws Exception {
+        String token = newAccount();
+        call("POST", url(R.string.contract_agree_url), JsonRequests.contractAgree(token, "Y", "Y", "Y"));
+        JSONArray photos = new JSONArray().put(uploadPhoto(0xff3366cc));
+        JSONArray data = new JSONArray().put(new JSONObject().put("flag", "O").put("type", "F").put("md5hash", ""));
+        JSONObject joined = call("POST", url(R.string.userInfo_url),
+                JsonRequests.join(token, nickname, sex, "1990-05-17", "안녕하세요", photos, data));
+        if (!joined.getString("rsCode").equals("0")) throw new AssertionError(joined.toString());
+        return token;
+    }
+
+    /** Logs the app in as that member. */
+    protected String signIn(String token) {
+        app.writeAppToken(token);
+        return token;
+    }
+
+    /** The uid of a member, as another member sees it in the online list. */
+    protected String uidOf(String viewerToken, String nickname) throws Exception {
+        JSONArray users = call("GET", url(R.string.online_url) + "/" + viewerToken + "/1", null).getJSONArray("Users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("nickname").equals(nickname)) {
+                return users.getJSONObject(i).getString("uidx");
+            }
+        }
+        throw new AssertionError(nickname + " not online");
+    }
+}
