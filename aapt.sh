@@ -22,7 +22,7 @@ done
 for f in $T/aar-test/*.aar; do
   [ -e "$f" ] && unzip -q -o -p "$f" classes.jar > $T/test.jar && mkdir -p $T/test-classes && unzip -q -o $T/test.jar -d $T/test-classes
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets $RES \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${PKGS#:}" \
   -J $T/generated-sources/r -F $T/classes/resources.ap_
 # androidx.core 1.9 reads ColorStateListItem_android_lStar: let it read its own lStar attribute
