@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -84,11 +83,10 @@ public class UCropActivity extends Activity {
 
         int[] size = cropSize(source.getWidth(), source.getHeight(), ratio);
         float scale = fitScale(size, maxWidth, maxHeight);
-        Matrix matrix = new Matrix();
-        matrix.setScale(scale, scale);
-        Bitmap result = Bitmap.createBitmap(source,
-                (source.getWidth() - size[0]) / 2, (source.getHeight() - size[1]) / 2,
-                size[0], size[1], matrix, true);
+        Bitmap cut = Bitmap.createBitmap(source,
+                (source.getWidth() - size[0]) / 2, (source.getHeight() - size[1]) / 2, size[0], size[1]);
+        Bitmap result = Bitmap.createScaledBitmap(cut,
+                Math.max(1, Math.round(size[0] * scale)), Math.max(1, Math.round(size[1] * scale)), true);
 
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
         String formatName = intent.getStringExtra(UCrop.Options.EXTRA_COMPRESSION_FORMAT_NAME);

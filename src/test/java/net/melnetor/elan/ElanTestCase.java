@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.ElanBackend;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
@@ -51,6 +52,7 @@ public abstract class ElanTestCase {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
     }
 
     /** Idles the main looper until the condition holds: HTTP replies arrive on worker threads. */
@@ -140,7 +142,7 @@ public abstract class ElanTestCase {
 
     /** The uid of a member, as another member sees it in the online list. */
     protected String uidOf(String viewerToken, String nickname) throws Exception {
-        JSONArray users = call("GET", url(R.string.online_url) + "/" + viewerToken + "/1", null).getJSONArray("Users");
+        JSONArray users = call("GET", url(R.string.online_url) + "/" + viewerToken + "/1", null).getJSONArray("aLists");
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i).getString("nickname").equals(nickname)) {
                 return users.getJSONObject(i).getString("uidx");
