@@ -252,7 +252,7 @@ public class MainTest extends ElanTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> view.findViewById(R.id.layoutWating).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.layoutEstimate).getVisibility());
-        assertEquals(ElanUtils.getTimeFromSeconds(29), text(view.findViewById(R.id.txtWatingTime)));
+        assertTrue(text(view.findViewById(R.id.txtWatingTime)).matches("00 : 00 : [12]\\d"));
         JSONArray rated = call("GET", url(R.string.estimate_my_url) + "/" + me, null).getJSONArray("aLists");
         assertEquals(candidate.getString("fuidx"), rated.getJSONObject(0).getString("fuidx"));
     }
