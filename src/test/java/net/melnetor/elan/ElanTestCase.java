@@ -115,6 +115,11 @@ public abstract class ElanTestCase {
         return photoUrl;
     }
 
+    /** A nickname no other test uses: the backend is shared by every test of the JVM. */
+    protected static String unique(String name) {
+        return name + UUID.randomUUID().toString().substring(0, 6);
+    }
+
     /** Logs a new guest account in; returns its token, with terms not yet agreed. */
     protected String newAccount() throws Exception {
         String body = JsonRequests.Login("A", UUID.randomUUID().toString(), null, "", "", "GMT+09:00",

@@ -56,9 +56,6 @@ import java.util.UUID;
  */
 public class ListsShopTest extends ElanTestCase {
 
-    private static String nick(String name) {
-        return name + UUID.randomUUID().toString().substring(0, 6);
-    }
 
     private JSONObject get(int pathRes, String args) throws Exception {
         return call("GET", url(pathRes) + "/" + args, null);
@@ -85,9 +82,9 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void likingANewMemberEarnsCherriesAndTellsThem() throws Exception {
-        String myNick = nick("좋아");
+        String myNick = unique("좋아");
         signIn(newMember(myNick, "M"));
-        String nickname = nick("신규");
+        String nickname = unique("신규");
         String other = newMember(nickname, "F");
         app.writePoint("300");
 
@@ -104,9 +101,9 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void cardOfAMemberWhoBlockedMeMovesOnWithoutCherries() throws Exception {
-        String myNick = nick("싫어");
+        String myNick = unique("싫어");
         signIn(newMember(myNick, "M"));
-        String nickname = nick("차단");
+        String nickname = unique("차단");
         String other = newMember(nickname, "F");
         app.writePoint("300");
 
@@ -127,8 +124,8 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void passedMemberIsListedUnderItsDayAndOpensTheProfile() throws Exception {
-        String me = signIn(newMember(nick("스침"), "M"));
-        String nickname = nick("인연");
+        String me = signIn(newMember(unique("스침"), "M"));
+        String nickname = unique("인연");
         String other = newMember(nickname, "F");
         get(R.string.area_list_url, me + "/35.1796/129.0756");
         get(R.string.area_list_url, other + "/35.1801/129.0760");
@@ -157,8 +154,8 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void ratedMemberIsRankedTodayAndThisWeek() throws Exception {
-        String me = signIn(newMember(nick("평가"), "M"));
-        String nickname = nick("랭킹");
+        String me = signIn(newMember(unique("평가"), "M"));
+        String nickname = unique("랭킹");
         newMember(nickname, "F");
         String uid = uidOf(me, nickname);
         call("POST", url(R.string.estimate_action_url), JsonRequests.estimateAction(me, uid, "5", "profile"));
@@ -192,9 +189,9 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void alarmsOpenTheirScreenAndCanBeDeleted() throws Exception {
-        String myNick = nick("알림");
+        String myNick = unique("알림");
         String me = signIn(newMember(myNick, "M"));
-        String nickname = nick("상대");
+        String nickname = unique("상대");
         String other = newMember(nickname, "F");
         String myUid = uidOf(other, myNick), uid = uidOf(me, nickname);
         // I ask for a chat and the other accepts (C002), then sends me a memo (U001).
@@ -293,8 +290,8 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void phoneBookFromSettingsBlocksTheContactsLeftSwitchedOn() throws Exception {
-        String me = signIn(newMember(nick("주소"), "M"));
-        String blocked = nick("지인"), kept = nick("친구");
+        String me = signIn(newMember(unique("주소"), "M"));
+        String blocked = unique("지인"), kept = unique("친구");
         String blockedPhone = phoneNumber(), keptPhone = phoneNumber();
         memberWithPhone(blocked, blockedPhone);
         memberWithPhone(kept, keptPhone);
@@ -330,7 +327,7 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void phoneBookWithoutPermissionAsksForItAndBackCancels() throws Exception {
-        signIn(newMember(nick("권한"), "F"));
+        signIn(newMember(unique("권한"), "F"));
         contacts(new Object[] {phoneNumber(), "이웃", 0L, 1L});
 
         PhoneBookActivity book = Robolectric.buildActivity(PhoneBookActivity.class).setup().get();
@@ -354,7 +351,7 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void settingsShowTheStoredValuesAndSaveSwitches() throws Exception {
-        String me = signIn(newMember(nick("설정"), "F"));
+        String me = signIn(newMember(unique("설정"), "F"));
         call("POST", url(R.string.userSettingSave), JsonRequests.settingSave(me, "N", "Y"));
 
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -379,8 +376,8 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void shopShowsTheRecommendedMemberAndSellsNothingWithoutBilling() throws Exception {
-        String me = signIn(newMember(nick("상점"), "M"));
-        newMember(nick("추천"), "F");
+        String me = signIn(newMember(unique("상점"), "M"));
+        newMember(unique("추천"), "F");
 
         ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
         waitFor(() -> shop.findViewById(R.id.datingCardView).getVisibility() == View.VISIBLE);
@@ -437,7 +434,7 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void purchaseIsConsumedAndCreditedOnlyWithTheAppsPayload() throws Exception {
-        String me = signIn(newMember(nick("구매"), "M"));
+        String me = signIn(newMember(unique("구매"), "M"));
         Billing billing = new Billing();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -468,7 +465,7 @@ public class ListsShopTest extends ElanTestCase {
 
     @Test
     public void faceAndLabelReportsOfTheOwnPhotoPassTheInterview() throws Exception {
-        String me = signIn(newMember(nick("얼굴"), "F"));
+        String me = signIn(newMember(unique("얼굴"), "F"));
         String photo = get(R.string.userInfo_url, me + "/0").getJSONArray("photo").getJSONObject(0).getString("url");
         assertNotEquals("Y", get(R.string.userInfo_url, me + "/0").getString("interview"));
 

@@ -45,14 +45,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.UUID;
 
 /** Issue 7 and J5–J8: the main screen, its menu, its permission dialog and its four tabs. */
 public class MainTest extends ElanTestCase {
 
-    private static String unique(String name) {
-        return name + UUID.randomUUID().toString().substring(0, 6);
-    }
 
     private MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -64,14 +64,6 @@ public class MemoChatTest extends ElanTestCase {
         return view.getText().toString();
     }
 
-    /** The uid of a member as another sees it online (the base's uidOf reads "Users", the reply has "aLists"). */
-    private String uid(String viewerToken, String nickname) throws Exception {
-        JSONArray users = list(R.string.online_url, viewerToken, 1);
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("nickname").equals(nickname)) return users.getJSONObject(i).getString("uidx");
-        }
-        throw new AssertionError(nickname + " not online");
-    }
 
     private JSONArray list(int pathRes, String token, Object arg) throws Exception {
         return call("GET", url(pathRes) + "/" + token + "/" + arg, null).getJSONArray("aLists");
@@ -101,7 +93,7 @@ public class MemoChatTest extends ElanTestCase {
     public void memoFromProfileIsSentAndItsCherriesStored() throws Exception {
         members("쪽지");
 
-        Dialog dialog = memoDialogFor(nickB, uid(a, nickB));
+        Dialog dialog = memoDialogFor(nickB, uidOf(a, nickB));
         type(dialog, "주말에 시간 있어요?");
         waitFor(() -> !dialog.isShowing());
 
@@ -118,8 +110,8 @@ public class MemoChatTest extends ElanTestCase {
     @Test
     public void emptyMemoIsNotSentAndARefusalShowsTheServerMessage() throws Exception {
         members("차단");
-        String uidB = uid(a, nickB);
-        call("POST", url(R.string.userBlock_url), JsonRequests.addBlock(b, uid(b, nickA)));
+        String uidB = uidOf(a, nickB);
+        call("POST", url(R.string.userBlock_url), JsonRequests.addBlock(b, uidOf(b, nickA)));
 
         Dialog dialog = memoDialogFor(nickB, uidB);
         dialog.findViewById(R.id.btnConfirmYes).performClick();
@@ -164,8 +156,8 @@ public class MemoChatTest extends ElanTestCase {
     @Test
     public void memoBoxListsBothSidesAndOpeningAMemoMarksItRead() throws Exception {
         members("함");
-        sendMemo(b, uid(b, nickA), "받은 쪽지", "M");
-        sendMemo(a, uid(a, nickB), "보낸 쪽지", "M");
+        sendMemo(b, uidOf(b, nickA), "받은 쪽지", "M");
+        sendMemo(a, uidOf(a, nickB), "보낸 쪽지", "M");
 
         ActivityController<MemoActivity> box = Robolectric.buildActivity(MemoActivity.class).setup();
         TabLayout tabs = box.get().findViewById(R.id.tabs);
@@ -197,7 +189,7 @@ public class MemoChatTest extends ElanTestCase {
     @Test
     public void memoDetailRepliesAndDeletesFromItsOwnSideOnly() throws Exception {
         members("답");
-        sendMemo(b, uid(b, nickA), "커피 한잔 해요", "M");
+        sendMemo(b, uidOf(b, nickA), "커피 한잔 해요", "M");
         int idx = list(R.string.memo_url, a, 1).getJSONObject(0).getInt("idx");
 
         MemoDetailActivity detail = openReceived(Robolectric.buildActivity(MemoActivity.class).setup(), 1);
@@ -226,7 +218,7 @@ public class MemoChatTest extends ElanTestCase {
     public void voiceMemoShowsAsVoiceAndOpensThePlayerOnItsUrl() throws Exception {
         members("음성");
         String voice = app.getString(R.string.firebase_storage_voice) + "/hello.mp4";
-        sendMemo(b, uid(b, nickA), voice, "V");
+        sendMemo(b, uidOf(b, nickA), voice, "V");
 
         ActivityController<MemoActivity> box = Robolectric.buildActivity(MemoActivity.class).setup();
         RecyclerView received = memoList(box.get(), MemoReceivedFragment.class);
@@ -250,8 +242,8 @@ public class MemoChatTest extends ElanTestCase {
 
     /** A chat room that a asked for and b accepted, through the backend. */
     private int openRoom() throws Exception {
-        call("POST", url(R.string.chat_request), JsonRequests.requestChat(a, uid(a, nickB)));
-        String uidA = uid(b, nickA);
+        call("POST", url(R.string.chat_request), JsonRequests.requestChat(a, uidOf(a, nickB)));
+        String uidA = uidOf(b, nickA);
         String offer = call("GET", url(R.string.userInfo_url) + "/" + b + "/" + uidA, null)
                 .getJSONObject("chat").getString("offer_idx");
         return call("POST", url(R.string.chat_response), JsonRequests.responseChat(b, uidA, offer, "Y")).getInt("chat_idx");
@@ -259,7 +251,7 @@ public class MemoChatTest extends ElanTestCase {
 
     /** B says msg to A in the room. */
     private void say(int room, String msg) throws Exception {
-        call("POST", url(R.string.chat_msg_send), JsonRequests.sendContents(b, String.valueOf(room), uid(b, nickA), "T", msg, "k"));
+        call("POST", url(R.string.chat_msg_send), JsonRequests.sendContents(b, String.valueOf(room), uidOf(b, nickA), "T", msg, "k"));
     }
 
     /** The signed-in member's only room, opened from the chat room list once its messages load. */

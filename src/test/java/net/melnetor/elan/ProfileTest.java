@@ -44,14 +44,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 /** J11 profile, J12 ratings, J15 chat offers, J20 blocks and J24 editing the own profile. */
 public class ProfileTest extends ElanTestCase {
 
-    private static String unique(String name) {
-        return name + UUID.randomUUID().toString().substring(0, 6);
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
