@@ -3,8 +3,8 @@ package cn.lightsky.infiniteindicator;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Replacement of InfiniteIndicator's IndicatorConfiguration: the image loader, listeners and
- * indicator position an InfiniteIndicator is set up with, made by its Builder.
+ * Replacement of InfiniteIndicator's IndicatorConfiguration: the image loader and listeners an
+ * InfiniteIndicator is set up with, made by its Builder.
  */
 public class IndicatorConfiguration {
 
@@ -13,21 +13,13 @@ public class IndicatorConfiguration {
     }
 
     private ImageLoader imageLoader;
-    private boolean autoScroll;
-    private boolean stopWhileTouch;
     private ViewPager.OnPageChangeListener onPageChangeListener;
     private OnPageClickListener onPageClickListener;
-    private int direction;
-    private IndicatorPosition position;
 
     private IndicatorConfiguration(Builder builder) {
         imageLoader = builder.imageLoader;
-        autoScroll = builder.autoScroll;
-        stopWhileTouch = builder.stopWhileTouch;
         onPageChangeListener = builder.onPageChangeListener;
         onPageClickListener = builder.onPageClickListener;
-        direction = builder.direction;
-        position = builder.position;
     }
 
     public ImageLoader getImageLoader() {
@@ -45,15 +37,10 @@ public class IndicatorConfiguration {
     public static class Builder {
 
         private ImageLoader imageLoader;
-        // This replacement pages by hand only: the callers turn auto scroll off, so it, the
-        // stop-while-touch flag and the scroll direction are kept as set. The indicator is drawn
-        // at the one position there is, Center_Bottom.
-        private boolean autoScroll = false;
-        private boolean stopWhileTouch = true;
+        // This replacement pages by hand only (the callers turn auto scroll off) and draws the
+        // indicator at the one position there is, Center_Bottom.
         private ViewPager.OnPageChangeListener onPageChangeListener;
         private OnPageClickListener onPageClickListener;
-        private int direction = 1;
-        private IndicatorPosition position = IndicatorPosition.Center_Bottom;
 
         public Builder imageLoader(ImageLoader imageLoader) {
             this.imageLoader = imageLoader;
@@ -61,12 +48,10 @@ public class IndicatorConfiguration {
         }
 
         public Builder isAutoScroll(boolean autoScroll) {
-            this.autoScroll = autoScroll;
             return this;
         }
 
         public Builder isStopWhileTouch(boolean stopWhileTouch) {
-            this.stopWhileTouch = stopWhileTouch;
             return this;
         }
 
@@ -81,12 +66,10 @@ public class IndicatorConfiguration {
         }
 
         public Builder direction(int direction) {
-            this.direction = direction;
             return this;
         }
 
         public Builder position(IndicatorPosition position) {
-            this.position = position;
             return this;
         }
 

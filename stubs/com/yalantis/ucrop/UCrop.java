@@ -63,16 +63,12 @@ public class UCrop {
 
     /**
      * The settings of a crop. This replacement shows no crop screen, so the dimmed layer colour,
-     * gestures and toolbar title and colour are kept as set.
+     * gestures and toolbar title and colour are not used.
      */
     public static class Options {
 
         static final String EXTRA_COMPRESSION_FORMAT_NAME = EXTRA_PREFIX + ".CompressionFormatName";
         static final String EXTRA_COMPRESSION_QUALITY = EXTRA_PREFIX + ".CompressionQuality";
-        static final String EXTRA_ALLOWED_GESTURES = EXTRA_PREFIX + ".AllowedGestures";
-        static final String EXTRA_DIMMED_LAYER_COLOR = EXTRA_PREFIX + ".DimmedLayerColor";
-        static final String EXTRA_TOOL_BAR_COLOR = EXTRA_PREFIX + ".ToolbarColor";
-        static final String EXTRA_UCROP_TITLE_TEXT_TOOLBAR = EXTRA_PREFIX + ".UcropToolbarTitleText";
         static final String EXTRA_ASPECT_RATIO_SELECTED_BY_DEFAULT = EXTRA_PREFIX + ".AspectRatioSelectedByDefault";
         static final String EXTRA_ASPECT_RATIO_OPTIONS = EXTRA_PREFIX + ".AspectRatioOptions";
 
@@ -93,19 +89,15 @@ public class UCrop {
 
         /** Gestures (UCropActivity.SCALE, ROTATE, ALL...) of the scale, rotate and aspect ratio tabs. */
         public void setAllowedGestures(int tabScale, int tabRotate, int tabAspectRatio) {
-            optionBundle.putIntArray(EXTRA_ALLOWED_GESTURES, new int[]{tabScale, tabRotate, tabAspectRatio});
         }
 
         public void setDimmedLayerColor(int color) {
-            optionBundle.putInt(EXTRA_DIMMED_LAYER_COLOR, color);
         }
 
         public void setToolbarColor(int color) {
-            optionBundle.putInt(EXTRA_TOOL_BAR_COLOR, color);
         }
 
         public void setToolbarTitle(String text) {
-            optionBundle.putString(EXTRA_UCROP_TITLE_TEXT_TOOLBAR, text);
         }
 
         /** The ratios offered; the crop takes the one at selectedByDefault. */

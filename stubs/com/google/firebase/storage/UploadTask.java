@@ -1,16 +1,13 @@
 // Replacement of Firebase Storage's upload task: a Task that StorageReference.putFile completes
-// from its worker thread; every Task method is answered by a TaskCompletionSource's task, so
+// from its worker thread; the members the app calls are answered by a TaskCompletionSource's task, so
 // listeners without an executor are called on the main thread.
 package com.google.firebase.storage;
 
 import android.app.Activity;
 
 import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCanceledListener;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -107,68 +104,7 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     }
 
     @Override
-    public Task<TaskSnapshot> addOnCompleteListener(OnCompleteListener<TaskSnapshot> listener) {
-        task().addOnCompleteListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(Executor executor, OnCompleteListener<TaskSnapshot> listener) {
-        task().addOnCompleteListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(Activity activity, OnCompleteListener<TaskSnapshot> listener) {
-        task().addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(OnCanceledListener listener) {
-        task().addOnCanceledListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
-        task().addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(Activity activity, OnCanceledListener listener) {
-        task().addOnCanceledListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Continuation<TaskSnapshot, R> continuation) {
-        return task().continueWith(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Executor executor, Continuation<TaskSnapshot, R> continuation) {
-        return task().continueWith(executor, continuation);
-    }
-
-    @Override
     public <R> Task<R> continueWithTask(Continuation<TaskSnapshot, Task<R>> continuation) {
         return task().continueWithTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Executor executor, Continuation<TaskSnapshot, Task<R>> continuation) {
-        return task().continueWithTask(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(SuccessContinuation<TaskSnapshot, R> continuation) {
-        return task().onSuccessTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(Executor executor, SuccessContinuation<TaskSnapshot, R> continuation) {
-        return task().onSuccessTask(executor, continuation);
     }
 }

@@ -23,8 +23,6 @@ public class BarChart extends BarLineChartBase<BarData> {
 
     private boolean drawBarShadow = false;
     private boolean drawValueAboveBar = true;
-    // Kept as set: this replacement highlights nothing.
-    private boolean highlightFullBarEnabled = false;
     private boolean fitBars = false;
 
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -53,8 +51,8 @@ public class BarChart extends BarLineChartBase<BarData> {
         drawValueAboveBar = enabled;
     }
 
+    // This replacement highlights nothing.
     public void setHighlightFullBarEnabled(boolean enabled) {
-        highlightFullBarEnabled = enabled;
     }
 
     /** Widens the x range by half a bar on each side, so the outer bars are not cut. */

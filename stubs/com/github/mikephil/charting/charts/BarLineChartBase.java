@@ -29,11 +29,6 @@ public abstract class BarLineChartBase<T> extends View {
     protected boolean drawGridBackground = false;
     protected boolean drawBorders = false;
 
-    // This replacement has no touch gestures (drag, zoom, highlight); the flags are kept as set.
-    protected boolean touchEnabled = true;
-    protected boolean pinchZoomEnabled = false;
-    protected boolean scaleEnabled = true;
-
     /** Share of the data drawn from left to right while animateX runs, 1 when done. */
     protected float phaseX = 1f;
 
@@ -91,16 +86,14 @@ public abstract class BarLineChartBase<T> extends View {
         drawBorders = enabled;
     }
 
+    // This replacement has no touch gestures (drag, zoom, highlight).
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoomEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     /** Draws the data in from left to right over the given time. */

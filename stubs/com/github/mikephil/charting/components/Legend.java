@@ -22,32 +22,21 @@ public class Legend extends ComponentBase {
         SQUARE
     }
 
-    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
-    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    private LegendForm form = LegendForm.SQUARE;
     private boolean drawInside = false;
     private float formSize = 8f;
     private float xEntrySpace = 6f;
 
+    // The legend is always a row of squares along the bottom, left to right.
     public void setVerticalAlignment(LegendVerticalAlignment alignment) {
-        verticalAlignment = alignment;
     }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment alignment) {
-        horizontalAlignment = alignment;
     }
 
     public void setOrientation(LegendOrientation orientation) {
-        this.orientation = orientation;
     }
 
     public void setForm(LegendForm form) {
-        this.form = form;
-    }
-
-    public LegendForm getForm() {
-        return form;
     }
 
     /** Inside draws the legend over the chart's content; outside, the content leaves it room. */

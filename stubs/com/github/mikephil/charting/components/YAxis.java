@@ -10,15 +10,10 @@ public class YAxis extends AxisBase {
         OUTSIDE_CHART
     }
 
-    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
     private float spaceTop = 10f;
 
+    // Labels are always drawn outside the chart.
     public void setPosition(YAxisLabelPosition position) {
-        this.position = position;
-    }
-
-    public YAxisLabelPosition getLabelPosition() {
-        return position;
     }
 
     /** Room above the highest value, in percent of the value range. */
