@@ -1137,6 +1137,9 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
             // imageFile is only set in attachDialog. If the activity was recreated while the
             // camera was open, it is null and the user sees the no-file message.
             case 100:   // camera
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 try {
                     if (imageFile == null) {
                         Toast.makeText(this, getString(R.string.msg_file_noexist), Toast.LENGTH_SHORT).show();

@@ -101,6 +101,10 @@ public class MemoActivity extends FragmentActivity implements HttpCallback, View
                 }
 
                 editButton.setText(title);
+                receivedFragment.adapter.setEdit(stat == 0);
+                receivedFragment.adapter.notifyDataSetChanged();
+                sentFragment.adapter.setEdit(stat == 0);
+                sentFragment.adapter.notifyDataSetChanged();
             }
                 break;
             default:

@@ -36,7 +36,7 @@ public class MemoReceivedFragment extends Fragment
     private String appToken = "";
 
     private SwipeRefreshLayout refreshLayout = null;
-    private MemoAdapter adapter = null;
+    MemoAdapter adapter = null;
     private RecyclerView recyclerView = null;
     private LinearLayoutManager layoutManager = null;
     private TextView emptyView = null;

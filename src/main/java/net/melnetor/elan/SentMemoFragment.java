@@ -41,7 +41,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
     // UI
     private SwipeRefreshLayout refreshLayout = null;
 
-    private MemoAdapter adapter = null;
+    MemoAdapter adapter = null;
     private RecyclerView recyclerView = null;
     private LinearLayoutManager layoutManager = null;
     private TextView emptyView = null;
@@ -245,7 +245,12 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
 
     @Override
     public void editClickDelete(String memoIdx, String uid) {
-
+        try {
+            String url = String.format("%s%s", ApiUrls.getHost(getActivity()), getString(R.string.memo_del_url));
+            requester.sendRequest(url, JsonRequests.deleteMemo(appToken, memoIdx, "O", "send"), 5003);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     @Override

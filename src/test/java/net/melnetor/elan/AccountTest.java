@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -264,6 +265,22 @@ public class AccountTest extends ElanTestCase {
         PhotoInfo photo = (PhotoInfo) mainPhoto.getTag();
         waitFor(() -> photo.getFirebaseUrl().length() > 0);
         assertArrayEquals(bytes(new FileInputStream(cropped)), bytes(new URL(photo.getFirebaseUrl()).openStream()));
+
+        // A sub photo from the camera, marked "rotate 90", is stored turned: taller than wide.
+        membership.findViewById(R.id.imgPhotoS1).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult shot = startedForResult(membership);
+        assertEquals(200, shot.requestCode);
+        camera(shot.intent, picture, ExifInterface.ORIENTATION_ROTATE_90);
+        shadowOf(membership).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        crop = startedForResult(membership);
+        cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).create().get();
+        shadowOf(membership).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        PhotoInfo sub = (PhotoInfo) membership.findViewById(R.id.imgPhotoS1).getTag();
+        waitFor(() -> sub.getFirebaseUrl().length() > 0);
+        Bitmap stored = BitmapFactory.decodeStream(new URL(sub.getFirebaseUrl()).openStream());
+        assertEquals(810, stored.getWidth());
+        assertEquals(1080, stored.getHeight());
 
         // The profile, each missing field refused in turn.
         assertRefused(membership, R.string.msg_input_nick);

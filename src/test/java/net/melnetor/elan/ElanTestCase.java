@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,10 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -53,6 +60,7 @@ public abstract class ElanTestCase {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
+        Robolectric.setupContentProvider(FileProvider.class);
     }
 
     /** Idles the main looper until the condition holds: HTTP replies arrive on worker threads. */
@@ -113,6 +121,23 @@ public abstract class ElanTestCase {
         conn.getOutputStream().close();
         read(conn.getInputStream());
         return photoUrl;
+    }
+
+    /**
+     * Plays the camera app: writes the picture as a JPEG with the given EXIF orientation to the
+     * Uri that the capture intent hands over.
+     */
+    protected void camera(Intent capture, Bitmap picture, int orientation) throws Exception {
+        File shot = File.createTempFile("shot", ".jpg");
+        try (OutputStream out = new FileOutputStream(shot)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(shot.toPath(), out);
+        }
     }
 
     /** A nickname no other test uses: the backend is shared by every test of the JVM. */

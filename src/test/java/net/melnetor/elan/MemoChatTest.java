@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -35,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -44,6 +52,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -184,6 +194,18 @@ public class MemoChatTest extends ElanTestCase {
         waitFor(() -> received.getAdapter().getItemCount() == 1
                 && ((MemoAdapter) received.getAdapter()).getItem(0).getReadFlag().equals("Y"));
         assertEquals(View.INVISIBLE, row(received, 0).findViewById(R.id.imgNew).getVisibility());
+
+        assertEquals(View.GONE, row(sent, 0).findViewById(R.id.imgDelete).getVisibility());
+        box.get().findViewById(R.id.txtEdit).performClick();
+        for (RecyclerView tab : new RecyclerView[] {received, sent}) {
+            View delete = row(tab, 0).findViewById(R.id.imgDelete);
+            assertEquals(View.VISIBLE, delete.getVisibility());
+            delete.performClick();
+        }
+        waitFor(() -> received.getAdapter().getItemCount() == 0 && sent.getAdapter().getItemCount() == 0);
+        assertEquals(0, list(R.string.memo_url, a, 1).length());
+        assertEquals(0, list(R.string.memo_sent_url, a, 1).length());
+        assertEquals(1, list(R.string.memo_sent_url, b, 1).length());
     }
 
     @Test
@@ -249,18 +271,24 @@ public class MemoChatTest extends ElanTestCase {
         return call("POST", url(R.string.chat_response), JsonRequests.responseChat(b, uidA, offer, "Y")).getInt("chat_idx");
     }
 
-    /** B says msg to A in the room. */
-    private void say(int room, String msg) throws Exception {
-        call("POST", url(R.string.chat_msg_send), JsonRequests.sendContents(b, String.valueOf(room), uidOf(b, nickA), "T", msg, "k"));
+    /** B says msg to A in the room; returns the message's idx. */
+    private long say(int room, String msg) throws Exception {
+        return call("POST", url(R.string.chat_msg_send), JsonRequests.sendContents(b, String.valueOf(room), uidOf(b, nickA), "T", msg, "k"))
+                .getLong("chat_log_idx");
     }
 
     /** The signed-in member's only room, opened from the chat room list once its messages load. */
-    private ChatActivity openChat() throws Exception {
+    private ActivityController<ChatActivity> openChat() throws Exception {
         ChatRoomActivity rooms = Robolectric.buildActivity(ChatRoomActivity.class).setup().get();
         ListView list = rooms.findViewById(R.id.listChat);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, nextStarted(rooms)).setup().get();
+        return open(nextStarted(rooms));
+    }
+
+    /** The chat screen of the intent, once the member's info and the first messages load. */
+    private ActivityController<ChatActivity> open(Intent intent) throws Exception {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         waitFor(() -> app.getMyInfo() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return chat;
@@ -321,7 +349,7 @@ public class MemoChatTest extends ElanTestCase {
         int room = openRoom();
         say(room, "안녕하세요");
 
-        ChatActivity chat = openChat();
+        ChatActivity chat = openChat().get();
         assertTrue(text(chat.findViewById(R.id.txtTitle)).startsWith(nickB + "("));
         waitFor(() -> messages(chat).getCount() == 1);
         assertEquals("안녕하세요", text(row(chat, 0).findViewById(R.id.txtComment)));
@@ -358,7 +386,7 @@ public class MemoChatTest extends ElanTestCase {
         server.start();
         try {
             String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/news";
-            ChatActivity chat = openChat();
+            ChatActivity chat = openChat().get();
             send(chat, link);
             waitFor(() -> sent(chat, 0, "U") && messages(chat).getCount() == 2);
             ChatMessage preview = messages(chat).getItem(1);
@@ -397,13 +425,13 @@ public class MemoChatTest extends ElanTestCase {
         return file;
     }
 
-    /** Taps an AttachDialog button and answers the screen it starts with the given result. */
-    private static void attach(ChatActivity chat, int button, int requestCode, Intent result) {
+    /** Taps an AttachDialog button and returns the screen it starts. */
+    private static ShadowActivity.IntentForResult attach(ChatActivity chat, int button, int requestCode) {
         chat.findViewById(R.id.btnAttach).performClick();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
-        shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, result);
+        return started;
     }
 
     private static byte[] download(String url) throws Exception {
@@ -411,16 +439,17 @@ public class MemoChatTest extends ElanTestCase {
     }
 
     @Test
-    public void galleryPhotoAndMapLocationAreUploadedAndSent() throws Exception {
+    public void galleryPhotoMapAndCameraAreUploadedAndSentButACancelledCameraSendsNothing() throws Exception {
         members("첨부");
         int room = openRoom();
-        ChatActivity chat = openChat();
+        ChatActivity chat = openChat().get();
         String storage = app.getString(R.string.firebase_storage_chat) + "/" + room + "/";
 
         File photo = image(app.getCacheDir() + "/gallery.jpg", "jpg");
         Gallery.path = photo.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "media");
-        attach(chat, R.id.btnPhoto, 101, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(chat).receiveResult(attach(chat, R.id.btnPhoto, 101).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         waitFor(() -> sent(chat, 0, "P"));
         String photoUrl = messages(chat).getItem(0).getContent();
         assertTrue(photoUrl.startsWith(storage));
@@ -429,7 +458,7 @@ public class MemoChatTest extends ElanTestCase {
         File snapshot = image(app.getElanCacheDir() + "myLocation", "png");
         Intent picked = new Intent().putExtra("latitude", 37.5665).putExtra("longitude", 126.978)
                 .putExtra("map_bmp", snapshot.getAbsolutePath());
-        attach(chat, R.id.btnMap, 103, picked);
+        shadowOf(chat).receiveResult(attach(chat, R.id.btnMap, 103).intent, Activity.RESULT_OK, picked);
         waitFor(() -> sent(chat, 1, "M"));
         JSONObject map = new JSONObject(messages(chat).getItem(1).getContent());
         assertEquals(37.5665, map.getDouble("latitude"), 1e-9);
@@ -441,6 +470,78 @@ public class MemoChatTest extends ElanTestCase {
         assertEquals("P", got.getJSONObject(got.length() - 2).getString("msg_flag"));
         assertEquals(photoUrl, got.getJSONObject(got.length() - 2).getString("msg"));
         assertEquals("M", got.getJSONObject(got.length() - 1).getString("msg_flag"));
+
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera";
+        cameraApp.activityInfo.name = "camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        Intent capture = attach(chat, R.id.btnCamera, 100).intent;
+        camera(capture, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), ExifInterface.ORIENTATION_NORMAL);
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+        waitFor(() -> sent(chat, 2, "P"));
+        int stored = list(R.string.chat_msg_list, b, room).length();
+        shadowOf(chat).receiveResult(attach(chat, R.id.btnCamera, 100).intent, Activity.RESULT_CANCELED, null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, messages(chat).getCount());
+        assertEquals(stored, list(R.string.chat_msg_list, b, room).length());
+    }
+
+    /** Plays FCM: hands the service the data message of that type that the server pushes to A. */
+    private void push(String type, int room, long idx, String msg) throws Exception {
+        JSONObject partner = list(R.string.chat_list_url, a, 1).getJSONObject(0);
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        data.put("chat_idx", String.valueOf(room));
+        data.put("chat_log_idx", String.valueOf(idx));
+        data.put("sender", partner.getString("fuidx"));
+        data.put("nickname", partner.getString("nickname"));
+        data.put("age", partner.getString("age"));
+        data.put("photo", partner.getString("photo"));
+        data.put("msg_flag", "T");
+        data.put("msg", msg);
+        data.put("date", "2026-12-16 12:00:00");
+        Robolectric.setupService(FirebaseInstanceIDService.class)
+                .onMessageReceived(new RemoteMessage.Builder("elan@fcm.googleapis.com").setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pushedMessagesReachTheOpenRoomOrANotificationThatOpensIt() throws Exception {
+        members("푸시");
+        int room = openRoom();
+        ActivityController<ChatActivity> screen = openChat();
+        ChatActivity chat = screen.get();
+
+        push("MSG_RECV", room, say(room, "지금 뭐해요?"), "지금 뭐해요?");
+        assertEquals(1, messages(chat).getCount());
+        assertEquals(ChatMessage.ALIGN_Left, messages(chat).getItem(0).getAlignType());
+        assertEquals("지금 뭐해요?", text(row(chat, 0).findViewById(R.id.txtComment)));
+        waitFor(() -> list(R.string.chat_msg_list, b, room).getJSONObject(1).getString("read_flag").equals("Y"));
+
+        send(chat, "영화 봐요");
+        waitFor(() -> sent(chat, 1, "T"));
+        assertEquals(ChatMessage.MSG_UNREAD, messages(chat).getItem(1).getReadFlag());
+        JSONArray read = new JSONArray().put(list(R.string.chat_msg_list, b, room).getJSONObject(2).getLong("chat_log_idx"));
+        call("POST", url(R.string.chat_msg_read), JsonRequests.readChatMessage(b, room, read));
+        push("MSG_READ", room, 0, "");
+        assertEquals(ChatMessage.MSG_READ, messages(chat).getItem(1).getReadFlag());
+
+        screen.pause().stop().destroy();
+        push("MSG_RECV", room, say(room, "자요?"), "자요?");
+        ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, notices.size());
+        Intent tap = shadowOf(notices.getNotification(room).contentIntent).getSavedIntent();
+        assertEquals("1", tap.getStringExtra(ChatActivity.KEY_BACK_STACK));
+        ChatActivity reopened = open(tap).get();
+        waitFor(() -> messages(reopened).getCount() == 3);
+        assertEquals("자요?", messages(reopened).getItem(2).getContent());
+
+        call("POST", url(R.string.chat_out), JsonRequests.chatOut(b, String.valueOf(room)));
+        push("MSG_OUT", room, Integer.MAX_VALUE, nickB + "님이 대화방을 나갔습니다.");
+        assertEquals(4, messages(reopened).getCount());
+        assertEquals(nickB + "님이 대화방을 나갔습니다.", text(row(reopened, 3).findViewById(R.id.txtNotice)));
     }
 
     @Test
@@ -448,7 +549,7 @@ public class MemoChatTest extends ElanTestCase {
         members("퇴장");
         int room = openRoom();
 
-        ChatActivity chat = openChat();
+        ChatActivity chat = openChat().get();
         chat.findViewById(R.id.btnExit).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.msg_room_out), text(confirm.findViewById(R.id.txtMsg)));
@@ -457,7 +558,7 @@ public class MemoChatTest extends ElanTestCase {
         assertEquals(0, list(R.string.chat_list_url, a, 1).length());
 
         signIn(b);
-        ChatActivity partner = openChat();
+        ChatActivity partner = openChat().get();
         JSONObject closed = call("GET", url(R.string.chat_msg_list) + "/" + b + "/" + room, null);
         assertEquals("76604", closed.getString("rsCode"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
