@@ -35,10 +35,10 @@ import java.util.Set;
 
 final class Endpoints {
 
-    // Result codes. The client compares "76604" (chat room closed) and "10900 " (skip a new-member
-    // card, with its trailing space); the others only come with a message.
+    // Result codes. The client compares "76604" (chat room closed) and "10900" (skip a new-member
+    // card); the others only come with a message.
     static final String OK = "0", FAIL = "1", NO_CHERRY = "400", BAD_TOKEN = "900";
-    static final String ROOM_CLOSED = "76604", SKIP_CARD = "10900 ";
+    static final String ROOM_CLOSED = "76604", SKIP_CARD = "10900";
 
     // Cherry amounts.
     static final int START_CHERRY = 300, MEMO_COST = 10, CHAT_REQUEST_COST = 50;

@@ -38,6 +38,10 @@ public class Session {
         }
     }
 
+    public synchronized void removeCallback(ISessionCallback callback) {
+        callbacks.remove(callback);
+    }
+
     public synchronized boolean isOpened() {
         return opened;
     }

@@ -145,7 +145,8 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 		if (rsCode.equals("0"))
 		{
 		    JSONArray arr = objs.getJSONArray("aLists");
-		    if (arr.length() > 0)
+		    // Alarms of earlier pages keep the list shown when a later page is empty.
+		    if (arr.length() > 0 || adapter.getItemCount() > 0)
 		    {
 			recyclerView.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);

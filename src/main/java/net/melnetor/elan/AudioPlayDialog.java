@@ -164,11 +164,25 @@ public class AudioPlayDialog extends Dialog implements View.OnClickListener, Htt
         progressWheel.setTag(AUDIO_STOP);
         progressWheel.setDefText("loading");
 
-        // Created once; onShow resets it before every playback.
+        // Created here and again by onShow after a dismiss released it; onShow resets it before
+        // every playback.
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         setOnShowListener(this);
+    }
+
+    /**
+     * Runs on every dismiss: stops the progress ticks and releases the player, so nothing keeps
+     * playing once the dialog is gone.
+     */
+    @Override
+    protected void onStop()
+    {
+        handler.removeCallbacks(progressTask);
+        mediaPlayer.release();
+        mediaPlayer = null;
+        super.onStop();
     }
 
     public String getAudioDataSource()
@@ -264,6 +278,11 @@ public class AudioPlayDialog extends Dialog implements View.OnClickListener, Htt
         {
             Toast.makeText(context, "Loading...", Toast.LENGTH_SHORT).show();
 
+            if (mediaPlayer == null)
+            {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            }
             mediaPlayer.reset();
             mediaPlayer.setDataSource(audioSource);
             mediaPlayer.prepareAsync();

@@ -106,8 +106,8 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 
 	switch (msg.what)
 	{
-	// Flag 5201 is the loadBlocks response. The adapter is cleared on each success, so every page
-	// replaces the grid rather than appending.
+	// Flag 5201 is the loadBlocks response. Page 1 is cleared in loadBlocks, so later pages are
+	// appended to the grid.
 	case 5201:
 	    app.loadingDismiss();
 	    refreshLayout.setRefreshing(false);
@@ -119,10 +119,8 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 		String rsCode = objs.getString("rsCode");
 		if (rsCode.equals("0"))
 		{
-		    adapter.clear();
-
 		    JSONArray arr = objs.getJSONArray("aLists");
-		    if (arr.length() > 0)
+		    if (arr.length() > 0 || adapter.getCount() > 0)
 		    {
 			gridView.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
@@ -259,6 +257,9 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
     {
 	try
 	{
+	    if (page.equals("1"))
+		adapter.clear();
+
 	    String host = ApiUrls.getHost(this);
 	    String url = String.format("%s%s/%s/%s", host, getString(R.string.block_url), appToken, page);
 	    String api = "";

@@ -378,6 +378,8 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     protected void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacks(loadRunnable);
+        handler.removeCallbacks(retryRunnable);
         // The running flag is only cleared here. It stays true from the first resume until
         // destroy, including while paused.
         app.setChatActivityRunning(false);
@@ -1256,9 +1258,9 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     }
 
     /**
-     * Returns true only when both permissions are already granted. The system request is made only
-     * when a rationale should be shown for both; otherwise just a toast appears. While a request
-     * is pending, false is returned.
+     * Returns true only when both permissions are already granted. Otherwise the system request is
+     * made, after a toast unless a rationale should be shown for both. While a request is pending,
+     * false is returned.
      */
     protected boolean checkRecordPermission()
     {
@@ -1276,6 +1278,8 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     1001);
         } else {
             Toast.makeText(this, getString(R.string.msg_voice_permission), Toast.LENGTH_SHORT).show();
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    1001);
         }
         return b;
     }
@@ -1294,7 +1298,8 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     /**
      * Uploads to Firebase Storage at "<chatIdx>/<md5>_<filename>". For example, room "42" and
      * "/cache/abc" give "42/<md5 of file>_abc". The storage URL then reaches handleResponse as
-     * code 20200. Only a successful upload that also returns a download URL posts that message.
+     * code 20200. Only a successful upload that also returns a download URL posts that message;
+     * otherwise the upload progress is dismissed and an error toast shows.
      */
     protected void uploadFile(final String type, final String chatIdx, final String filePath)
     {
@@ -1358,11 +1363,17 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     }
+                    else {
+                        app.uploadingDismiss();
+                        Toast.makeText(ChatActivity.this, getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
         catch (Exception e) {
             e.printStackTrace();
+            app.uploadingDismiss();
+            Toast.makeText(this, getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
         }
     }
 

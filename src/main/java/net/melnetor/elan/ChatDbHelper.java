@@ -174,8 +174,10 @@ public class ChatDbHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
             // 커서를 닫기 전에 개수를 읽음
-            count = cursor.getCount();
-            cursor.close();
+            if (cursor != null) {
+                count = cursor.getCount();
+                cursor.close();
+            }
         }
         return count;
     }

@@ -497,6 +497,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 									// when the app is not installed, so the click then does
 									// nothing instead of throwing.
 									mapIntent.setPackage("com.google.android.apps.maps");
+									mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									if (mapIntent.resolveActivity(context.getPackageManager()) != null) {
 									    context.startActivity(mapIntent);
 									}
@@ -627,6 +628,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(context, WebActivity.class);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra(WebActivity.KEY_TITLE, "");
 							intent.putExtra(WebActivity.KEY_URL, message.getContent());
 							context.startActivity(intent);
@@ -659,6 +661,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 								Uri gmmIntentUri = Uri.parse(String.format("geo:%s,%s", object.getString("latitude"), object.getString("longitude")));
 									Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 									mapIntent.setPackage("com.google.android.apps.maps");
+									mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									if (mapIntent.resolveActivity(context.getPackageManager()) != null) {
 									    context.startActivity(mapIntent);
 									}
@@ -719,6 +722,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(context, WebActivity.class);
+								 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								 intent.putExtra(WebActivity.KEY_TITLE, "");
 								 intent.putExtra(WebActivity.KEY_URL, message.getContent());
 					        	 context.startActivity(intent);

@@ -93,7 +93,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
           JSONObject jsonObject = new JSONObject(localString);
           if (jsonObject.getString("rsCode").equals("0")) {
             JSONArray aLists = jsonObject.getJSONArray("aLists");
-            if (aLists.length() > 0) {
+            if (aLists.length() > 0 || chatAdapter.getCount() > 0) {
               listView.setVisibility(View.VISIBLE);
               emptyText.setVisibility(View.GONE);
             } else {
@@ -132,6 +132,10 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
               chatAdapter.add(room);
             }
             chatAdapter.notifyDataSetChanged();
+            // The server's lastPage is one past the last page, so nextPage reaches it once every
+            // page has been loaded.
+            nextPage = jsonObject.getString("nextPage");
+            loadedPage = jsonObject.getString("lastPage");
           }
           break;
 

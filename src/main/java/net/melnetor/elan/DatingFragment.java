@@ -440,9 +440,9 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
     }
 
     /**
-     * Returns true only when both audio and storage permission are granted. A permission request
-     * is made only when a rationale is due for both. Otherwise only a toast is shown. Either way
-     * it returns false, and the caller must ask again.
+     * Returns true only when both audio and storage permission are granted. Otherwise a permission
+     * request is made, after a toast unless a rationale is due for both. Either way it returns
+     * false, and the caller must ask again.
      */
     protected boolean checkRecordPermission() {
         boolean permit = false;
@@ -468,6 +468,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
                 String message = getString(R.string.msg_voice_permission);
                 Toast bar = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
                 bar.show();
+                requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1001);
             }
         }
 
@@ -476,7 +477,8 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
 
     /**
      * Uploads the file to Firebase Storage, then fetches its download URL and posts it to the
-     * handler as message 20200 with a PhotoInfo. Nothing is posted if the upload fails.
+     * handler as message 20200 with a PhotoInfo. If the upload fails, the progress is dismissed and
+     * an error toast shows.
      */
     protected void uploadVoice(final String itemType, String filepath) {
         try {
@@ -541,12 +543,17 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
                         message.what = 20200;
                         message.setData(bundle);
                         handler.sendMessage(message);
+                    } else {
+                        app.uploadingDismiss();
+                        Toast.makeText(app, app.getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
         } catch (Exception e) {
             e.printStackTrace();
+            app.uploadingDismiss();
+            Toast.makeText(app, app.getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
         }
     }
 

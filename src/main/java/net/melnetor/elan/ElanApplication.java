@@ -764,15 +764,18 @@ public class ElanApplication extends MultiDexApplication {
     }
 
     /**
-     * The dialog is built once, with the first activity passed in, and reused by every later call.
-     * Unlike the uploading dialog, the user cannot cancel it.
+     * The dialog is built for the activity passed in and reused while later calls pass the same
+     * one; another activity gets a new dialog, after the old one is dismissed. Unlike the
+     * uploading dialog, the user cannot cancel it.
      */
     public void loadingTask(Activity activity) {
         try {
-            if (loadingDialog == null) {
+            if (loadingDialog == null || loadingDialog.getOwnerActivity() != activity) {
+                loadingDismiss();
                 loadingDialog = new ProgressDialog(activity, R.style.MyTheme);
+                loadingDialog.setOwnerActivity(activity);
                 loadingDialog.setCancelable(false);
-                loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             }
 
             if (!loadingDialog.isShowing()) {
@@ -798,11 +801,18 @@ public class ElanApplication extends MultiDexApplication {
 
     public void uploadingTask(Activity activity) {
         try {
-            if (uploadingDialog == null) {
+            // Built again for each new activity, as the loading dialog is.
+            if (uploadingDialog == null || uploadingDialog.getOwnerActivity() != activity) {
+                try {
+                    uploadingDismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 uploadingDialog = new ProgressDialog(activity);
+                uploadingDialog.setOwnerActivity(activity);
                 uploadingDialog.setMessage("SENDING...");
                 uploadingDialog.setCancelable(true);
-                uploadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                uploadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             }
 
             if (!uploadingDialog.isShowing()) {

@@ -133,7 +133,7 @@ public class EstimateMyFragment extends Fragment implements HttpCallback, View.O
         		{
         			dialog = new ProgressDialog(getActivity(), R.style.MyTheme);
         			dialog.setCancelable(false);
-        			dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         		}
         		if (!dialog.isShowing())
         		{

@@ -64,23 +64,15 @@ public class FileUtil {
 
         File file = null;
 
-        String[] projection = {MediaStore.Images.Media.DATA};
-        CursorLoader loader = new CursorLoader(context, uri, projection, null, null, null);
-        Cursor cursor = loader.loadInBackground();
-        int column_index =
-                cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-
         try {
 
             file = new File(fileName);
 
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(file)) {
 
-            copyStream(in, out);
-
-            out.close();
+                copyStream(in, out);
+            }
 
         } catch (FileNotFoundException fnfe1) {
             fnfe1.printStackTrace();
@@ -102,7 +94,9 @@ public class FileUtil {
         int column_index =
                 cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**

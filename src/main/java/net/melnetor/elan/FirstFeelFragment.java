@@ -344,6 +344,16 @@ public class FirstFeelFragment extends Fragment implements HttpCallback, View.On
         handler.sendMessage(msg);
     }
 
+    /**
+     * Stops the countdown and a pending rating with the view; onCreateView asks again.
+     */
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(countdownTask);
+        handler.removeCallbacks(animationTask);
+        super.onDestroyView();
+    }
+
     protected void resetRatingStars() {
         ratingImage1.setImageResource(R.drawable.icon_grade_off);
         ratingImage2.setImageResource(R.drawable.icon_grade_off);

@@ -21,7 +21,7 @@ public class ImageLoader implements cn.lightsky.infiniteindicator.ImageLoader {
     }
 
     public ImageLoader getImageLoader(Context context) {
-        return new ImageLoader(0, 0);
+        return new ImageLoader(width, height);
     }
 
     @Override

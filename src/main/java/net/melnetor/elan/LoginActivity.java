@@ -156,6 +156,15 @@ public class LoginActivity extends Activity implements
 		ElanUtils.getFirebaseToken();
 	}
 
+	/**
+	 * The Kakao session outlives this screen, so its callback is taken off again here.
+	 */
+	@Override
+	protected void onDestroy() {
+		Session.getCurrentSession().removeCallback(sessionCallback);
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The Facebook manager sees every result first. Kakao consumes its own results and returns

@@ -194,9 +194,12 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 					public void onComplete(Task<Void> task) {
 						try {
 							if (task.isSuccessful()) {
-								// Only a successful fetch is activated; otherwise previously
-								// activated or default values are read.
+								// Only a successful fetch is activated and read here; a failed
+								// one is left to the failure listener below.
 								remoteConfig.activateFetched();
+							}
+							else {
+								return;
 							}
 							// The stop dialog is tagged 1; elanDialogClickOk finishes the activity
 							// on code 1.

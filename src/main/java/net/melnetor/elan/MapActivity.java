@@ -86,10 +86,10 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 
     public void displayMyLocation() {
         Location currentLocation = app.getCurrentLocation();
-        // Only coordinates with both latitude and longitude above zero are shown; otherwise no
-        // marker is placed and the camera is left where it is.
-        if (currentLocation.getLatitude() > 0
-                && currentLocation.getLongitude() > 0) {
+        // Only coordinates with both latitude and longitude other than zero are shown; otherwise
+        // no marker is placed and the camera is left where it is.
+        if (currentLocation.getLatitude() != 0
+                && currentLocation.getLongitude() != 0) {
             CameraUpdate update;
             LatLng latLng = new LatLng(
                     currentLocation.getLatitude(),
@@ -107,10 +107,12 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
     @Override
     public void onCameraMove() {
         // Keeps the marker at the screen centre while panning; onInfoWindowClick reads this
-        // position.
+        // position. Without a location fix there is no marker to move.
         CameraPosition cameraPosition = map.getCameraPosition();
         LatLng latLng = cameraPosition.target;
-        marker.setPosition(latLng);
+        if (marker != null) {
+            marker.setPosition(latLng);
+        }
     }
 
     @Override
@@ -170,6 +172,7 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
             String imagePath = String.format("%s%s", app.getElanCacheDir(), "myLocation");
             FileOutputStream fos = new FileOutputStream(imagePath);
             thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
 
             // Result extras read by the caller: "latitude", "longitude" and "map_bmp", the image
             // path.

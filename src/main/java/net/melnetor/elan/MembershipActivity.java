@@ -142,8 +142,7 @@ public class MembershipActivity
     {
         try
         {
-            // The finally block runs as soon as the upload has been started, not when it
-            // completes.
+            // The progress is dismissed when the upload completes, or here if starting it fails.
             app.uploadingTask(this);
             File file = new File(filePath);
             String md5 = ElanUtils.getMD5fromFile(filePath);
@@ -183,6 +182,7 @@ public class MembershipActivity
             }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                 @Override
                 public void onComplete(Task<Uri> task) {
+                    app.uploadingDismiss();
                     // The OK button checks this URL on the main photo, so the join request cannot
                     // be sent before the main upload has finished.
                     if(task.isSuccessful())
@@ -205,9 +205,6 @@ public class MembershipActivity
         catch(Exception e)
         {
             e.printStackTrace();
-        }
-        finally
-        {
             app.uploadingDismiss();
         }
     }
@@ -282,15 +279,15 @@ public class MembershipActivity
         mainPhotoView.setOnClickListener(this);
 
         PhotoInfo sub1 = new PhotoInfo();
-        main.setFlag("S");
-        main.setPhotoType("T1");
+        sub1.setFlag("S");
+        sub1.setPhotoType("T1");
         subPhotoView1 = findViewById(R.id.imgPhotoS1);
         subPhotoView1.setTag(sub1);
         subPhotoView1.setOnClickListener(this);
 
         PhotoInfo sub2 = new PhotoInfo();
-        main.setFlag("S");
-        main.setPhotoType("T1");
+        sub2.setFlag("S");
+        sub2.setPhotoType("T1");
         subPhotoView2 = findViewById(R.id.imgPhotoS2);
         subPhotoView2.setTag(sub2);
         subPhotoView2.setOnClickListener(this);
@@ -548,7 +545,7 @@ public class MembershipActivity
                             String ptype = item.getPhotoType();
                             String md5 = item.getMd5hash();
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("flag","O");
+                            jsonObject.put("flag",item.getFlag());
                             jsonObject.put("type",ptype);
                             jsonObject.put("md5hash",md5);
                             photoInfos.put(jsonObject);

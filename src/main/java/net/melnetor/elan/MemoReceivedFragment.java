@@ -211,7 +211,7 @@ public class MemoReceivedFragment extends Fragment
                 if(progressDialog == null) {
                     progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
                     progressDialog.setCancelable(false);
-                    progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 }
 
                 if(!progressDialog.isShowing()) progressDialog.show();
@@ -238,7 +238,7 @@ public class MemoReceivedFragment extends Fragment
                     lastPage = jsonObject.getString("lastPage");
 
                     JSONArray jsonArray = jsonObject.getJSONArray("aLists");
-                    if(jsonArray.length() > 0) {
+                    if(jsonArray.length() > 0 || adapter.getItemCount() > 0) {
                         recyclerView.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
                     } else {

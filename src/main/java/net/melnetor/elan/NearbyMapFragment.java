@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,13 +103,13 @@ public class NearbyMapFragment extends Fragment implements HttpCallback, View.On
             double longitude = location.getLongitude();
 
             // 지역 회원 목록 요청
-            String url = String.format("%s%s/%s/%f/%f", ApiUrls.getHost(getActivity()),
+            String url = String.format(Locale.US, "%s%s/%s/%f/%f", ApiUrls.getHost(getActivity()),
                                                         getString(R.string.area_list_url),
                                                         uid,
                                                         latitude,
                                                         longitude);
 
-            httpRequest.sendGetRequest(url, "", 0);
+            httpRequest.sendGetRequest(url, "", 4001);
         }
     };
 
@@ -187,7 +188,7 @@ public class NearbyMapFragment extends Fragment implements HttpCallback, View.On
     public void displayMyLocation()
     {
         Location location = application.getCurrentLocation();
-        if ((location.getLatitude() > 0) && (location.getLongitude() > 0))
+        if ((location.getLatitude() != 0) && (location.getLongitude() != 0))
         {
             LatLng currentPos = new LatLng(location.getLatitude(), location.getLongitude());
             if (googleMap != null)
@@ -271,7 +272,7 @@ public class NearbyMapFragment extends Fragment implements HttpCallback, View.On
         {
             // 지역 회원 목록 요청
             Location location = application.getCurrentLocation();
-            String url = String.format("%s%s/%s/%f/%f", ApiUrls.getHost(getActivity()),
+            String url = String.format(Locale.US, "%s%s/%s/%f/%f", ApiUrls.getHost(getActivity()),
                                                         getString(R.string.area_list_url),
                                                         appToken,
                                                         location.getLatitude(),

@@ -59,8 +59,10 @@ public class OnlineFragment extends Fragment implements HttpCallback, View.OnCli
             int state = newState;
 
             // Checking only on the change to idle, not in onScrolled, means one fling leads to one
-            // request. No request is sent while nextPage equals lastPage.
-            if (state == RecyclerView.SCROLL_STATE_IDLE && lastItemVisible && !nextPage.equals(lastPage)) {
+            // request. No request is sent while nextPage equals lastPage, or while nextPage is
+            // the page already requested and not yet answered.
+            if (state == RecyclerView.SCROLL_STATE_IDLE && lastItemVisible && !nextPage.equals(lastPage)
+                    && !nextPage.equals(currentPage)) {
                 requestUsers(nextPage);
             }
         }
@@ -124,8 +126,9 @@ public class OnlineFragment extends Fragment implements HttpCallback, View.OnCli
                 if (rsCode.equals("0")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("aLists");
 
-                    // Any page with no entries shows the empty text and hides the grid.
-                    if (jsonArray.length() > 0) {
+                    // An empty first page shows the empty text and hides the grid; an empty later
+                    // page keeps the members already shown.
+                    if (jsonArray.length() > 0 || !currentPage.equals("1")) {
                         emptyView.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                     }

@@ -112,8 +112,11 @@ public class PastPeopleActivity extends Activity implements HttpCallback, View.O
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			// Date header rows sit in the same adapter as people. Any exception here is only
-			// logged.
+			// Date header rows sit in the same adapter as people and open nothing. Any exception
+			// here is only logged.
+			if (adapter.getItem(position).getType() == ListEntry.TYPE_LABEL) {
+				return;
+			}
 			Member data = adapter.getItem(position);
 			
 			Intent profileIntent = new Intent(this, ProfileActivity.class);

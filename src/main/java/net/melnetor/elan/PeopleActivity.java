@@ -302,7 +302,8 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
 					}
 					else {
 						// The queue is empty, so the next batch is fetched. Until it arrives,
-						// currentPerson still refers to the removed member.
+						// there is no current person to act on.
+						currentPerson = null;
 						requestNewPeople();
 					}
 					
@@ -319,7 +320,7 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
 						application.writePoint(String.valueOf(newCherry));
 					}
 				}
-				else if(rsCode.equals("10900 ")) {
+				else if(rsCode.equals("10900")) {
 					// This code advances to the next card the same way as success, but skips the
 					// cherry update.
 					if(animator != null) {
@@ -337,6 +338,7 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
 						showCurrentPerson();
 					}
 					else {
+						currentPerson = null;
 						requestNewPeople();
 					}
 				}

@@ -152,7 +152,6 @@ public class PermissionDialog extends Dialog implements View.OnClickListener, Ht
 
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-                    intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }

@@ -116,7 +116,8 @@ public class PhoneBookActivity extends Activity implements HttpCallback, View.On
             // Sorts by display name using the device locale's collation.
             String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
             Cursor cursor = getContentResolver().query(contacts, columns, null, null, sortOrder);
-            cursor.moveToFirst();// 중요!!
+            // With no contacts there is no first row, and the loop is skipped.
+            if (cursor.moveToFirst())// 중요!!
             do {
                 String number = cursor.getString(0);
                 String name = cursor.getString(1);

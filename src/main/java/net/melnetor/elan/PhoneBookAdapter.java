@@ -56,8 +56,8 @@ public class PhoneBookAdapter extends ArrayAdapter<PhoneContact> implements View
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
             final PhoneContact contact = getItem(position);
-            // A fresh row is inflated on every call. The switch starts in its layout default
-            // state, and only its clicks write to contact.
+            // A fresh row is inflated on every call. The switch shows the contact's block flag,
+            // and only its clicks write to contact.
             convertView = inflater.inflate(R.layout.view_phonebook, null);
 
             TextView displayNameTextView = (TextView) convertView.findViewById(R.id.txtDisplayName);
@@ -66,6 +66,7 @@ public class PhoneBookAdapter extends ArrayAdapter<PhoneContact> implements View
 
             displayNameTextView.setText(contact.getDisplayName());
             phoneNumberTextView.setText(contact.getPhoneNumber());
+            blockSwitch.setChecked(contact.isBlock());
 
             // This is a click listener, not a checked-change listener, so only user taps update
             // the contact's block flag.

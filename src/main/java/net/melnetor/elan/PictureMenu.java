@@ -168,6 +168,7 @@ public class PictureMenu {
             FileOutputStream fileStream = new FileOutputStream(tempFile);
             // Quality 100 keeps the rotated copy at the highest JPEG quality.
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
+            fileStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError ex) {

@@ -250,8 +250,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                         member.addPhoto(photoInfo);
 
                         // The tag holds the type F photo. Opening the chat room reads it later for
-                        // the profile url, so a type F photo must arrive before that button or a
-                        // 6004 reply is used.
+                        // the profile url, which stays empty without one.
                         if (type.equals("F")) {
                             indicator.setTag(photoInfo);
                         }
@@ -415,13 +414,13 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                     }
 
                     // Chart values from the days since birth over 23, 28, 33 and 38 day cycles
-                    double el1 = 100f * ((Math.sin(3.14 * ((totalDays / 23L) * 2L))));
+                    double el1 = 100f * ((Math.sin(3.14 * ((totalDays / 23.0) * 2L))));
 
-                    double el2 = 100f * ((Math.sin(3.14 * ((totalDays / 28L) * 2L))));
+                    double el2 = 100f * ((Math.sin(3.14 * ((totalDays / 28.0) * 2L))));
 
-                    double el3 = 100f * ((Math.sin(3.14 * ((totalDays / 33L) * 2L))));
+                    double el3 = 100f * ((Math.sin(3.14 * ((totalDays / 33.0) * 2L))));
 
-                    double el4 = 100f * ((Math.sin(3.14 * ((totalDays / 38L) * 2L))));
+                    double el4 = 100f * ((Math.sin(3.14 * ((totalDays / 38.0) * 2L))));
 
                     // The chart draws the absolute values, so every bar is between 0 and 100.
                     drawEvaluationChart(el1, el2, el3, el4);
@@ -960,12 +959,17 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                         resultMessage.what = 20200;
                         resultMessage.setData(data);
                         handler.sendMessage(resultMessage);
+                    } else {
+                        app.uploadingDismiss();
+                        Toast.makeText(ProfileActivity.this, getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            app.uploadingDismiss();
+            Toast.makeText(this, getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1045,14 +1049,14 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
             case R.id.btnChatRoom: {
 
-                // Needs the type F photo tag from the last profile load, and chatIdx from a state
-                // 5 reply.
+                // Reads the type F photo tag from the last profile load, if there was one, and
+                // chatIdx from a state 5 reply.
                 PhotoInfo photoInfo = (PhotoInfo) indicator.getTag();
 
                 MessageItem item = new MessageItem();
 
                 item.setIdx(chatIdx);
-                item.setProfileUrl(photoInfo.getFirebaseUrl());
+                item.setProfileUrl(photoInfo == null ? "" : photoInfo.getFirebaseUrl());
                 item.setUid(userUid);
                 item.setNickname(nickname);
                 item.setAge(age);
@@ -1394,9 +1398,9 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
     }
 
     /**
-     * Returns true only when both microphone and storage are granted. When a rationale is due for
-     * both, it asks for them with code 1001. Otherwise it shows a toast. In both of those cases it
-     * returns false, so recording waits for another tap.
+     * Returns true only when both microphone and storage are granted. Otherwise it asks for them
+     * with code 1001, after a toast unless a rationale is due for both. It then returns false, so
+     * recording waits for another tap.
      */
     protected boolean checkRecordPermission() {
 
@@ -1418,6 +1422,9 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
         } else {
 
             Toast.makeText(this, getString(R.string.msg_voice_permission), Toast.LENGTH_SHORT).show();
+            ActivityCompat.requestPermissions(this, new String[]{
+                    Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
         }
 
         return false;

@@ -173,9 +173,9 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
         String birthDay = userProfile.getBirthDay();
         // A birthday that doesn't split into three parts keeps only its first part and gets
         // January 1st. For example, "1990" becomes "1990-01-01", which keeps the picker's
-        // three-part parsing working.
+        // three-part parsing working. An empty birthday stays empty.
         String[] buff = birthDay.split("-");
-        if(buff.length != 3) {
+        if(buff.length != 3 && birthDay.length() > 0) {
             birthDay = String.format("%s-%s-%s", buff[0], "01", "01");
         }
         birthdayEdit.setText(birthDay);
@@ -729,6 +729,10 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                         }
                         catch(Exception e) {e.printStackTrace();}
                     }
+                    else {
+                        app.loadingDismiss();
+                        Toast.makeText(ProfileEditActivity.this, getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -824,6 +828,10 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                             requestSender.sendRequest(url, request, 1006);
                         }
                         catch(Exception e) {e.printStackTrace();}
+                    }
+                    else {
+                        app.loadingDismiss();
+                        Toast.makeText(ProfileEditActivity.this, getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -174,8 +174,8 @@ public class RankTodayFragment extends Fragment implements HttpCallback, View.On
                         // 랭킹 아이템 생성하기
 
                         RankItem rankItem = new RankItem();
-                        // A non-numeric rank throws here and ends the loop before
-                        // notifyDataSetChanged runs.
+                        // A non-numeric rank throws here and ends the loop; the catch
+                        // then notifies the rows added so far.
                         rankItem.setRankNo(Integer.valueOf(rank));
                         rankItem.setUid(uid);
                         rankItem.setNickname(nickname);
@@ -203,6 +203,7 @@ public class RankTodayFragment extends Fragment implements HttpCallback, View.On
             catch (Exception e)
             {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -276,6 +277,16 @@ public class RankTodayFragment extends Fragment implements HttpCallback, View.On
         requestRankList();
 
         return view;
+    }
+
+    /**
+     * Stops the countdown with the view; onCreateView asks again, and its reply restarts it.
+     */
+    @Override
+    public void onDestroyView()
+    {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroyView();
     }
 
     /**

@@ -139,7 +139,7 @@ public class RankWeekFragment extends Fragment implements HttpCallback, View.OnC
                     }
 
                     // A missing key or a non-numeric "rank" throws here. That skips the rest of
-                    // the list, the notify, the scroll and the countdown restart.
+                    // the list, the scroll and the countdown restart; the catch still notifies.
                     for (int i = 0; i < lists.length(); i++) {
                         JSONObject list = lists.getJSONObject(i);
 
@@ -178,6 +178,7 @@ public class RankWeekFragment extends Fragment implements HttpCallback, View.OnC
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -253,6 +254,15 @@ public class RankWeekFragment extends Fragment implements HttpCallback, View.OnC
         msg.setData(bundle);
 
         handler.sendMessage(msg);
+    }
+
+    /**
+     * Stops the countdown with the view; onCreateView loads again, and its reply restarts it.
+     */
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroyView();
     }
 
 }

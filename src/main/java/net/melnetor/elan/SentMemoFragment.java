@@ -137,9 +137,9 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
 
                         JSONArray arrays = obj.getJSONArray("aLists");
 
-                        // Visibility follows the size of this response's list alone, not the
-                        // adapter's total.
-                        if (arrays.length() > 0) {
+                        // Memos of earlier pages keep the list shown when a later page is
+                        // empty.
+                        if (arrays.length() > 0 || adapter.getItemCount() > 0) {
                             recyclerView.setVisibility(View.VISIBLE);
                             emptyView.setVisibility(View.GONE);
                         } else {
@@ -213,7 +213,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
                     progressDialog.setCancelable(false);
-                    progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 }
 
                 if (!progressDialog.isShowing()) {

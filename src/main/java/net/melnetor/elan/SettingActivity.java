@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -86,10 +87,15 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
 
         try {
           jsonObject = new JSONObject(jsonData);
-          // the result of saving is only parsed, not used
-          jsonObject.getString("rsCode").equals("0");
+          // A refused save shows an error, and the saved settings are loaded back into the
+          // switches and the alarm flag.
+          if (!jsonObject.getString("rsCode").equals("0")) {
+            Toast.makeText(this, getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
+            requestSettings();
+          }
         } catch (Exception ex) {
           ex.printStackTrace();
+          requestSettings();
         }
         break;
     }

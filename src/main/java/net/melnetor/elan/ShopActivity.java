@@ -465,6 +465,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
 
   @Override
   protected void onDestroy() {
+    handler.removeCallbacks(checkRewardRunnable);
     rewardedAd.destroy(ShopActivity.this);
     super.onDestroy();
   }

@@ -170,10 +170,15 @@ public class WebActivity extends Activity implements View.OnClickListener
 			this.context = context;
 		}
 
+		// Bridge calls arrive on the WebView's own thread, so toasts are shown on the UI thread.
 		@JavascriptInterface
-		public void showToast(String message)
+		public void showToast(final String message)
 		{
-			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		/**
@@ -188,9 +193,9 @@ public class WebActivity extends Activity implements View.OnClickListener
 				final ClipData clip = ClipData.newPlainText("text", text);
 				cm.setPrimaryClip(clip);
 
-				Toast.makeText(getApplicationContext(), getString(R.string.msg_clipboard_done), Toast.LENGTH_SHORT).show();
+				showToast(getString(R.string.msg_clipboard_done));
 			} catch (Exception e) {
-				Toast.makeText(getApplicationContext(), getString(R.string.msg_clipboard_fail), Toast.LENGTH_SHORT).show();
+				showToast(getString(R.string.msg_clipboard_fail));
 			}
 		}
 

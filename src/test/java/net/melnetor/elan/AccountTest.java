@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +133,8 @@ public class AccountTest extends ElanTestCase {
         String kakaoId = String.valueOf(System.nanoTime());
         System.setProperty("kakao.user.id", kakaoId);
         System.setProperty("kakao.user.nickname", "카카오");
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        left.pause().stop().destroy();
         LoginActivity login = login();
         login.findViewById(R.id.btnKaKao).performClick();
 
@@ -139,6 +142,10 @@ public class AccountTest extends ElanTestCase {
         assertEquals("K", app.getAccountType());
         assertEquals(kakaoId, app.getAccountIdx());
         assertEquals(app.getAppToken(), tokenOf("K", kakaoId));
+        // A login screen already closed signs nobody in.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     /** Facebook's sign-in needs Facebook's servers: the tap goes as far as Facebook's login screen. */

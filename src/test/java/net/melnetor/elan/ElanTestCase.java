@@ -1,5 +1,6 @@
 package net.melnetor.elan;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,12 +9,19 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import backend.ElanBackend;
+
+import cafe.adriel.androidaudiorecorder.AudioRecorderActivity;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
@@ -26,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,6 +70,12 @@ public abstract class ElanTestCase {
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         Robolectric.setupContentProvider(FileProvider.class);
+    }
+
+    /** Takes the backend off the network, as a lost connection does; the next test starts it again. */
+    protected static void offline() {
+        backend.stop();
+        backend = null;
     }
 
     /** Idles the main looper until the condition holds: HTTP replies arrive on worker threads. */
@@ -138,6 +153,34 @@ public abstract class ElanTestCase {
         try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Files.copy(shot.toPath(), out);
         }
+    }
+
+    /** The user scrolls to the end of the list and stops there. */
+    protected static void scrollToEnd(AbsListView list) {
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        int count = list.getAdapter().getCount();
+        scroll.onScroll(list, 0, count, count);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Scrolling of the list stops: the idle state that RecyclerView reports when a fling or drag ends. */
+    protected static void stopScrolling(RecyclerView list) {
+        ReflectionHelpers.callInstanceMethod(list, "dispatchOnScrollStateChanged",
+                ReflectionHelpers.ClassParameter.from(int.class, RecyclerView.SCROLL_STATE_IDLE));
+    }
+
+    /** Plays the recorder that the request starts: records, stops, and returns its result. */
+    protected static Intent record(Intent request) {
+        Activity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, request).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) recorder.findViewById(android.R.id.content)).getChildAt(0);
+        for (String label : new String[] {"Record", "Done"}) {
+            for (int i = 0; i < screen.getChildCount(); i++) {
+                View child = screen.getChildAt(i);
+                if (child instanceof Button && ((Button) child).getText().toString().equals(label)) child.performClick();
+            }
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        return shadowOf(recorder).getResultIntent();
     }
 
     /** A nickname no other test uses: the backend is shared by every test of the JVM. */

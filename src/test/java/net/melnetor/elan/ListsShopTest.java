@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -37,11 +38,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -113,7 +116,7 @@ public class ListsShopTest extends ElanTestCase {
         call("POST", url(R.string.userBlock_url), JsonRequests.addBlock(other, uidOf(other, myNick)));
         people.findViewById(R.id.btnDislike).performClick();
 
-        // The server answers "10900 ": the next card, or the waiting screen when none is left.
+        // The server answers "10900": the next card, or the waiting screen when none is left.
         waitFor(() -> !card.getText().toString().startsWith(nickname + " (")
                 || people.findViewById(R.id.layoutWating).getVisibility() == View.VISIBLE);
         assertEquals("300", app.readPoint());
@@ -144,6 +147,8 @@ public class ListsShopTest extends ElanTestCase {
         View card = adapter.getView(position, null, list);
         assertEquals(nickname, text(card, R.id.txtNickname));
 
+        list.performItemClick(adapter.getView(0, null, list), 0, 0);
+        assertNull(shadowOf(past).getNextStartedActivity());
         list.performItemClick(card, position, position);
         Intent profile = nextStarted(past);
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -160,8 +165,10 @@ public class ListsShopTest extends ElanTestCase {
         String uid = uidOf(me, nickname);
         call("POST", url(R.string.estimate_action_url), JsonRequests.estimateAction(me, uid, "5", "profile"));
 
-        RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        ActivityController<RankingActivity> screen = Robolectric.buildActivity(RankingActivity.class).setup();
+        RankingActivity ranking = screen.get();
         assertEquals(2, ranking.getSupportFragmentManager().getFragments().size());
+        List<TextView> countdowns = new ArrayList<TextView>();
         for (Fragment tab : ranking.getSupportFragmentManager().getFragments()) {
             int rankUrl = tab instanceof RankTodayFragment ? R.string.rank_day_url : R.string.rank_week_url;
             RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
@@ -177,12 +184,19 @@ public class ListsShopTest extends ElanTestCase {
             }
             assertEquals(rank, text(item, R.id.txtNo));
             assertTrue(text(tab.getView(), R.id.txtNextTime).matches("\\d+ : \\d\\d : \\d\\d"));
+            countdowns.add(tab.getView().findViewById(R.id.txtNextTime));
 
             item.performClick();
             Intent profile = nextStarted(ranking);
             assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
             assertEquals(uid, profile.getStringExtra(ProfileActivity.KEY_UID));
         }
+
+        // Once the screen is gone, its countdowns stop.
+        screen.pause().stop().destroy();
+        String[] left = {countdowns.get(0).getText().toString(), countdowns.get(1).getText().toString()};
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList(left), Arrays.asList(countdowns.get(0).getText().toString(), countdowns.get(1).getText().toString()));
     }
 
     // ---- J19 alarms -------------------------------------------------------------------------
@@ -225,6 +239,33 @@ public class ListsShopTest extends ElanTestCase {
         JSONArray left = get(R.string.alarm_url, me + "/1").getJSONArray("aLists");
         assertEquals(1, left.length());
         assertEquals("C002", left.getJSONObject(0).getString("nextGo"));
+    }
+
+    @Test
+    public void alarmsKeepTheirRowsWhenTheNextPageComesBackEmpty() throws Exception {
+        String myNick = unique("많은");
+        String me = signIn(newMember(myNick, "M"));
+        String other = newMember(unique("보낸"), "F");
+        String myUid = uidOf(other, myNick);
+        for (int i = 0; i < 21; i++) {
+            call("POST", url(R.string.memo_send_url), JsonRequests.sendMemo(other, myUid, "쪽지 " + i, "N", "M"));
+        }
+        AlarmActivity alarms = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        RecyclerView list = alarms.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+
+        // The alarms are deleted elsewhere before the next page is asked for.
+        for (int i = 0; i < 21; i++) {
+            JSONObject alarm = get(R.string.alarm_url, me + "/1").getJSONArray("aLists").getJSONObject(0);
+            call("POST", url(R.string.alarm_del_url), JsonRequests.delAlarm(me, alarm.getString("idx")));
+        }
+        list.scrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        stopScrolling(list);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     // ---- J21 phone-book block and J22 settings ----------------------------------------------
@@ -313,6 +354,8 @@ public class ListsShopTest extends ElanTestCase {
         View friend = list.getAdapter().getView(1, null, list);
         assertEquals("박친구", text(friend, R.id.txtDisplayName));
         friend.findViewById(R.id.switchBlock).performClick();
+        // A row made again, as scrolling makes it, shows the switch as the user left it.
+        assertFalse(((Switch) list.getAdapter().getView(1, null, list).findViewById(R.id.switchBlock)).isChecked());
         book.findViewById(R.id.txtDone).performClick();
         waitFor(book::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(book).getResultCode());
@@ -379,7 +422,8 @@ public class ListsShopTest extends ElanTestCase {
         String me = signIn(newMember(unique("상점"), "M"));
         newMember(unique("추천"), "F");
 
-        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
+        ActivityController<ShopActivity> screen = Robolectric.buildActivity(ShopActivity.class).setup();
+        ShopActivity shop = screen.get();
         waitFor(() -> shop.findViewById(R.id.datingCardView).getVisibility() == View.VISIBLE);
         JSONObject pick = get(R.string.dating_pay_url, me);
         assertEquals(pick.getString("nickname"), text(shop.findViewById(R.id.datingCardView), R.id.txtNickname));
@@ -398,6 +442,12 @@ public class ListsShopTest extends ElanTestCase {
         shop.findViewById(R.id.layoutItem3000).performClick();
         assertNull(shadowOf(shop).getLastIntentSenderRequest());
         assertEquals("300", get(R.string.userInfo_url, me + "/0").getString("cherry"));
+
+        // Once the screen is gone, the free-cherry card is no longer checked.
+        screen.pause().stop().destroy();
+        shop.findViewById(R.id.cardFreePoint).setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.cardFreePoint).getVisibility());
     }
 
     /** A test's own Play billing: it hands out a buy intent and records what is consumed. */

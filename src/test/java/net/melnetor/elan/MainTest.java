@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +21,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +29,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
-
-import cafe.adriel.androidaudiorecorder.AudioRecorderActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -122,6 +122,27 @@ public class MainTest extends ElanTestCase {
     }
 
     @Test
+    public void onlineGridAppendsTheNextPageOnceWhileItLoads() throws Exception {
+        for (int i = 0; i < 21; i++) newMember(unique("다음"), "F");
+        String me = signIn(newMember(unique("나"), "M"));
+        int total = 20 + call("GET", url(R.string.online_url) + "/" + me + "/2", null).getJSONArray("aLists").length();
+        MainActivity main = startMain();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        RecyclerView grid = tab(main, OnlineFragment.class).findViewById(R.id.recyclerView);
+        waitFor(() -> grid.getAdapter().getItemCount() == 20);
+
+        // Scrolling stops at the end twice before the next page arrives.
+        grid.scrollToPosition(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        stopScrolling(grid);
+        stopScrolling(grid);
+        waitFor(() -> grid.getAdapter().getItemCount() >= total);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(total, grid.getAdapter().getItemCount());
+    }
+
+    @Test
     public void permissionDialogShowsWhileMissingAsksLinksAndDoubleBackCloses() throws Exception {
         signIn(newMember(unique("권한"), "F"));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -137,6 +158,16 @@ public class MainTest extends ElanTestCase {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        // Where the app's details page cannot open, the list of applications opens instead.
+        shadowOf(app).checkActivities(true);
+        ResolveInfo list = new ResolveInfo();
+        list.activityInfo = new ActivityInfo();
+        list.activityInfo.packageName = "settings";
+        list.activityInfo.name = "settings.Applications";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), list);
+        dialog.findViewById(R.id.txtSetting).performClick();
+        assertEquals(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(false);
 
         dialog.findViewById(R.id.btnRequest).performClick();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION),
@@ -186,15 +217,6 @@ public class MainTest extends ElanTestCase {
         assertEquals("카드에서 보낸 쪽지", received.getString("memo"));
     }
 
-    private static Button button(Activity activity, String label) {
-        ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < screen.getChildCount(); i++) {
-            View child = screen.getChildAt(i);
-            if (child instanceof Button && text(child).equals(label)) return (Button) child;
-        }
-        throw new AssertionError(label);
-    }
-
     @Test
     public void voiceMemoAsksForPermissionThenIsRecordedUploadedAndReceived() throws Exception {
         String nickname = unique("음성");
@@ -209,18 +231,16 @@ public class MainTest extends ElanTestCase {
         assertEquals(app.getString(R.string.msg_send_voice_memo), text(confirm.findViewById(R.id.txtMsg)));
         confirm.findViewById(R.id.btnConfirmYes).performClick();
         assertEquals(app.getString(R.string.msg_voice_permission), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         card.findViewById(R.id.btnVoice).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmYes).performClick();
         ShadowActivity.IntentForResult record = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(102, record.requestCode);
-        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, record.intent).setup().get();
-        button(recorder, "Record").performClick();
-        button(recorder, "Done").performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
-        shadowOf(main).receiveResult(record.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        shadowOf(main).receiveResult(record.intent, Activity.RESULT_OK, record(record.intent));
 
         String memoList = url(R.string.memo_url) + "/" + other + "/1";
         waitFor(() -> call("GET", memoList, null).getJSONArray("aLists").length() > 0);
@@ -229,6 +249,17 @@ public class MainTest extends ElanTestCase {
         assertTrue(memo.getString("memo").startsWith(app.getString(R.string.firebase_storage_voice) + "/"));
         assertEquals(200, ((HttpURLConnection) new URL(memo.getString("memo")).openConnection()).getResponseCode());
         waitFor(() -> app.getString(R.string.msg_send_done).equals(ShadowToast.getTextOfLatestToast()));
+
+        // A recording whose upload fails closes the progress and says so.
+        card.findViewById(R.id.btnVoice).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmYes).performClick();
+        record = shadowOf(main).getNextStartedActivityForResult();
+        Intent recorded = record(record.intent);
+        offline();
+        shadowOf(main).receiveResult(record.intent, Activity.RESULT_OK, recorded);
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(uploading.isShowing());
     }
 
     @Test

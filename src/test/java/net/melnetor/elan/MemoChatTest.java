@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -15,15 +16,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,8 +46,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -251,13 +258,24 @@ public class MemoChatTest extends ElanTestCase {
 
         MemoDetailActivity detail = openReceived(box, 1);
         assertEquals(View.GONE, detail.findViewById(R.id.txtMemo).getVisibility());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(5000, 0));
         detail.findViewById(R.id.btnVoice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Loading...", ShadowToast.getTextOfLatestToast());
         AudioPlayDialog player = (AudioPlayDialog) ShadowDialog.getLatestDialog();
         assertTrue(player.isShowing());
         assertEquals(voice, player.getAudioDataSource());
-        assertEquals(AudioPlayDialog.AUDIO_STOP, player.findViewById(R.id.progressVoice).getTag());
-        assertEquals("Loading...", ShadowToast.getTextOfLatestToast());
+        assertEquals(AudioPlayDialog.AUDIO_START, player.findViewById(R.id.progressVoice).getTag());
+
+        // Closing stops the playback and frees the player; opening again plays anew.
+        MediaPlayer playing = ReflectionHelpers.getField(player, "mediaPlayer");
+        assertTrue(playing.isPlaying());
+        player.findViewById(R.id.imgClose).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        detail.findViewById(R.id.btnVoice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isShowing());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
     }
 
     // ---- chat ---------------------------------------------------------------------------------
@@ -344,6 +362,26 @@ public class MemoChatTest extends ElanTestCase {
     }
 
     @Test
+    public void chatRoomListAppendsItsNextPage() throws Exception {
+        String myNick = unique("인기");
+        String me = signIn(newMember(myNick, "M"));
+        for (int i = 0; i < 21; i++) {
+            String nick = unique("신청");
+            String other = newMember(nick, "F");
+            call("POST", url(R.string.chat_request), JsonRequests.requestChat(other, uidOf(other, myNick)));
+            String uid = uidOf(me, nick);
+            String offer = call("GET", url(R.string.userInfo_url) + "/" + me + "/" + uid, null).getJSONObject("chat").getString("offer_idx");
+            call("POST", url(R.string.chat_response), JsonRequests.responseChat(me, uid, offer, "Y"));
+        }
+        ChatRoomActivity rooms = Robolectric.buildActivity(ChatRoomActivity.class).setup().get();
+        ListView list = rooms.findViewById(R.id.listChat);
+        waitFor(() -> list.getAdapter().getCount() == 20);
+
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() == 21);
+    }
+
+    @Test
     public void chatShowsThePartnersMessagesAndSendsText() throws Exception {
         members("말");
         int room = openRoom();
@@ -398,6 +436,24 @@ public class MemoChatTest extends ElanTestCase {
             JSONArray got = list(R.string.chat_msg_list, b, room);
             assertEquals(link, got.getJSONObject(got.length() - 1).getString("msg"));
             assertEquals("U", got.getJSONObject(got.length() - 1).getString("msg_flag"));
+
+            // The link opens in the web screen, whose page script may call the app's bridge.
+            row.findViewById(R.id.imgPic).performClick();
+            Intent web = nextStarted(chat);
+            assertEquals(link, web.getStringExtra(WebActivity.KEY_URL));
+            WebActivity browser = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+            WebActivity.JsBridge bridge = (WebActivity.JsBridge) shadowOf((WebView) browser.findViewById(R.id.webview))
+                    .getJavascriptInterface("android");
+            Thread script = new Thread(() -> bridge.copyToClipboard("복사할 글"));
+            script.start();
+            script.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(app.getString(R.string.msg_clipboard_done), ShadowToast.getTextOfLatestToast());
+            script = new Thread(() -> bridge.showToast("안녕"));
+            script.start();
+            script.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("안녕", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }
@@ -486,6 +542,39 @@ public class MemoChatTest extends ElanTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, messages(chat).getCount());
         assertEquals(stored, list(R.string.chat_msg_list, b, room).length());
+    }
+
+    @Test
+    public void voiceAttachAsksForPermissionThenRecordsAndSendsAndAFailedUploadSaysSo() throws Exception {
+        members("녹음");
+        int room = openRoom();
+        ChatActivity chat = openChat().get();
+
+        chat.findViewById(R.id.btnAttach).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnVoice).performClick();
+        assertEquals(app.getString(R.string.msg_voice_permission), ShadowToast.getTextOfLatestToast());
+        String[] asked = shadowOf(chat).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+        shadowOf(app).grantPermissions(asked);
+        chat.onRequestPermissionsResult(1001, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult recorder = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(102, recorder.requestCode);
+        shadowOf(chat).receiveResult(recorder.intent, Activity.RESULT_OK, record(recorder.intent));
+        waitFor(() -> sent(chat, 0, "V"));
+        JSONArray got = list(R.string.chat_msg_list, b, room);
+        assertEquals("V", got.getJSONObject(got.length() - 1).getString("msg_flag"));
+
+        // Offline, a picture's upload fails: the progress closes and an error shows.
+        File photo = image(app.getCacheDir() + "/offline.jpg", "jpg");
+        Gallery.path = photo.getAbsolutePath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        offline();
+        shadowOf(chat).receiveResult(attach(chat, R.id.btnPhoto, 101).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!uploading.isShowing());
+        assertEquals(1, messages(chat).getCount());
     }
 
     /** Plays FCM: hands the service the data message of that type that the server pushes to A. */

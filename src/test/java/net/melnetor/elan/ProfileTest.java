@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -33,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +94,12 @@ public class ProfileTest extends ElanTestCase {
         assertEquals(1, chart.getBarData().getDataSets().size());
         BarDataSet bars = chart.getBarData().getDataSets().get(0);
         assertEquals(4, bars.getEntryCount());
+        // Each bar is where the day stands in its 23, 28, 33 or 38 day cycle.
+        long days = ElanUtils.dayBetween(info.getString("birth") + " 00:00:00", ElanUtils.getCurrentToday2());
+        int[] cycles = {23, 28, 33, 38};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(Math.abs(100f * Math.sin(3.14 * (days / (double) cycles[i]) * 2)), bars.getEntryForIndex(i).getY(), 0.01);
+        }
         int[] colors = {0xffff4444, 0xff33b5e5, 0xffaa66cc, 0xff669900};
         assertTrue(Arrays.equals(colors, bars.getColors()));
         XAxis xAxis = chart.getXAxis();
@@ -114,6 +122,32 @@ public class ProfileTest extends ElanTestCase {
         ImageSliderActivity full = Robolectric.buildActivity(ImageSliderActivity.class, slider).setup().get();
         ViewPager fullPages = (ViewPager) ((android.view.ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, fullPages.getAdapter().getCount());
+    }
+
+    @Test
+    public void voiceMemoFromProfileAsksForPermissionAndAFailedUploadSaysSo() throws Exception {
+        String me = signIn(newMember(unique("목소리"), "M"));
+        String nick = unique("듣는이");
+        newMember(nick, "F");
+        ProfileActivity profile = profileOf(uidOf(me, nick));
+
+        profile.findViewById(R.id.btnVoiceMemo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmYes).performClick();
+        assertEquals(app.getString(R.string.msg_voice_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(profile).getLastRequestedPermission().requestedPermissions));
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profile.findViewById(R.id.btnVoiceMemo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmYes).performClick();
+        ShadowActivity.IntentForResult recorder = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(102, recorder.requestCode);
+        Intent recorded = record(recorder.intent);
+        offline();
+        shadowOf(profile).receiveResult(recorder.intent, Activity.RESULT_OK, recorded);
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(uploading.isShowing());
     }
 
     @Test
@@ -290,6 +324,23 @@ public class ProfileTest extends ElanTestCase {
         assertEquals(0, call("GET", url(R.string.block_url) + "/" + me + "/1", null).getJSONArray("aLists").length());
     }
 
+    @Test
+    public void blockListAppendsItsNextPage() throws Exception {
+        String me = signIn(newMember(unique("많이"), "M"));
+        for (int i = 0; i < 21; i++) {
+            String nick = unique("막음");
+            newMember(nick, "F");
+            call("POST", url(R.string.userBlock_url), JsonRequests.addBlock(me, uidOf(me, nick)));
+        }
+        BlockActivity blocks = Robolectric.buildActivity(BlockActivity.class).setup().get();
+        GridView grid = blocks.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() == 20);
+
+        scrollToEnd(grid);
+        waitFor(() -> grid.getAdapter().getCount() == 21);
+        assertTrue(shown(blocks, R.id.gridView));
+    }
+
     /** Opens the own profile (which loads app.getMyInfo) and from its txtEdit the edit screen. */
     private ProfileEditActivity editOwnProfile() throws Exception {
         Intent intent = new Intent(app, ProfileActivity.class).putExtra(ProfileActivity.KEY_PROFILE, true);
@@ -338,6 +389,17 @@ public class ProfileTest extends ElanTestCase {
         JSONObject info = call("GET", url(R.string.userInfo_url) + "/" + me + "/0", null);
         assertEquals("반가워요", info.getString("info"));
         assertEquals("1988-03-07", info.getString("birth"));
+    }
+
+    @Test
+    public void anEmptyBirthdayStaysEmptyAndOpensThePicker() throws Exception {
+        signIn(newMember(unique("생일"), "F"));
+        editOwnProfile().finish();
+        app.getMyInfo().setBirthDay("");
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        assertEquals("", text(edit, R.id.edtBirthday));
+        edit.findViewById(R.id.edtBirthday).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CalendarDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Picks the picture for a slot from the gallery and runs the started uCrop on it. */
@@ -393,5 +455,15 @@ public class ProfileTest extends ElanTestCase {
         shadowOf(menu).clickOnItem(0);
         waitFor(() -> sub.getTag() == null);
         assertEquals(1, photosOf(me).length());
+
+        // Offline, a main or sub photo upload fails: the loading closes and an error shows.
+        offline();
+        for (int slot : new int[] {R.id.imgPhotoM, R.id.imgPhotoS1}) {
+            ShadowToast.reset();
+            pickAndCrop(edit, slot, picture);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(loading.isShowing());
+        }
     }
 }

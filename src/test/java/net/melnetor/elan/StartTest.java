@@ -1,11 +1,13 @@
 package net.melnetor.elan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,6 +46,18 @@ public class StartTest extends ElanTestCase {
     public void unknownTokenGoesToLoginAndIsReplaced() throws Exception {
         assertEquals(LoginActivity.class.getName(), startFrom("0123abcd").getComponent().getClassName());
         assertEquals("", app.getAppToken());
+    }
+
+    @Test
+    public void failedConfigFetchGoesOnToTheSessionCheckOnly() throws Exception {
+        offline();
+        app.writeAppToken("");
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextStarted(logo).getComponent().getClassName());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(logo).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
