@@ -1,9 +1,11 @@
 package net.melnetor.elan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
@@ -34,6 +36,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +80,13 @@ public abstract class ElanTestCase {
     protected static void offline() {
         backend.stop();
         backend = null;
+    }
+
+    /** Waits for the error toast of a failed upload and checks that its progress dialog closed. */
+    protected void assertUploadFailed() throws Exception {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
     }
 
     /** Idles the main looper until the condition holds: HTTP replies arrive on worker threads. */

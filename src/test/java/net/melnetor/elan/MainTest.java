@@ -257,9 +257,7 @@ public class MainTest extends ElanTestCase {
         Intent recorded = record(record.intent);
         offline();
         shadowOf(main).receiveResult(record.intent, Activity.RESULT_OK, recorded);
-        Dialog uploading = ShadowDialog.getLatestDialog();
-        waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(uploading.isShowing());
+        assertUploadFailed();
     }
 
     @Test

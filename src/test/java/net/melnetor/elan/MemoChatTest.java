@@ -571,9 +571,7 @@ public class MemoChatTest extends ElanTestCase {
         offline();
         shadowOf(chat).receiveResult(attach(chat, R.id.btnPhoto, 101).intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/8")));
-        Dialog uploading = ShadowDialog.getLatestDialog();
-        waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!uploading.isShowing());
+        assertUploadFailed();
         assertEquals(1, messages(chat).getCount());
     }
 

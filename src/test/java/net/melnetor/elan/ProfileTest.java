@@ -145,9 +145,7 @@ public class ProfileTest extends ElanTestCase {
         Intent recorded = record(recorder.intent);
         offline();
         shadowOf(profile).receiveResult(recorder.intent, Activity.RESULT_OK, recorded);
-        Dialog uploading = ShadowDialog.getLatestDialog();
-        waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(uploading.isShowing());
+        assertUploadFailed();
     }
 
     @Test
@@ -461,9 +459,7 @@ public class ProfileTest extends ElanTestCase {
         for (int slot : new int[] {R.id.imgPhotoM, R.id.imgPhotoS1}) {
             ShadowToast.reset();
             pickAndCrop(edit, slot, picture);
-            Dialog loading = ShadowDialog.getLatestDialog();
-            waitFor(() -> app.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(loading.isShowing());
+            assertUploadFailed();
         }
     }
 }
