@@ -8,10 +8,10 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
 import com.google.firebase.ml.vision.label.FirebaseVisionLabelDetector;
 
 public class FirebaseVision {
-	private final FirebaseApp a;
+	private final FirebaseApp app;
 
 	private FirebaseVision(FirebaseApp app) {
-		this.a = app;
+		this.app = app;
 	}
 
 	public static FirebaseVision getInstance() {
@@ -19,10 +19,10 @@ public class FirebaseVision {
 	}
 
 	public FirebaseVisionFaceDetector getVisionFaceDetector(FirebaseVisionFaceDetectorOptions options) {
-		return FirebaseVisionFaceDetector.zza(this.a, options);
+		return FirebaseVisionFaceDetector.getInstance(this.app, options);
 	}
 
 	public FirebaseVisionLabelDetector getVisionLabelDetector() {
-		return new FirebaseVisionLabelDetector(this.a);
+		return new FirebaseVisionLabelDetector(this.app);
 	}
 }

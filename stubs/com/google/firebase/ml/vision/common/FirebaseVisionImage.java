@@ -7,10 +7,10 @@ import android.graphics.Bitmap;
 import com.google.android.gms.common.internal.Preconditions;
 
 public class FirebaseVisionImage {
-	private final Bitmap a;
+	private final Bitmap bitmap;
 
 	private FirebaseVisionImage(Bitmap bitmap) {
-		this.a = Preconditions.checkNotNull(bitmap);
+		this.bitmap = Preconditions.checkNotNull(bitmap);
 	}
 
 	public static FirebaseVisionImage fromBitmap(Bitmap bitmap) {
@@ -18,6 +18,6 @@ public class FirebaseVisionImage {
 	}
 
 	public Bitmap getBitmap() {
-		return this.a;
+		return this.bitmap;
 	}
 }

@@ -2,25 +2,25 @@
 package com.google.firebase.ml.vision.common;
 
 public class FirebaseVisionPoint {
-	private final Float a;
-	private final Float b;
-	private final Float c;
+	private final Float x;
+	private final Float y;
+	private final Float z;
 
 	public FirebaseVisionPoint(Float x, Float y, Float z) {
-		this.a = x;
-		this.b = y;
-		this.c = z;
+		this.x = x;
+		this.y = y;
+		this.z = z;
 	}
 
 	public Float getX() {
-		return this.a;
+		return this.x;
 	}
 
 	public Float getY() {
-		return this.b;
+		return this.y;
 	}
 
 	public Float getZ() {
-		return this.c;
+		return this.z;
 	}
 }

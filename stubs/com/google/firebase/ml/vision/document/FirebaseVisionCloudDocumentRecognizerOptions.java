@@ -7,21 +7,21 @@ import com.google.android.gms.common.internal.Objects;
 import java.util.List;
 
 public class FirebaseVisionCloudDocumentRecognizerOptions {
-	private final List<String> a;
-	private final boolean b;
+	private final List<String> hintedLanguages;
+	private final boolean enforceCertFingerprintMatch;
 
 	public FirebaseVisionCloudDocumentRecognizerOptions(List<String> hintedLanguages, boolean enforceCertFingerprintMatch) {
-		this.a = hintedLanguages;
-		this.b = enforceCertFingerprintMatch;
+		this.hintedLanguages = hintedLanguages;
+		this.enforceCertFingerprintMatch = enforceCertFingerprintMatch;
 	}
 
 	public List<String> getHintedLanguages() {
-		return this.a;
+		return this.hintedLanguages;
 	}
 
 	// Whether the cloud request must match the app's certificate fingerprint
-	public final boolean zzgo() {
-		return this.b;
+	public final boolean isEnforceCertFingerprintMatch() {
+		return this.enforceCertFingerprintMatch;
 	}
 
 	// Options are a recognizer cache key, so equal values find the same recognizer.
@@ -34,11 +34,11 @@ public class FirebaseVisionCloudDocumentRecognizerOptions {
 			return false;
 		}
 		FirebaseVisionCloudDocumentRecognizerOptions other = (FirebaseVisionCloudDocumentRecognizerOptions) obj;
-		return Objects.equal(this.a, other.a) && this.b == other.b;
+		return Objects.equal(this.hintedLanguages, other.hintedLanguages) && this.enforceCertFingerprintMatch == other.enforceCertFingerprintMatch;
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(this.a, Boolean.valueOf(this.b));
+		return Objects.hashCode(this.hintedLanguages, this.enforceCertFingerprintMatch);
 	}
 }

@@ -1,15 +1,15 @@
 // Plain stand-in of firebase-ml-vision's FirebaseVisionDocumentText (not served): the full text of a
-// cloud document reply. No cloud call is made here (d.e.b.b.f.m.j7), so none is ever built.
+// cloud document reply. No cloud call is made here (CloudDetector), so none is ever built.
 package com.google.firebase.ml.vision.document;
 
 public class FirebaseVisionDocumentText {
-	private final String a;
+	private final String text;
 
 	private FirebaseVisionDocumentText(String text) {
-		this.a = text;
+		this.text = text;
 	}
 
-	public static FirebaseVisionDocumentText zza(String text) {
+	public static FirebaseVisionDocumentText fromFullText(String text) {
 		return new FirebaseVisionDocumentText(text);
 	}
 }

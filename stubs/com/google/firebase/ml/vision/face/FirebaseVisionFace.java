@@ -1,5 +1,5 @@
 // Plain stand-in of firebase-ml-vision's FirebaseVisionFace (not served): a face as the stand-in face
-// model (d.e.b.b.f.m.t7) reports it. It holds no landmarks, so getLandmark answers null.
+// model (FaceDetectionModel) reports it. It holds no landmarks, so getLandmark answers null.
 package com.google.firebase.ml.vision.face;
 
 import android.graphics.Rect;
@@ -7,35 +7,35 @@ import android.graphics.Rect;
 public class FirebaseVisionFace {
 	public static final int INVALID_ID = -1;
 	public static final float UNCOMPUTED_PROBABILITY = -1.0f;
-	private final Rect a;
-	private final float b;
-	private final float c;
-	private final float d;
-	private final float e;
-	private final float f;
-	private final int g;
+	private final Rect boundingBox;
+	private final float headEulerAngleY;
+	private final float headEulerAngleZ;
+	private final float smilingProbability;
+	private final float leftEyeOpenProbability;
+	private final float rightEyeOpenProbability;
+	private final int trackingId;
 
 	public FirebaseVisionFace(Rect boundingBox, float headEulerAngleY, float headEulerAngleZ, float smilingProbability,
 			float leftEyeOpenProbability, float rightEyeOpenProbability, int trackingId) {
-		this.a = boundingBox;
-		this.b = headEulerAngleY;
-		this.c = headEulerAngleZ;
-		this.d = smilingProbability;
-		this.e = leftEyeOpenProbability;
-		this.f = rightEyeOpenProbability;
-		this.g = trackingId;
+		this.boundingBox = boundingBox;
+		this.headEulerAngleY = headEulerAngleY;
+		this.headEulerAngleZ = headEulerAngleZ;
+		this.smilingProbability = smilingProbability;
+		this.leftEyeOpenProbability = leftEyeOpenProbability;
+		this.rightEyeOpenProbability = rightEyeOpenProbability;
+		this.trackingId = trackingId;
 	}
 
 	public Rect getBoundingBox() {
-		return this.a;
+		return this.boundingBox;
 	}
 
 	public float getHeadEulerAngleY() {
-		return this.b;
+		return this.headEulerAngleY;
 	}
 
 	public float getHeadEulerAngleZ() {
-		return this.c;
+		return this.headEulerAngleZ;
 	}
 
 	public FirebaseVisionFaceLandmark getLandmark(int landmarkType) {
@@ -43,18 +43,18 @@ public class FirebaseVisionFace {
 	}
 
 	public float getSmilingProbability() {
-		return this.d;
+		return this.smilingProbability;
 	}
 
 	public float getLeftEyeOpenProbability() {
-		return this.e;
+		return this.leftEyeOpenProbability;
 	}
 
 	public float getRightEyeOpenProbability() {
-		return this.f;
+		return this.rightEyeOpenProbability;
 	}
 
 	public int getTrackingId() {
-		return this.g;
+		return this.trackingId;
 	}
 }

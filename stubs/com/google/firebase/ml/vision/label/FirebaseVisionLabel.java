@@ -2,25 +2,25 @@
 package com.google.firebase.ml.vision.label;
 
 public class FirebaseVisionLabel {
-	private final String a;
-	private final float b;
-	private final String c;
+	private final String label;
+	private final float confidence;
+	private final String entityId;
 
 	public FirebaseVisionLabel(String label, float confidence, String entityId) {
-		this.a = label;
-		this.b = confidence;
-		this.c = entityId;
+		this.label = label;
+		this.confidence = confidence;
+		this.entityId = entityId;
 	}
 
 	public String getLabel() {
-		return this.a;
+		return this.label;
 	}
 
 	public float getConfidence() {
-		return this.b;
+		return this.confidence;
 	}
 
 	public String getEntityId() {
-		return this.c;
+		return this.entityId;
 	}
 }

@@ -9,19 +9,19 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
-import d.e.b.b.f.m.q7;
+import com.google.android.gms.internal.firebase_ml.OnDeviceDetector;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FirebaseVisionLabelDetector extends q7<List<FirebaseVisionLabel>> {
+public class FirebaseVisionLabelDetector extends OnDeviceDetector<List<FirebaseVisionLabel>> {
 
 	public FirebaseVisionLabelDetector(FirebaseApp app) {
 		super(app, new BrightnessModel());
 	}
 
 	public Task<List<FirebaseVisionLabel>> detectInImage(FirebaseVisionImage image) {
-		return super.b(image, true);
+		return super.detect(image, true);
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class FirebaseVisionLabelDetector extends q7<List<FirebaseVisionLabel>> {
 	 * is "Bright" with confidence mean / 255, below it "Dark" with confidence 1 - mean / 255, so the
 	 * confidence is never under 0.5. There is no knowledge-graph entity, so the entity id is null.
 	 */
-	private static class BrightnessModel implements q7.Model<List<FirebaseVisionLabel>> {
+	private static class BrightnessModel implements OnDeviceDetector.Model<List<FirebaseVisionLabel>> {
 		@Override
 		public List<FirebaseVisionLabel> run(FirebaseVisionImage image) {
 			Bitmap bitmap = image.getBitmap();

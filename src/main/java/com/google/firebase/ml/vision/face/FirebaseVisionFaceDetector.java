@@ -3,14 +3,15 @@ package com.google.firebase.ml.vision.face;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.FirebaseApp;
 
-import d.e.b.b.f.m.a7;
-import d.e.b.b.f.m.i6;
-import d.e.b.b.f.m.q7;
-import d.e.b.b.f.m.t5;
-import d.e.b.b.f.m.t7;
-import d.e.b.b.f.m.y5;
-import d.e.b.b.f.m.z6;
+import com.google.android.gms.internal.firebase_ml.DetectorKey;
+import com.google.android.gms.internal.firebase_ml.FaceDetectionModel;
+import com.google.android.gms.internal.firebase_ml.FaceDetectorStats;
+import com.google.android.gms.internal.firebase_ml.OnDeviceDetector;
+import com.google.android.gms.internal.firebase_ml.UsageEventBuilder;
+import com.google.android.gms.internal.firebase_ml.UsageEventType;
+import com.google.android.gms.internal.firebase_ml.UsageLogger;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 import java.io.Closeable;
 import java.util.HashMap;
@@ -20,21 +21,21 @@ import java.util.Map;
 /**
  * Face detector cached per app and options, so callers with equal options share one instance.
  */
-public class FirebaseVisionFaceDetector extends q7<List<FirebaseVisionFace>> implements Closeable {
+public class FirebaseVisionFaceDetector extends OnDeviceDetector<List<FirebaseVisionFace>> implements Closeable {
 	// One instance per app and options
-	private static final Map<z6<FirebaseVisionFaceDetectorOptions>, FirebaseVisionFaceDetector> c = new HashMap();
+	private static final Map<DetectorKey<FirebaseVisionFaceDetectorOptions>, FirebaseVisionFaceDetector> detectors = new HashMap<>();
 
 	private FirebaseVisionFaceDetector(FirebaseApp app, FirebaseVisionFaceDetectorOptions options) {
-		super(app, new t7(app, options));
-		// The create event carries the proto form of the options, built by zzgt.
-		y5.a_2 stats = y5.zzew().zzb(options.zzgt());
-		a7.zza(app, 1).zza(t5.zzem().zzb(stats), i6.ON_DEVICE_FACE_CREATE);
+		super(app, new FaceDetectionModel(app, options));
+		// The create event carries the proto form of the options, built by toProto.
+		FaceDetectorStats.Builder stats = FaceDetectorStats.newBuilder().setOptions(options.toProto());
+		UsageLogger.getInstance(app, 1).log(UsageEventBuilder.create().setFaceDetectorStats(stats), UsageEventType.ON_DEVICE_FACE_CREATE);
 	}
 
 	/**
 	 * Synchronized so the lookup and the put on the shared map cannot race between threads.
 	 */
-	public static synchronized FirebaseVisionFaceDetector zza(FirebaseApp firebaseApp, FirebaseVisionFaceDetectorOptions options) {
+	public static synchronized FirebaseVisionFaceDetector getInstance(FirebaseApp firebaseApp, FirebaseVisionFaceDetectorOptions options) {
 		FirebaseVisionFaceDetector detector;
 		Preconditions.checkNotNull(firebaseApp, "You must provide a valid FirebaseApp.");
 		Preconditions.checkNotNull(firebaseApp.getPersistenceKey(), "Firebase app name must not be null");
@@ -42,11 +43,11 @@ public class FirebaseVisionFaceDetector extends q7<List<FirebaseVisionFace>> imp
 		Preconditions.checkNotNull(options, "You must provide a valid FirebaseVisionFaceDetectorOptions.");
 		// Equality here comes from FirebaseVisionFaceDetectorOptions.equals, so options that differ only in minimum face size
 		// get separate detectors.
-		z6<FirebaseVisionFaceDetectorOptions> key = z6.zzh(firebaseApp.getPersistenceKey(), options);
-		detector = c.get(key);
+		DetectorKey<FirebaseVisionFaceDetectorOptions> key = DetectorKey.of(firebaseApp.getPersistenceKey(), options);
+		detector = detectors.get(key);
 		if (detector == null) {
 			detector = new FirebaseVisionFaceDetector(firebaseApp, options);
-			c.put(key, detector);
+			detectors.put(key, detector);
 		}
 
 		return detector;
@@ -57,7 +58,7 @@ public class FirebaseVisionFaceDetector extends q7<List<FirebaseVisionFace>> imp
 		super.close();
 	}
 
-	public Task<List<FirebaseVisionFace>> detectInImage(com.google.firebase.ml.vision.common.FirebaseVisionImage visionImage) {
-		return super.b(visionImage, true);
+	public Task<List<FirebaseVisionFace>> detectInImage(FirebaseVisionImage visionImage) {
+		return super.detect(visionImage, true);
 	}
 }

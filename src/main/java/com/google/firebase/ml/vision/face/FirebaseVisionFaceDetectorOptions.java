@@ -2,8 +2,7 @@ package com.google.firebase.ml.vision.face;
 
 import com.google.android.gms.common.internal.Objects;
 
-import d.e.b.b.f.m.g8;
-import d.e.b.b.f.m.v9;
+import com.google.android.gms.internal.firebase_ml.FaceDetectorOptionsProto;
 
 /**
  * Immutable options that serve as detector cache keys; equals and hashCode must cover the same
@@ -11,7 +10,7 @@ import d.e.b.b.f.m.v9;
  */
 public class FirebaseVisionFaceDetectorOptions {
 	/**
-	 * Each setting uses 1 and 2; zzgt maps 1 to NONE or FAST and 2 to ALL or ACCURATE.
+	 * Each setting uses 1 and 2; toProto maps 1 to NONE or FAST and 2 to ALL or ACCURATE.
 	 */
 	public static final int ACCURATE_MODE = 2;
 	public static final int ALL_CLASSIFICATIONS = 2;
@@ -19,23 +18,22 @@ public class FirebaseVisionFaceDetectorOptions {
 	public static final int FAST_MODE = 1;
 	public static final int NO_CLASSIFICATIONS = 1;
 	public static final int NO_LANDMARKS = 1;
-	private final int b;
-	private final float e;
-	private final int a;
-	private final int c;
-	private final boolean d_4;
+	private final int classificationType;
+	private final float minFaceSize;
+	private final int landmarkType;
+	private final int modeType;
+	private final boolean trackingEnabled;
 
 	private FirebaseVisionFaceDetectorOptions(int landmarkType, int classificationType, int modeType, boolean trackingEnabled, float minFaceSize) {
-		this.a = landmarkType;
-		this.b = classificationType;
-		this.c = modeType;
-		this.d_4 = trackingEnabled;
-		this.e = minFaceSize;
+		this.landmarkType = landmarkType;
+		this.classificationType = classificationType;
+		this.modeType = modeType;
+		this.trackingEnabled = trackingEnabled;
+		this.minFaceSize = minFaceSize;
 	}
 
 	@Override
 	public boolean equals(Object obj) {
-		boolean isTrue = true;
 		if (obj == this) {
 			return true;
 		}
@@ -45,43 +43,40 @@ public class FirebaseVisionFaceDetectorOptions {
 		FirebaseVisionFaceDetectorOptions other = (FirebaseVisionFaceDetectorOptions) obj;
 		// Floats are compared by bit pattern, so 0.0f and -0.0f differ while NaN equals NaN, which
 		// matches hashCode.
-		if (!(Float.floatToIntBits(this.e) == Float.floatToIntBits(other.e) && this.a == other.a && this.c == other.c && this.d_4 == other.d_4 && this.b == other.b)) {
-			isTrue = false;
-		}
-		return isTrue;
+		return Float.floatToIntBits(this.minFaceSize) == Float.floatToIntBits(other.minFaceSize) && this.landmarkType == other.landmarkType && this.modeType == other.modeType && this.trackingEnabled == other.trackingEnabled && this.classificationType == other.classificationType;
 	}
 
 	public int getClassificationType() {
-		return this.b;
+		return this.classificationType;
 	}
 
 	public int getLandmarkType() {
-		return this.a;
+		return this.landmarkType;
 	}
 
 	public float getMinFaceSize() {
-		return this.e;
+		return this.minFaceSize;
 	}
 
 	public int getModeType() {
-		return this.c;
+		return this.modeType;
 	}
 
 	@Override
 	public int hashCode() {
 		// Hashes exactly the fields equals compares, using the same float bits.
-		return Objects.hashCode(Integer.valueOf(Float.floatToIntBits(this.e)), Integer.valueOf(this.a), Integer.valueOf(this.c), Boolean.valueOf(this.d_4), Integer.valueOf(this.b));
+		return Objects.hashCode(Float.floatToIntBits(this.minFaceSize), this.landmarkType, this.modeType, this.trackingEnabled, this.classificationType);
 	}
 
 	public boolean isTrackingEnabled() {
-		return this.d_4;
+		return this.trackingEnabled;
 	}
 
 	// Converts these options to their proto form; unrecognised values map to the UNKNOWN entries
-	public final g8 zzgt() {
+	public final FaceDetectorOptionsProto toProto() {
 		// Tracking is copied as is and minimum face size is left out; for example, landmark type 3
 		// gives LANDMARK_UNKNOWN.
-		return (g8) ((v9)g8.zzhn().zzb(this.b != 1 ? (this.b != 2 ? g8.b_2.CLASSIFICATION_UNKNOWN : g8.b_2.CLASSIFICATION_ALL) : g8.b_2.CLASSIFICATION_NONE).zzb(this.a != 1 ? (this.a != 2 ? g8.c_2.LANDMARK_UNKNOWN : g8.c_2.LANDMARK_ALL) : g8.c_2.LANDMARK_NONE).zzb(this.c != 1 ? (this.c != 2 ? g8.d_2.MODE_UNKNOWN : g8.d_2.MODE_ACCURATE) : g8.d_2.MODE_FAST).zzu(isTrackingEnabled()).zzjf());
+		return FaceDetectorOptionsProto.newBuilder().setClassificationType(this.classificationType != 1 ? (this.classificationType != 2 ? FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_UNKNOWN : FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_ALL) : FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_NONE).setLandmarkType(this.landmarkType != 1 ? (this.landmarkType != 2 ? FaceDetectorOptionsProto.LandmarkType.LANDMARK_UNKNOWN : FaceDetectorOptionsProto.LandmarkType.LANDMARK_ALL) : FaceDetectorOptionsProto.LandmarkType.LANDMARK_NONE).setModeType(this.modeType != 1 ? (this.modeType != 2 ? FaceDetectorOptionsProto.ModeType.MODE_UNKNOWN : FaceDetectorOptionsProto.ModeType.MODE_ACCURATE) : FaceDetectorOptionsProto.ModeType.MODE_FAST).setTrackingEnabled(isTrackingEnabled()).build();
 	}
 
 	/**
@@ -89,41 +84,41 @@ public class FirebaseVisionFaceDetectorOptions {
 	 * size of 0.1f. Setters accept any value without checking it.
 	 */
 	public static class Builder {
-		private int b = 1;
-		private float e = 0.1f;
-		private int a = 1;
-		private int c = 1;
-		private boolean d = false;
+		private int classificationType = 1;
+		private float minFaceSize = 0.1f;
+		private int landmarkType = 1;
+		private int modeType = 1;
+		private boolean trackingEnabled = false;
 
 		/**
 		 * Each call returns a new instance, so the builder can be reused.
 		 */
 		public FirebaseVisionFaceDetectorOptions build() {
-			return new FirebaseVisionFaceDetectorOptions(this.a, this.b, this.c, this.d, this.e);
+			return new FirebaseVisionFaceDetectorOptions(this.landmarkType, this.classificationType, this.modeType, this.trackingEnabled, this.minFaceSize);
 		}
 
 		public Builder setClassificationType(int classificationType) {
-			this.b = classificationType;
+			this.classificationType = classificationType;
 			return this;
 		}
 
 		public Builder setLandmarkType(int landmarkType) {
-			this.a = landmarkType;
+			this.landmarkType = landmarkType;
 			return this;
 		}
 
 		public Builder setMinFaceSize(float minFaceSize) {
-			this.e = minFaceSize;
+			this.minFaceSize = minFaceSize;
 			return this;
 		}
 
 		public Builder setModeType(int modeType) {
-			this.c = modeType;
+			this.modeType = modeType;
 			return this;
 		}
 
 		public Builder setTrackingEnabled(boolean trackingEnabled) {
-			this.d = trackingEnabled;
+			this.trackingEnabled = trackingEnabled;
 			return this;
 		}
 	}

@@ -1,5 +1,7 @@
 package com.google.firebase.ml.vision.face;
 
+import com.google.firebase.ml.vision.common.FirebaseVisionPoint;
+
 /**
  * Pairs a landmark type with its position; the type constants skip 2 and 8.
  */
@@ -14,22 +16,22 @@ public class FirebaseVisionFaceLandmark {
 	public static final int RIGHT_EAR = 9;
 	public static final int RIGHT_EYE = 10;
 	public static final int RIGHT_MOUTH = 11;
-	private final com.google.firebase.ml.vision.common.FirebaseVisionPoint b;
-	private final int a;
+	private final FirebaseVisionPoint position;
+	private final int type;
 
 	/**
 	 * Stores the type without checking it against the constants above.
 	 */
-	FirebaseVisionFaceLandmark(int type, com.google.firebase.ml.vision.common.FirebaseVisionPoint position) {
-		this.a = type;
-		this.b = position;
+	FirebaseVisionFaceLandmark(int type, FirebaseVisionPoint position) {
+		this.type = type;
+		this.position = position;
 	}
 
 	public int getFaceLandmarkType() {
-		return this.a;
+		return this.type;
 	}
 
-	public com.google.firebase.ml.vision.common.FirebaseVisionPoint getPosition() {
-		return this.b;
+	public FirebaseVisionPoint getPosition() {
+		return this.position;
 	}
 }

@@ -1,7 +1,7 @@
-package com.google.firebase.r.b.e;
+package com.google.firebase.ml.vision.document;
 
 /**
  * Declares no members; only code in this package can use it.
  */
-final class e_2 {
+final class d_2 {
 }

@@ -1,6 +1,6 @@
-// Plain stand-in of firebase-ml-vision's on-device face model (obfuscated name kept). No face model is
+// Plain stand-in of firebase-ml-vision's on-device face model. No face model is
 // available here: it answers one face whose bounding box is the whole image, with nothing else found.
-package d.e.b.b.f.m;
+package com.google.android.gms.internal.firebase_ml;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -13,9 +13,9 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class t7 implements q7.Model<List<FirebaseVisionFace>> {
+public final class FaceDetectionModel implements OnDeviceDetector.Model<List<FirebaseVisionFace>> {
 
-	public t7(FirebaseApp app, FirebaseVisionFaceDetectorOptions options) {
+	public FaceDetectionModel(FirebaseApp app, FirebaseVisionFaceDetectorOptions options) {
 	}
 
 	/**

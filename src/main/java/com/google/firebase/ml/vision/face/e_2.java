@@ -1,4 +1,4 @@
-package com.google.firebase.r.b.f;
+package com.google.firebase.ml.vision.face;
 
 /**
  * Declares no members; only code in this package can use it.

@@ -1,27 +1,27 @@
-// Plain stand-in of firebase-ml-vision's on-device detector base (obfuscated name kept): it runs the
-// detector's stand-in model on the calling thread and hands its answer back as a completed Task.
-package d.e.b.b.f.m;
+// Plain stand-in of firebase-ml-vision's on-device detector base: it runs the detector's stand-in
+// model on the calling thread and hands its answer back as a completed Task.
+package com.google.android.gms.internal.firebase_ml;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
-public abstract class q7<T> {
-	private final Model<T> a;
+public abstract class OnDeviceDetector<T> {
+	private final Model<T> model;
 
-	protected q7(FirebaseApp app, Model<T> model) {
-		this.a = model;
+	protected OnDeviceDetector(FirebaseApp app, Model<T> model) {
+		this.model = model;
 	}
 
 	/**
 	 * A model that throws fails the task. The flag is passed on by the detectors; this stand-in does
 	 * not use it.
 	 */
-	protected final Task<T> b(FirebaseVisionImage image, boolean flag) {
+	protected final Task<T> detect(FirebaseVisionImage image, boolean flag) {
 		TaskCompletionSource<T> source = new TaskCompletionSource<>();
 		try {
-			source.setResult(this.a.run(image));
+			source.setResult(this.model.run(image));
 		} catch (Exception e) {
 			source.setException(e);
 		}
