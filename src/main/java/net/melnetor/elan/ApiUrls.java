@@ -93,7 +93,7 @@ public class ApiUrls {
 
 	public static final int REQUEST_CODE_USER_AD_REWARD = 1017;	//광고 보상
 
-	public static final int REQUEST_CODE_USER_NEW_MENBER=1101;
+	public static final int REQUEST_CODE_USER_NEW_MEMBER=1101;
 	public static final int REQUEST_CODE_USER_RANKDAY=1101;
 	public static final int REQUEST_CODE_USER_RANKWEEK=1102;
 

@@ -233,10 +233,10 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     String cdate = ElanUtils.getCurrentDate();
                     String ctime = ElanUtils.getCurrentTime();
 
-                    long cseconds = ElanUtils.getSecondsFromDate(cdate,ctime);
-                    long mseconds = ElanUtils.getSecondsFromDate(message.getDateLine(), message.getTimeLine());
+                    long cmillis = ElanUtils.getMillisFromDate(cdate,ctime);
+                    long mmillis = ElanUtils.getMillisFromDate(message.getDateLine(), message.getTimeLine());
 
-                    long timeLapsed = cseconds - mseconds;
+                    long timeLapsed = cmillis - mmillis;
                     if (timeLapsed > 10000) {
                         message.setSendFlag("N");
                         chatAdapter.updateDB(message);

@@ -90,10 +90,10 @@ public class ElanUtils {
 
     /**
      * The moment of a date line and a time line ("yyyy-MM-dd", "HH:mm:ss" or the server's
-     * "HH:mm"), in milliseconds since the epoch: despite the name, the unit in which ChatActivity
-     * counts its 10000 retry timeout, which it polls once a second.
+     * "HH:mm"), in milliseconds since the epoch: the unit in which ChatActivity counts its 10000
+     * retry timeout, which it polls once a second.
      */
-    public static long getSecondsFromDate(String date, String time) throws ParseException {
+    public static long getMillisFromDate(String date, String time) throws ParseException {
         if (time.length() == 5) {
             time = time + ":00";
         }
@@ -107,7 +107,7 @@ public class ElanUtils {
     }
 
     /** Now as "yyyy-MM-dd HH:mm:ss", the format dayBetween parses. */
-    public static String getCurrentToday2() {
+    public static String getCurrentDateTime() {
         return now("yyyy-MM-dd HH:mm:ss");
     }
 

@@ -397,7 +397,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                         ratingStar5.setEnabled(false);
                     }
 
-                    String currentDay = ElanUtils.getCurrentToday2();
+                    String currentDay = ElanUtils.getCurrentDateTime();
 
                     long totalDays = 0;
 

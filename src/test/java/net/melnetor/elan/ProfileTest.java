@@ -95,7 +95,7 @@ public class ProfileTest extends ElanTestCase {
         BarDataSet bars = chart.getBarData().getDataSets().get(0);
         assertEquals(4, bars.getEntryCount());
         // Each bar is where the day stands in its 23, 28, 33 or 38 day cycle.
-        long days = ElanUtils.dayBetween(info.getString("birth") + " 00:00:00", ElanUtils.getCurrentToday2());
+        long days = ElanUtils.dayBetween(info.getString("birth") + " 00:00:00", ElanUtils.getCurrentDateTime());
         int[] cycles = {23, 28, 33, 38};
         for (int i = 0; i < 4; i++) {
             assertEquals(Math.abs(100f * Math.sin(3.14 * (days / (double) cycles[i]) * 2)), bars.getEntryForIndex(i).getY(), 0.01);
