@@ -53,7 +53,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
 
-/** J2 log in, J3 agree to the terms, J4 sign up with a cropped photo. */
+/** Log in, agree to the terms, sign up with a cropped photo. */
 public class AccountTest extends ElanTestCase {
 
     @After
@@ -98,7 +98,7 @@ public class AccountTest extends ElanTestCase {
         assertTrue(login.isFinishing());
         assertEquals("A", app.getAccountType());
         assertEquals(app.getAppToken(), tokenOf("A", app.getAccountIdx()));
-        assertEquals("I001", stage(app.getAppToken()));
+        assertEquals(ScreenNames.SCREEN_CONTRACT, stage(app.getAppToken()));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class AccountTest extends ElanTestCase {
 
         assertEquals(MembershipActivity.class.getName(), started(contract));
         assertTrue(contract.isFinishing());
-        assertEquals("J002", stage(token));
+        assertEquals(ScreenNames.SCREEN_MEMBERSHIP, stage(token));
     }
 
     @Test
@@ -216,7 +216,7 @@ public class AccountTest extends ElanTestCase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(contract).getNextStartedActivity());
-        assertEquals("I001", stage(token));
+        assertEquals(ScreenNames.SCREEN_CONTRACT, stage(token));
     }
 
     /** Taps OK: the form is refused with that message and the screen stays. */
@@ -306,13 +306,13 @@ public class AccountTest extends ElanTestCase {
         calendar.findViewById(R.id.btnConfirmYes).performClick();
         assertEquals("1990-03-07", birthday.getText().toString());
         assertRefused(membership, R.string.msg_input_desc);
-        assertEquals("J002", stage(token));
+        assertEquals(ScreenNames.SCREEN_MEMBERSHIP, stage(token));
 
         ((EditText) membership.findViewById(R.id.edtGreet)).setText("반가워요");
         membership.findViewById(R.id.btnOk).performClick();
 
         assertEquals(MainActivity.class.getName(), started(membership));
-        assertEquals("D001", stage(token));
+        assertEquals(ScreenNames.SCREEN_MAIN, stage(token));
         JSONObject me = call("GET", url(R.string.userInfo_url) + "/" + token + "/0", null);
         assertEquals(nickname.getText().toString(), me.getString("nickname"));
         assertEquals("F", me.getString("sex"));

@@ -54,8 +54,8 @@ import java.util.Random;
 import java.util.UUID;
 
 /**
- * J9 new members, J10 people passed nearby, J18 rankings, J19 alarms, J21 phone-book block,
- * J22 settings, J23 shop and J25's VisionDetector.
+ * New members, people passed nearby, rankings, alarms, phone-book block, settings, shop and
+ * VisionDetector.
  */
 public class ListsShopTest extends ElanTestCase {
 
@@ -81,7 +81,7 @@ public class ListsShopTest extends ElanTestCase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    // ---- J9 new members ---------------------------------------------------------------------
+    // ---- new members ---------------------------------------------------------------------
 
     @Test
     public void likingANewMemberEarnsCherriesAndTellsThem() throws Exception {
@@ -123,7 +123,7 @@ public class ListsShopTest extends ElanTestCase {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- J10 people passed nearby -----------------------------------------------------------
+    // ---- people passed nearby -----------------------------------------------------------
 
     @Test
     public void passedMemberIsListedUnderItsDayAndOpensTheProfile() throws Exception {
@@ -155,7 +155,7 @@ public class ListsShopTest extends ElanTestCase {
         assertEquals(uidOf(me, nickname), profile.getStringExtra(ProfileActivity.KEY_UID));
     }
 
-    // ---- J18 rankings -----------------------------------------------------------------------
+    // ---- rankings -----------------------------------------------------------------------
 
     @Test
     public void ratedMemberIsRankedTodayAndThisWeek() throws Exception {
@@ -199,7 +199,7 @@ public class ListsShopTest extends ElanTestCase {
         assertEquals(Arrays.asList(left), Arrays.asList(countdowns.get(0).getText().toString(), countdowns.get(1).getText().toString()));
     }
 
-    // ---- J19 alarms -------------------------------------------------------------------------
+    // ---- alarms -------------------------------------------------------------------------
 
     @Test
     public void alarmsOpenTheirScreenAndCanBeDeleted() throws Exception {
@@ -238,7 +238,7 @@ public class ListsShopTest extends ElanTestCase {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         JSONArray left = get(R.string.alarm_url, me + "/1").getJSONArray("aLists");
         assertEquals(1, left.length());
-        assertEquals("C002", left.getJSONObject(0).getString("nextGo"));
+        assertEquals(ScreenNames.SCREEN_CHAT_ROOM, left.getJSONObject(0).getString("nextGo"));
     }
 
     @Test
@@ -268,7 +268,7 @@ public class ListsShopTest extends ElanTestCase {
         assertEquals(View.VISIBLE, list.getVisibility());
     }
 
-    // ---- J21 phone-book block and J22 settings ----------------------------------------------
+    // ---- phone-book block and settings ----------------------------------------------
 
     /** The device's contacts as ContactsContract serves them: number, name, photo id, id. */
     public static class Contacts extends ContentProvider {
@@ -415,7 +415,7 @@ public class ListsShopTest extends ElanTestCase {
         waitFor(() -> get(R.string.userSettingInfo, me).getString("addr_onoff").equals("N"));
     }
 
-    // ---- J23 shop ---------------------------------------------------------------------------
+    // ---- shop ---------------------------------------------------------------------------
 
     @Test
     public void shopShowsTheRecommendedMemberAndSellsNothingWithoutBilling() throws Exception {
@@ -511,7 +511,7 @@ public class ListsShopTest extends ElanTestCase {
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtMsg));
     }
 
-    // ---- J25 VisionDetector -----------------------------------------------------------------
+    // ---- VisionDetector -----------------------------------------------------------------
 
     @Test
     public void faceAndLabelReportsOfTheOwnPhotoPassTheInterview() throws Exception {

@@ -46,7 +46,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 7 and J5–J8: the main screen, its menu, its permission dialog and its four tabs. */
+/** The main screen, its menu, its permission dialog and its four tabs. */
 public class MainTest extends ElanTestCase {
 
 

@@ -64,7 +64,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J13 send a memo, J14 the memo box, J16 the chat room list, J17 the one-to-one chat. */
+/** Sending a memo, the memo box, the chat room list and the one-to-one chat. */
 public class MemoChatTest extends ElanTestCase {
 
     private String nickA, nickB, a, b;

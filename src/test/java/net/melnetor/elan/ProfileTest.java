@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11 profile, J12 ratings, J15 chat offers, J20 blocks and J24 editing the own profile. */
+/** Profile, ratings, chat offers, blocks and editing the own profile. */
 public class ProfileTest extends ElanTestCase {
 
 
@@ -89,7 +89,7 @@ public class ProfileTest extends ElanTestCase {
         assertTrue(shown(profile, R.id.btnBlock));
         assertFalse(shown(profile, R.id.txtEdit));
 
-        // Issue 4: the chart gets its four bars, coloured and labelled.
+        // The chart gets its four bars, coloured and labelled.
         BarChart chart = profile.findViewById(R.id.lineChart);
         assertEquals(1, chart.getBarData().getDataSets().size());
         BarDataSet bars = chart.getBarData().getDataSets().get(0);

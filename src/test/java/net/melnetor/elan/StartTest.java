@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the start from LogoActivity, its service gate and its session check. */
+/** The start from LogoActivity, its service gate and its session check. */
 public class StartTest extends ElanTestCase {
 
     private Intent startFrom(String token) throws Exception {
