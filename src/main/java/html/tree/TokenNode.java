@@ -9,15 +9,15 @@ class TokenNode extends HtmlNode {
   private HtmlNode parentNode;
   private ContentToken contentToken;
 
-  public TokenNode(StartTagToken node, HtmlNode parent) {
+  public TokenNode(StartTagToken token, HtmlNode parent) {
     super("");
-    tagToken = node;
+    tagToken = token;
     parentNode = parent;
   }
 
-  public TokenNode(ContentToken node, HtmlNode parent) {
+  public TokenNode(ContentToken token, HtmlNode parent) {
     super("");
-    contentToken = node;
+    contentToken = token;
     parentNode = parent;
   }
 
