@@ -76,7 +76,7 @@ public class FirebaseVisionFaceDetectorOptions {
 	public final FaceDetectorOptionsProto toProto() {
 		// Tracking is copied as is and minimum face size is left out; for example, landmark type 3
 		// gives LANDMARK_UNKNOWN.
-		return FaceDetectorOptionsProto.newBuilder().setClassificationType(this.classificationType != 1 ? (this.classificationType != 2 ? FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_UNKNOWN : FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_ALL) : FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_NONE).setLandmarkType(this.landmarkType != 1 ? (this.landmarkType != 2 ? FaceDetectorOptionsProto.LandmarkType.LANDMARK_UNKNOWN : FaceDetectorOptionsProto.LandmarkType.LANDMARK_ALL) : FaceDetectorOptionsProto.LandmarkType.LANDMARK_NONE).setModeType(this.modeType != 1 ? (this.modeType != 2 ? FaceDetectorOptionsProto.ModeType.MODE_UNKNOWN : FaceDetectorOptionsProto.ModeType.MODE_ACCURATE) : FaceDetectorOptionsProto.ModeType.MODE_FAST).setTrackingEnabled(isTrackingEnabled()).build();
+		return FaceDetectorOptionsProto.newBuilder().setClassificationType(this.classificationType != NO_CLASSIFICATIONS ? (this.classificationType != ALL_CLASSIFICATIONS ? FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_UNKNOWN : FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_ALL) : FaceDetectorOptionsProto.ClassificationType.CLASSIFICATION_NONE).setLandmarkType(this.landmarkType != NO_LANDMARKS ? (this.landmarkType != ALL_LANDMARKS ? FaceDetectorOptionsProto.LandmarkType.LANDMARK_UNKNOWN : FaceDetectorOptionsProto.LandmarkType.LANDMARK_ALL) : FaceDetectorOptionsProto.LandmarkType.LANDMARK_NONE).setModeType(this.modeType != FAST_MODE ? (this.modeType != ACCURATE_MODE ? FaceDetectorOptionsProto.ModeType.MODE_UNKNOWN : FaceDetectorOptionsProto.ModeType.MODE_ACCURATE) : FaceDetectorOptionsProto.ModeType.MODE_FAST).setTrackingEnabled(isTrackingEnabled()).build();
 	}
 
 	/**
@@ -84,10 +84,10 @@ public class FirebaseVisionFaceDetectorOptions {
 	 * size of 0.1f. Setters accept any value without checking it.
 	 */
 	public static class Builder {
-		private int classificationType = 1;
+		private int classificationType = NO_CLASSIFICATIONS;
 		private float minFaceSize = 0.1f;
-		private int landmarkType = 1;
-		private int modeType = 1;
+		private int landmarkType = NO_LANDMARKS;
+		private int modeType = FAST_MODE;
 		private boolean trackingEnabled = false;
 
 		/**
