@@ -42,14 +42,14 @@ public class JsonRequests {
     /**
      * versionCode goes out as a JSON number; every other field is a string.
      */
-    public static String loginCheck(String token, String fcmToken, String contry, String language, String gmt, String latitude, String longitude,String phone,String googleId,int versionCode,String versionName) {
+    public static String loginCheck(String token, String fcmToken, String country, String language, String gmt, String latitude, String longitude,String phone,String googleId,int versionCode,String versionName) {
         String result = "";
 
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("token", token);
             jsonObject.put("fcm_token", fcmToken);
-            jsonObject.put("country", contry);
+            jsonObject.put("country", country);
             jsonObject.put("language", language);
             jsonObject.put("gmt", gmt);
             jsonObject.put("latitude", latitude);
@@ -198,7 +198,7 @@ public class JsonRequests {
         return sJson;
     }
 
-    public static String deleteMemo(String token, String idx, String recv_fuidx, String recv_type) {
+    public static String deleteMemo(String token, String idx, String type, String flag) {
         String sJson = "";
 
         try {
@@ -206,8 +206,8 @@ public class JsonRequests {
 
             jsonObject.put("token", token);
             jsonObject.put("idx", idx);
-            jsonObject.put("type", recv_fuidx);
-            jsonObject.put("flag", recv_type);
+            jsonObject.put("type", type);
+            jsonObject.put("flag", flag);
 
             sJson = jsonObject.toString();
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class JsonRequests {
     }
 
     // 채팅 시작전 text 입장 값 response 날림
-    public static String responseChat(String token, String token_fuidx, String offer_idx, String result) {
+    public static String responseChat(String token, String fuidx, String offer_idx, String result) {
         String sJson = "";
 
         try {
@@ -315,7 +315,7 @@ public class JsonRequests {
             jsonObject.put("token", token);
             // Both ids must parse as int; if either fails, the method throws before returning
             // anything.
-            jsonObject.put("fuidx", Integer.valueOf(token_fuidx));
+            jsonObject.put("fuidx", Integer.valueOf(fuidx));
             jsonObject.put("offer_idx", Integer.valueOf(offer_idx));
             jsonObject.put("result", result);
 
@@ -425,17 +425,17 @@ public class JsonRequests {
     }
 
     /**
-     * dnePeidx goes under chat_idx and tuidx under fuidx, both as strings; uuid is sent as
+     * chatIdx goes under chat_idx and tuidx under fuidx, both as strings; uuid is sent as
      * local_Key.
      */
-    public static String sendContents(String token, String dnePeidx, String tuidx, String type, String contents, String uuid) {
+    public static String sendContents(String token, String chatIdx, String tuidx, String type, String contents, String uuid) {
         String sJson = "";
 
         try {
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("token", token);
-            jsonObject.put("chat_idx", dnePeidx);
+            jsonObject.put("chat_idx", chatIdx);
             jsonObject.put("fuidx", tuidx);
             jsonObject.put("msg_flag", type);
             jsonObject.put("msg", contents);
@@ -449,14 +449,14 @@ public class JsonRequests {
         return sJson;
     }
 
-    public static String addBlock(String token, String reviewIdx) {
+    public static String addBlock(String token, String uidx) {
         String sJson = "";
 
         try {
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("token", token);
-            jsonObject.put("fuidx", reviewIdx);
+            jsonObject.put("fuidx", uidx);
 
             sJson = jsonObject.toString();
         } catch (JSONException e) {
