@@ -49,7 +49,7 @@ public class ContractActivity extends Activity implements HttpCallback, View.OnC
     try {
       switch (msg.what) {
         // contract agreement sent
-        case 1005:
+        case ApiUrls.REQUEST_CODE_USER_CON_AGREE:
           String strData = msg.getData().getString("data");
           JSONObject jsonObject = new JSONObject(strData);
           String strCode = jsonObject.getString("rsCode");
@@ -72,7 +72,7 @@ public class ContractActivity extends Activity implements HttpCallback, View.OnC
     try {
       String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.contract_agree_url));
       String param = JsonRequests.contractAgree(appToken,agreeContract,agreePersonal,agreeLocation);
-      httpRequester.sendRequest(url, param, 1005);
+      httpRequester.sendRequest(url, param, ApiUrls.REQUEST_CODE_USER_CON_AGREE);
     } catch ( Exception exc ) {
       exc.printStackTrace();
     }

@@ -323,7 +323,7 @@ public class LoginActivity extends Activity implements
 					language, country, latitude, longitude, encodedPhoneNumber);
 
 			// 1000 is the only code handleLoginResult acts on.
-			httpClient.sendRequest(serverUrl, params, 1000);
+			httpClient.sendRequest(serverUrl, params, ApiUrls.REQUEST_CODE_USER_LOGIN);
 			app.writeSNSAccount(provider, id, email, name);
 
 		} catch (Exception e) {
@@ -337,7 +337,7 @@ public class LoginActivity extends Activity implements
 	 * screen with no message.
 	 */
 	private void handleLoginResult(Message msg) {
-		if (msg.what == 1000) {
+		if (msg.what == ApiUrls.REQUEST_CODE_USER_LOGIN) {
 			String response = msg.getData().getString("data");
 			try {
 				JSONObject jsonResult = new JSONObject(response);
