@@ -109,7 +109,7 @@ public class MembershipActivity
     {
         switch (msg.what)
         {
-            case 1002:
+            case ApiUrls.REQUEST_CODE_JOIN:
                 Bundle b = msg.getData();
                 String data = b.getString("data");
                 try {
@@ -495,7 +495,7 @@ public class MembershipActivity
     {
         // 4000 is the return type given to the CalendarDialog in this class; other return types
         // are ignored.
-        if(retType == 4000)
+        if(retType == CalendarDialog.RETURN_BIRTHDAY)
         {
             birthdayInput.setText(date);
         }
@@ -557,7 +557,7 @@ public class MembershipActivity
                     String body = JsonRequests.join(app.getAppToken(), nickname, gender,
                             birthday, greet, photoUrls,photoInfos);
                     String url = ApiUrls.joinUrl(this);
-                    httpRequest.sendRequest(url,body,1002);
+                    httpRequest.sendRequest(url,body,ApiUrls.REQUEST_CODE_JOIN);
                 }
                 break;
 
@@ -615,7 +615,7 @@ public class MembershipActivity
 
 
                     CalendarDialog dlg = new CalendarDialog(this);
-                    dlg.setReturnType(4000);
+                    dlg.setReturnType(CalendarDialog.RETURN_BIRTHDAY);
                     dlg.setOnCalendarListener(MembershipActivity.this);
                     dlg.setTxtTitle( getString(R.string.birthday) );
                     dlg.setDate(startCal.getTimeInMillis(), endCal.getTimeInMillis(), dyear, dmonth, dday);
@@ -684,7 +684,7 @@ public class MembershipActivity
                         }
 
                         CalendarDialog dlg = new CalendarDialog(this);
-                        dlg.setReturnType(4000);
+                        dlg.setReturnType(CalendarDialog.RETURN_BIRTHDAY);
                         dlg.setOnCalendarListener(MembershipActivity.this);
                         dlg.setTxtTitle("생일");
                         dlg.setDate(startCal.getTimeInMillis(), endCal.getTimeInMillis(), dyear, dmonth, dday);
