@@ -319,12 +319,12 @@ public class MembershipActivity
 
     /**
      * sid 0 starts request 201, whose result arrives as a content URI in the intent. sid 1 starts
-     * request 200, whose result is read from pictureMenu.getOutputFile(). For mid 1, paramInt
+     * request 200, whose result is read from pictureMenu.getOutputFile(). For mid 1, selectedIndex
      * becomes the target slot. For mid 0, the slot chosen in onClick is kept. Failures to start
      * the activity are logged.
      */
     @Override
-    public void onPictureMenuClick(int mid,int sid,Intent extra_intent,int paramInt,String ref)
+    public void onPictureMenuClick(int mid,int sid,Intent extra_intent,int selectedIndex,String ref)
     {
         try
         {
@@ -342,7 +342,7 @@ public class MembershipActivity
                     break;
 
                 case 1:
-                    selectedPhotoIndex = paramInt;
+                    selectedPhotoIndex = selectedIndex;
                     switch(sid) {
                         case 0:
                             startActivityForResult(extra_intent, 201);
