@@ -306,7 +306,7 @@ public class LoginActivity extends Activity implements
 								   String email, String name) {
 
 		try {
-			String fmcToken = app.readFirebaseToken();
+			String fcmToken = app.readFirebaseToken();
 			String userTimeZone = AudioPrefs.getTimeZone();
 			String deviceId = app.readDeviceId();
 			String language = AudioPrefs.getLanguage();
@@ -319,7 +319,7 @@ public class LoginActivity extends Activity implements
 
 			String serverUrl = ApiUrls.userUrl(this);
 			String params = JsonRequests.Login((provider),
-					id, email, name, fmcToken, userTimeZone, deviceId,
+					id, email, name, fcmToken, userTimeZone, deviceId,
 					language, country, latitude, longitude, encodedPhoneNumber);
 
 			// 1000 is the only code handleLoginResult acts on.
