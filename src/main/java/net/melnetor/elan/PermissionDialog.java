@@ -61,7 +61,7 @@ public class PermissionDialog extends Dialog implements View.OnClickListener, Ht
 
                 try {
                     JSONObject jsRet = new JSONObject(result);
-                    String fgScoffCd = jsRet.getString("return_code");
+                    String returnCode = jsRet.getString("return_code");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
