@@ -55,18 +55,17 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener()
     {
 	@Override
-	public void onScroll(AbsListView absListView, int i, int i1, int i2)
+	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
-	    // i is the first visible item, i1 the visible count, i2 the total. Example: 6+4 >= 10
-	    // means near the end. An empty grid never is.
-	    nearEnd = (i2 > 0) && (i + i1 >= i2);
+	    // Example: 6+4 >= 10 means near the end. An empty grid never is.
+	    nearEnd = (totalItemCount > 0) && (firstVisibleItem + visibleItemCount >= totalItemCount);
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i)
+	public void onScrollStateChanged(AbsListView absListView, int scrollState)
 	{
 	    // The next page is fetched only when scrolling stops at the end and the markers differ.
-	    if (i == SCROLL_STATE_IDLE && nearEnd)
+	    if (scrollState == SCROLL_STATE_IDLE && nearEnd)
 	    {
 		if (nextPage.equals(lastPage))
 		{
