@@ -234,11 +234,11 @@ public class MemoDetailActivity extends Activity implements HttpCallback, View.O
 	}
 	
 	@Override
-	public void onJsonResult_HTTP(String jsonString, int reqestCode) {
+	public void onJsonResult_HTTP(String jsonString, int requestCode) {
 		// Results go through the handler so they are processed on its looper. The JSON text
 		// travels under the key "data".
 		Message response = handler.obtainMessage();
-    	response.what = reqestCode;
+    	response.what = requestCode;
     	
     	Bundle bundle = new Bundle();
     	bundle.putString("data", jsonString);

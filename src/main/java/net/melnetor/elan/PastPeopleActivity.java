@@ -129,9 +129,9 @@ public class PastPeopleActivity extends Activity implements HttpCallback, View.O
 	}
 	
 	@Override
-	public void onJsonResult_HTTP(String jsonString, int reqestCode) {
+	public void onJsonResult_HTTP(String jsonString, int requestCode) {
 		Message response = handler.obtainMessage();
-    	response.what = reqestCode;
+    	response.what = requestCode;
     	
     	Bundle bundle = new Bundle();
     	bundle.putString("data", jsonString);

@@ -195,9 +195,9 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
 	}
     
     @Override
-	public void onJsonResult_HTTP(String jsonString, int reqestCode) {
+	public void onJsonResult_HTTP(String jsonString, int requestCode) {
 		Message response = handler.obtainMessage();
-    	response.what = reqestCode;
+    	response.what = requestCode;
     	
     	Bundle bundle = new Bundle();
     	bundle.putString("data", jsonString);
