@@ -240,7 +240,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
     }
 
     @Override
-    public void editClickDelete(String idx, String value)
+    public void editClickDelete(String idx, String uid)
     {
 	deleteAlarm(idx);
     }

@@ -1,8 +1,8 @@
 package net.melnetor.elan;
 
 /**
- * Delete callback; idx and type are passed as strings.
+ * Delete callback; idx and uid are passed as strings.
  */
 public interface EditDeleteListener {
-    void editClickDelete(String idx, String type);
+    void editClickDelete(String idx, String uid);
 }
