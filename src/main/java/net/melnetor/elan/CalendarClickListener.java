@@ -1,8 +1,8 @@
 package net.melnetor.elan;
 
 /**
- * Yes-click callback carrying a menu id and a profile URL.
+ * Yes-click callback carrying a return type and a date.
  */
 public interface CalendarClickListener {
-    void onCalendarClickYes(final int menuId, final String profileUrl);
+    void onCalendarClickYes(final int returnType, final String date);
 }
