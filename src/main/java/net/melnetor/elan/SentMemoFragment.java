@@ -48,7 +48,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
 
     private String nextPage = "1";
     private String lastPage = "1";
-    private boolean isLoading = false;
+    private boolean atBottom = false;
 
 
     // Progress dialog
@@ -89,7 +89,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                if (isLoading && !nextPage.equals(lastPage)) {
+                if (atBottom && !nextPage.equals(lastPage)) {
                     loadPage(nextPage);
                 }
             }
@@ -103,12 +103,12 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
 
             if (totalItemCount > 0) {
                 if (firstVisibleItemPosition + visibleItemCount >= totalItemCount) {
-                    isLoading = true;
+                    atBottom = true;
                 } else {
-                    isLoading = false;
+                    atBottom = false;
                 }
             } else {
-                isLoading = false;
+                atBottom = false;
             }
         }
     };
