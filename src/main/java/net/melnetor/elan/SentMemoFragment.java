@@ -260,7 +260,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        ViewGroup button = (ViewGroup) inflater.inflate(R.layout.fragment_tab_sendmemo, null);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tab_sendmemo, null);
 
         // Network
         app = ElanApplication.getInstance();
@@ -273,7 +273,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
         analytics.setCurrentScreen(getActivity(), "보낸 쪽지", null);
 
         // UI
-        refreshLayout = button.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 
@@ -284,14 +284,14 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        recyclerView = button.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
 
-        emptyView = button.findViewById(R.id.txtEmpty);
+        emptyView = rootView.findViewById(R.id.txtEmpty);
 
-        return button;
+        return rootView;
     }
 
     @Override
