@@ -57,16 +57,16 @@ public class RankTodayFragment extends Fragment implements HttpCallback, View.On
 
     private static class RankHandler extends Handler
     {
-        private final WeakReference<RankTodayFragment> activityRef;
+        private final WeakReference<RankTodayFragment> fragmentRef;
         public RankHandler(RankTodayFragment fragment)
         {
-            activityRef = new WeakReference<RankTodayFragment>(fragment);
+            fragmentRef = new WeakReference<RankTodayFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            RankTodayFragment fragment = activityRef.get();
+            RankTodayFragment fragment = fragmentRef.get();
             if (fragment != null)
                 fragment.handleRankMessage(msg);
         }
