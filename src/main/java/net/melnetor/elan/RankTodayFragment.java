@@ -294,10 +294,10 @@ public class RankTodayFragment extends Fragment implements HttpCallback, View.On
      * not on HttpClient's thread.
      */
     @Override
-    public void onJsonResult_HTTP(String response, int resultCode)
+    public void onJsonResult_HTTP(String response, int requestCode)
     {
         Message msg = handler.obtainMessage();
-        msg.what = resultCode;
+        msg.what = requestCode;
 
         Bundle b = new Bundle();
         b.putString("data", response);

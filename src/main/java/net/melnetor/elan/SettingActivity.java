@@ -209,9 +209,9 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
   }
 
   @Override
-  public void onJsonResult_HTTP(String jsonStr, int resCode) {
+  public void onJsonResult_HTTP(String jsonStr, int requestCode) {
     Message message = handler.obtainMessage();
-    message.what = resCode;
+    message.what = requestCode;
 
     Bundle bundle = new Bundle();
     bundle.putString("data", jsonStr);
