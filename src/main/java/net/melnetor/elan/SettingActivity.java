@@ -103,8 +103,7 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
 
   protected void requestSettings() {
     String requestUrl = String.format("%s%s/%s", ApiUrls.getHost(this), getString(R.string.userSettingInfo), appToken);
-    String contentType = "";
-    httpClient.sendGetRequest(requestUrl, contentType, 1013);
+    httpClient.sendGetRequest(requestUrl, "", 1013);
   }
 
   protected void saveSettings(String onOff, String addrOnOff) {
