@@ -425,7 +425,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 		}
 
 		intent = new Intent(this, ChatActivity.class);
-		intent.putExtra("KEY_ROOM", room);
+		intent.putExtra(ChatActivity.KEY_ROOM, room);
 	    }
 	    else if (screen.equals(ScreenNames.SCREEN_NEW_PEOPLE))
 	    {
