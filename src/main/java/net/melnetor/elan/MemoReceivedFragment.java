@@ -176,7 +176,7 @@ public class MemoReceivedFragment extends Fragment
             intent.putExtra(MemoDetailActivity.KEY_FLAG, "recv");
             // The result for request 1201 is not read here. The refresh comes from onStart when
             // this fragment is shown again.
-            startActivityForResult(intent, 1201);
+            startActivityForResult(intent, MemoDetailActivity.REQUEST_MEMO);
         } catch (Exception e) {
             e.printStackTrace();
         }

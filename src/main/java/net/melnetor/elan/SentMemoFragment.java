@@ -334,7 +334,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
             // "send" tells the detail screen that the memo came from the sent list.
             intent.putExtra(MemoDetailActivity.KEY_FLAG, "send");
 
-            startActivityForResult(intent, 1201);
+            startActivityForResult(intent, MemoDetailActivity.REQUEST_MEMO);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
