@@ -190,7 +190,7 @@ public class PastPeopleActivity extends Activity implements HttpCallback, View.O
     						if(type.equals("date")) {
     							date = itemData.getString("to_date");
 	    						entry = new ListEntry();
-	    						entry.setType(0);
+	    						entry.setType(ListEntry.TYPE_LABEL);
 	    						entry.setDate(date);
 	    						adapter.add(entry);
 	    					}
@@ -209,7 +209,7 @@ public class PastPeopleActivity extends Activity implements HttpCallback, View.O
 	    						info = itemData.getString("info");
 	    						
 	    						entry = new ListEntry();
-	    						entry.setType(1);
+	    						entry.setType(ListEntry.TYPE_CARD);
 	    						
 	    						entry.setIdx(idx);
 	    	    				entry.setUid(uid);

@@ -72,12 +72,12 @@ public class PastPeopleAdapter extends ArrayAdapter<ListEntry>  implements View.
             ListEntry item = getItem(position);
 
             // type 0 is a date label, type 1 a person card
-            if (item.getType() == 0) {
+            if (item.getType() == ListEntry.TYPE_LABEL) {
                 convertView = inflater.inflate(R.layout.view_past_people_label, null);
                 TextView labelTextView = (TextView)convertView.findViewById(R.id.txtLabel);
                 labelTextView.setText(item.getDate());
             }
-            else if (item.getType() == 1) {
+            else if (item.getType() == ListEntry.TYPE_CARD) {
                 convertView = inflater.inflate(R.layout.view_past_people, null);
                 RelativeLayout layoutCard = (RelativeLayout) convertView.findViewById(R.id.layoutCard);
                 ImageView profileImageView = (ImageView) convertView.findViewById(R.id.imgProfile);
