@@ -168,7 +168,7 @@ public class MemoDetailActivity extends Activity implements HttpCallback, View.O
 			// flag comes straight from the KEY_FLAG extra and may be null.
 			String request = JsonRequests.deleteMemo(appToken, memo.getMemoIdx(), "O", flag);
 			// Request code 5003 is the one handleResponse checks before finishing with RES_DEL.
-			http.sendRequest(url, request, 5003);
+			http.sendRequest(url, request, ApiUrls.REQUEST_CODE_MEMO_DEL);
     	}
     	catch (Exception e) {
 			e.printStackTrace();
@@ -285,7 +285,7 @@ public class MemoDetailActivity extends Activity implements HttpCallback, View.O
     
     private void handleResponse(Message msg) {
     	
-    	if(msg.what == 5003) {
+    	if(msg.what == ApiUrls.REQUEST_CODE_MEMO_DEL) {
     		Bundle bundle = msg.getData();
     		String response = bundle.getString("data");
     		try {

@@ -82,7 +82,7 @@ public class MemoDialog extends Dialog implements View.OnClickListener, HttpCall
 
     private void handleResponse(Message response) {
         switch (response.what) {
-            case 5002: // memo sent
+            case ApiUrls.REQUEST_CODE_MEMO_SEND: // memo sent
                 try {
                     String message = response.getData().getString("data");
 
@@ -144,7 +144,7 @@ public class MemoDialog extends Dialog implements View.OnClickListener, HttpCall
             String url = String.format("%s%s", ApiUrls.getHost(context), context.getString(R.string.memo_send_url));
             String message = JsonRequests.sendMemo(appToken, uid, text, replyFlag, "M");
 
-            httpClient.sendRequest(url, message, 5002);
+            httpClient.sendRequest(url, message, ApiUrls.REQUEST_CODE_MEMO_SEND);
 
         } catch (Exception e) {
             e.printStackTrace();

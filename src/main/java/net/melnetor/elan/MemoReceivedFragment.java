@@ -221,7 +221,7 @@ public class MemoReceivedFragment extends Fragment
 
     private void handleResponse(Message msg) {
 
-        if (msg.what == 5001) {
+        if (msg.what == ApiUrls.REQUEST_CODE_MEMO_LIST) {
             // The progress dialog and refresh spinner are stopped before parsing, so a malformed
             // reply still ends them.
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
@@ -292,7 +292,7 @@ public class MemoReceivedFragment extends Fragment
                 e.printStackTrace();
             }
         }
-        else if (msg.what == 5003) {
+        else if (msg.what == ApiUrls.REQUEST_CODE_MEMO_DEL) {
             String data = msg.getData().getString("data");
             try {
                 JSONObject jsonObject = new JSONObject(data);
@@ -313,7 +313,7 @@ public class MemoReceivedFragment extends Fragment
             String finalUrl = String.format("%s%s", ApiUrls.getHost(getActivity()), getString(R.string.memo_del_url));
             String json = JsonRequests.deleteMemo(appToken, memoIdx, "O", "recv");
 
-            httpClient.sendRequest(finalUrl, json, 5003);
+            httpClient.sendRequest(finalUrl, json, ApiUrls.REQUEST_CODE_MEMO_DEL);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class MemoReceivedFragment extends Fragment
 
             // 쪽지 가져오기
             String finalUrl = String.format("%s%s/%s/%s", ApiUrls.getHost(getActivity()), getString(R.string.memo_url), appToken, page);
-            httpClient.sendGetRequest(finalUrl, "", 5001);
+            httpClient.sendGetRequest(finalUrl, "", ApiUrls.REQUEST_CODE_MEMO_LIST);
 
             showProgress();
 

@@ -115,7 +115,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
 
     private void handleResponse(Message msg) {
         switch (msg.what) {
-            case 5001: {
+            case ApiUrls.REQUEST_CODE_MEMO_LIST: {
                 // List
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -183,7 +183,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
                 }
                 break;
             }
-            case 5003: {
+            case ApiUrls.REQUEST_CODE_MEMO_DEL: {
                 String json = msg.getData().getString("data");
 
                 try {
@@ -234,7 +234,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
             }
 
             String url = String.format("%s%s/%s/%s", ApiUrls.getHost(getActivity()), getString(R.string.memo_sent_url), appToken, page);
-            requester.sendGetRequest(url, "", 5001);
+            requester.sendGetRequest(url, "", ApiUrls.REQUEST_CODE_MEMO_LIST);
 
             // The progress dialog stays up until the 5001 response is handled.
             showProgress();
@@ -247,7 +247,7 @@ public class SentMemoFragment extends Fragment implements HttpCallback, View.OnC
     public void editClickDelete(String memoIdx, String uid) {
         try {
             String url = String.format("%s%s", ApiUrls.getHost(getActivity()), getString(R.string.memo_del_url));
-            requester.sendRequest(url, JsonRequests.deleteMemo(appToken, memoIdx, "O", "send"), 5003);
+            requester.sendRequest(url, JsonRequests.deleteMemo(appToken, memoIdx, "O", "send"), ApiUrls.REQUEST_CODE_MEMO_DEL);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
