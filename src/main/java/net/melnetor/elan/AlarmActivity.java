@@ -128,7 +128,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 	    break;
 	// Flag 5101 is the loadAlarms response. The indicators are stopped before parsing, so a parse
 	// failure cannot leave them running.
-	case 5101:
+	case ApiUrls.REQUEST_CODE_ALARM_LIST:
 	    app.loadingDismiss();
 	    refreshLayout.setRefreshing(false);
 
@@ -208,7 +208,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 	    }
 	    break;
 	// Flag 5102 is the delete response. On success the list reloads from page 1.
-	case 5102:
+	case ApiUrls.REQUEST_CODE_ALARM_DEL:
 	    resultStr = msg.getData().getString("data");
 	    try
 	    {
@@ -253,7 +253,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 	    String url = String.format("%s%s", host, getString(R.string.alarm_del_url));
 	    String api = JsonRequests.delAlarm(appToken, alarmIdx);
 
-	    http.sendRequest(url, api, 5102);
+	    http.sendRequest(url, api, ApiUrls.REQUEST_CODE_ALARM_DEL);
 	}
 	catch (Exception e)
 	{
@@ -277,7 +277,7 @@ public class AlarmActivity extends Activity implements HttpCallback, View.OnClic
 	    String url = String.format("%s%s/%s/%s", host, getString(R.string.alarm_url), appToken, page);
 	    String api = "";
 
-	    http.sendGetRequest(url, api, 5101);
+	    http.sendGetRequest(url, api, ApiUrls.REQUEST_CODE_ALARM_LIST);
 	    // The loading indicator is dismissed only when a 5101 response arrives.
 	    app.loadingTask(this);
 	}
