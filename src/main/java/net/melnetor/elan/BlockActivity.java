@@ -107,7 +107,7 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 	{
 	// Flag 5201 is the loadBlocks response. Page 1 is cleared in loadBlocks, so later pages are
 	// appended to the grid.
-	case 5201:
+	case ApiUrls.REQUEST_CODE_BLOCK_LIST:
 	    app.loadingDismiss();
 	    refreshLayout.setRefreshing(false);
 
@@ -178,7 +178,7 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 	    break;
 
 	// Flag 1010 is the unblock response. On success a toast is shown and page 1 reloads.
-	case 1010:
+	case ApiUrls.REQUEST_CODE_USER_BLOCK_DEL:
 	    resultStr = msg.getData().getString("data");
 	    try
 	    {
@@ -244,7 +244,7 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 	    String url = String.format("%s%s", host, getString(R.string.userBlock_del));
 	    String api = JsonRequests.delBlock(appToken, blockIdx);
 
-	    http.sendRequest(url, api, 1010);
+	    http.sendRequest(url, api, ApiUrls.REQUEST_CODE_USER_BLOCK_DEL);
 	}
 	catch (Exception e)
 	{
@@ -263,7 +263,7 @@ public class BlockActivity extends Activity implements HttpCallback, AdapterView
 	    String url = String.format("%s%s/%s/%s", host, getString(R.string.block_url), appToken, page);
 	    String api = "";
 
-	    http.sendGetRequest(url, api, 5201);
+	    http.sendGetRequest(url, api, ApiUrls.REQUEST_CODE_BLOCK_LIST);
 	    app.loadingTask(this);
 	}
 	catch (Exception e)
