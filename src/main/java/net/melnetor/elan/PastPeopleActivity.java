@@ -77,7 +77,7 @@ public class PastPeopleActivity extends Activity implements HttpCallback, View.O
     	try {
     		String url = String.format("%s%s/%s/%s", ApiUrls.getHost(this), getString(R.string.near_people_list), appToken, page);
     		// Request code 4003 must match the check in PastPeopleHandler.
-    		http.sendGetRequest(url, "", 4003);
+    		http.sendGetRequest(url, "", ApiUrls.REQUEST_CODE_NEAR_LIST);
     	}
     	catch (Exception e) {
 			e.printStackTrace();
@@ -144,7 +144,7 @@ public class PastPeopleActivity extends Activity implements HttpCallback, View.O
     	@Override
     	public void handleMessage(Message msg) {
     		// Only the list reply (4003) is handled, and other codes are dropped.
-    		if(msg.what == 4003) {
+    		if(msg.what == ApiUrls.REQUEST_CODE_NEAR_LIST) {
     			Bundle bundle = msg.getData();
     			String response = bundle.getString("data");
     			

@@ -105,7 +105,7 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
     	try {
     		String url = String.format("%s%s/%s", ApiUrls.getHost(this), getString(R.string.user_new_url), appToken);
     		// Request code 1101 is the new-member list reply.
-    		http.sendGetRequest(url, "", 1101);
+    		http.sendGetRequest(url, "", ApiUrls.REQUEST_CODE_USER_NEW_MEMBER);
     	}
     	catch (Exception e) {
 			e.printStackTrace();
@@ -117,7 +117,7 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
     		String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.user_new_action));
     		// action is "Y" for like and "N" for dislike, as passed from onClick.
     		String reqData = JsonRequests.memberNewOk(appToken, idx, uid, action);
-    		http.sendRequest(url, reqData, 1102);
+    		http.sendRequest(url, reqData, ApiUrls.REQUEST_CODE_USER_ACTION);
     	}
     	catch(Exception e) {
     		e.printStackTrace();
@@ -224,7 +224,7 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
     
     private void handleResponse(Message msg) {
 		switch(msg.what) {
-		case 1101: // 신규 회원 목록에 대한 처리
+		case ApiUrls.REQUEST_CODE_USER_NEW_MEMBER: // 신규 회원 목록에 대한 처리
 			Bundle bundle = msg.getData();
 			String response = bundle.getString("data");
 			
@@ -275,7 +275,7 @@ public class PeopleActivity extends Activity implements HttpCallback, View.OnCli
 			}
 			break;
 			
-		case 1102:
+		case ApiUrls.REQUEST_CODE_USER_ACTION:
 			Bundle dataBundle = msg.getData();
 			String responseString= dataBundle.getString("data");
 			try {
