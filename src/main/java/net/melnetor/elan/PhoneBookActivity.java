@@ -81,7 +81,7 @@ public class PhoneBookActivity extends Activity implements HttpCallback, View.On
 
         // 1015 is the tag that sendContacts gives its request, so only the upload reply is handled
         // here.
-        if (msg.what == 1015) { // 연락처 업데이트
+        if (msg.what == ApiUrls.REQUEST_CODE_USER_ADDR_BLOCK) { // 연락처 업데이트
             // The spinner is stopped whatever the reply holds.
             refreshLayout.setRefreshing(false);
 
@@ -174,7 +174,7 @@ public class PhoneBookActivity extends Activity implements HttpCallback, View.On
             jsMain.put("data", jsArray);
 
             // The 1015 tag routes the reply to handleJsonMessage.
-            httpRequester.sendRequest(reqUrl, jsMain.toString(), 1015);
+            httpRequester.sendRequest(reqUrl, jsMain.toString(), ApiUrls.REQUEST_CODE_USER_ADDR_BLOCK);
         } catch (Exception e) {
             e.printStackTrace();
         }
