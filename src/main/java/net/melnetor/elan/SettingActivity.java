@@ -54,7 +54,7 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
     JSONObject jsonObject = null;
 
     switch (msg.what) {
-      case 1013:
+      case ApiUrls.REQUEST_CODE_USER_SETTING_INFO:
         jsonData = msg.getData().getString("data");
 
         try {
@@ -82,7 +82,7 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
         }
         break;
 
-      case 1014:
+      case ApiUrls.REQUEST_CODE_USER_SETTING_SAVE:
         jsonData = msg.getData().getString("data");
 
         try {
@@ -103,7 +103,7 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
 
   protected void requestSettings() {
     String requestUrl = String.format("%s%s/%s", ApiUrls.getHost(this), getString(R.string.userSettingInfo), appToken);
-    httpClient.sendGetRequest(requestUrl, "", 1013);
+    httpClient.sendGetRequest(requestUrl, "", ApiUrls.REQUEST_CODE_USER_SETTING_INFO);
   }
 
   protected void saveSettings(String onOff, String addrOnOff) {
@@ -112,7 +112,7 @@ public class SettingActivity extends Activity implements HttpCallback, View.OnCl
     String requestUrl = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.userSettingSave));
     String requestJson = JsonRequests.settingSave(appToken, onOff, addrOnOff);
 
-    httpClient.sendRequest(requestUrl, requestJson, 1014);
+    httpClient.sendRequest(requestUrl, requestJson, ApiUrls.REQUEST_CODE_USER_SETTING_SAVE);
   }
 
   protected void saveCurrentSettings() {
