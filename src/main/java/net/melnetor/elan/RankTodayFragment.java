@@ -127,7 +127,7 @@ public class RankTodayFragment extends Fragment implements HttpCallback, View.On
      */
     private void handleRankMessage(Message msg)
     {
-        if (msg.what == 1101)
+        if (msg.what == ApiUrls.REQUEST_CODE_USER_RANKDAY)
         {
             swipeRefresh.setRefreshing(false);
 
@@ -219,7 +219,7 @@ public class RankTodayFragment extends Fragment implements HttpCallback, View.On
             String url = String.format("%s%s/%s", ApiUrls.getHost(getContext()),
                          getString(R.string.rank_day_url), appToken);
 
-            httpRequest.sendGetRequest(url, "", 1101);
+            httpRequest.sendGetRequest(url, "", ApiUrls.REQUEST_CODE_USER_RANKDAY);
         }
         catch (Exception e)
         {

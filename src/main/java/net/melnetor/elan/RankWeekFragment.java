@@ -103,7 +103,7 @@ public class RankWeekFragment extends Fragment implements HttpCallback, View.OnC
 
         // 1102 is the request code that loadRank passes. Responses with any other code are
         // ignored.
-        if (msg.what == 1102) {
+        if (msg.what == ApiUrls.REQUEST_CODE_USER_RANKWEEK) {
 
             // The spinner is stopped before parsing, so a malformed or failed response still ends
             // the pull-to-refresh.
@@ -191,7 +191,7 @@ public class RankWeekFragment extends Fragment implements HttpCallback, View.OnC
         try {
             String urlString = String.format("%s%s/%s", ApiUrls.getHost(getActivity()), getString(R.string.rank_week_url), appToken);
             String body = "";
-            httpClient.sendGetRequest(urlString, body, 1102);
+            httpClient.sendGetRequest(urlString, body, ApiUrls.REQUEST_CODE_USER_RANKWEEK);
         } catch (Exception e) {
             e.printStackTrace();
         }
