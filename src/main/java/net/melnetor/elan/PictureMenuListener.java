@@ -4,5 +4,5 @@ import android.content.Intent;
 
 public interface PictureMenuListener
 {
-    void onPictureMenuClick(int requestCode, int resultCode, Intent data, int selected, String contentMd5);
+    void onPictureMenuClick(int menuType, int which, Intent intent, int selectedIndex, String pictureTag);
 }
