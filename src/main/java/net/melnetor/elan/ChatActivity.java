@@ -532,7 +532,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                 if (galleryPicker == null) {
                     galleryPicker = new PictureMenu(this);
                 }
-                intent = galleryPicker.pickGallary();
+                intent = galleryPicker.pickGallery();
                 requestCode = 101;
                 break;
 

@@ -84,7 +84,7 @@ public class PictureMenu {
                 // Item 0 opens the gallery picker and item 1 opens the camera. Any other item
                 // reaches the listener with a null intent.
                 if (which == 0) {
-                    intent = pickGallary();
+                    intent = pickGallery();
 
                     // With no listener registered, the click is silently dropped.
                     if (menuListener == null) return;
@@ -180,7 +180,7 @@ public class PictureMenu {
         return filePath;
     }
 
-    public Intent pickGallary() {
+    public Intent pickGallery() {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/*");
         return photoPickerIntent;
