@@ -255,8 +255,8 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                             indicator.setTag(photoInfo);
                         }
 
-                        Page is = new Page(idx, url, this);
-                        indicatorItems.add(is);
+                        Page page = new Page(idx, url, this);
+                        indicatorItems.add(page);
                     }
 
                     indicator.notifyDataChange(indicatorItems);
@@ -793,10 +793,10 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
      */
     protected void drawEvaluationChart(double el1, double el2, double el3, double el4) {
 
-        double negative1 = Math.abs(el1);
-        double negative2 = Math.abs(el2);
-        double negative3 = Math.abs(el3);
-        double negative4 = Math.abs(el4);
+        double barValue1 = Math.abs(el1);
+        double barValue2 = Math.abs(el2);
+        double barValue3 = Math.abs(el3);
+        double barValue4 = Math.abs(el4);
 
         ChartLabelFormatter labelFormatter = new ChartLabelFormatter(barChart);
 
@@ -833,10 +833,10 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
         legend.setXEntrySpace(4f);
 
         ArrayList<BarEntry> values = new ArrayList<>();
-        values.add(new BarEntry(0, (float) negative1));
-        values.add(new BarEntry(1, (float) negative2));
-        values.add(new BarEntry(2, (float) negative3));
-        values.add(new BarEntry(3, (float) negative4));
+        values.add(new BarEntry(0, (float) barValue1));
+        values.add(new BarEntry(1, (float) barValue2));
+        values.add(new BarEntry(2, (float) barValue3));
+        values.add(new BarEntry(3, (float) barValue4));
 
         BarDataSet set1 = new BarDataSet(values, getString(R.string.msg_bio_today));
 
@@ -1362,7 +1362,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
     }
 
     @Override
-    public void onPageClick(int position, Page imageUrl) {
+    public void onPageClick(int position, Page page) {
 
         Intent intent = new Intent(this, ImageSliderActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1434,9 +1434,9 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
      * Lights the stars up to the given view id and then disables all five. Stars above that id are
      * not changed, so callers that need a clean state call resetRatingStars first.
      */
-    protected void highlightRating(int rating) {
+    protected void highlightRating(int starViewId) {
 
-        switch (rating) {
+        switch (starViewId) {
 
             case R.id.imgRating1:
                 ratingStar1.setImageResource(R.drawable.icon_grade_on);
