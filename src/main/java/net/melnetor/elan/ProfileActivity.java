@@ -225,7 +225,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                         indicatorItems.clear();
                     };
 
-                    JSONArray photoArray = (JSONArray) json.getJSONArray("photo");
+                    JSONArray photoArray = json.getJSONArray("photo");
                     for (int i = 0; i < photoArray.length(); i++) {
 
                         JSONObject photoObj = (JSONObject) photoArray.get(i);
@@ -298,7 +298,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
                     if (!json.isNull("chat")) {
 
-                        JSONObject chatObj = (JSONObject) json.getJSONObject("chat");
+                        JSONObject chatObj = json.getJSONObject("chat");
 
                         String chatState = chatObj.getString("state");
                         // offerIdx keeps the last value the server sent. sendChatResponse uses it
