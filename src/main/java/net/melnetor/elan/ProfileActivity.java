@@ -168,7 +168,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
         switch (msg.what) {
 
-            case 1003: {
+            case ApiUrls.REQUEST_CODE_USER_INFO: {
 
                 String data = msg.getData().getString("data");
 
@@ -432,7 +432,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                 break;
             }
 
-            case 3001: {
+            case ApiUrls.REQUEST_CODE_ESTIMATE_USER: {
 
                 app.loadingDismiss();
 
@@ -484,7 +484,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                 break;
             }
 
-            case 1009: {
+            case ApiUrls.REQUEST_CODE_USER_BLOCK_ADD: {
 
                 String data = msg.getData().getString("data");
 
@@ -497,9 +497,9 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
                         // Type 1 with number 1001: pressing OK goes to elanDialogClickOk, which
                         // closes the screen after a block.
-                        messageDialog.setDialogType(1);
+                        messageDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_OK);
                         messageDialog.setMessage(getString(R.string.msg_user_block_add));
-                        messageDialog.setMessageNo(1001);
+                        messageDialog.setMessageNo(ElanMessageDialog.MESSAGE_USER_BLOCK);
                         messageDialog.show();
                     }
 
@@ -510,7 +510,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                 break;
             }
 
-            case 6004: {
+            case ApiUrls.REQUEST_CODE_CHAT_RESPONSE: {
 
                 String data = msg.getData().getString("data");
 
@@ -555,7 +555,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                 break;
             }
 
-            case 5002: {
+            case ApiUrls.REQUEST_CODE_MEMO_SEND: {
 
                 String data = msg.getData().getString("data");
 
@@ -624,7 +624,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
             String postData = JsonRequests.responseChat(appToken, userUid, offerIdx, response);
 
-            requester.sendRequest(url, postData, 6004);
+            requester.sendRequest(url, postData, ApiUrls.REQUEST_CODE_CHAT_RESPONSE);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -651,7 +651,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
             String postData = "";
 
-            requester.sendGetRequest(url, postData, 1003);
+            requester.sendGetRequest(url, postData, ApiUrls.REQUEST_CODE_USER_INFO);
 
 
         } catch (Exception ex) {
@@ -673,7 +673,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
             String postData = JsonRequests.estimateAction(appToken, uid, rating, "profile");
 
-            requester.sendRequest(url, postData, 3001);
+            requester.sendRequest(url, postData, ApiUrls.REQUEST_CODE_ESTIMATE_USER);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -729,12 +729,12 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
         switch (dialogNo) {
 
             // Dialog 1001 asks to confirm a block.
-            case 1001:
+            case ElanMessageDialog.MESSAGE_USER_BLOCK:
                 sendBlock(userUid);
                 break;
 
             // Dialog 1003 asks to confirm a voice memo.
-            case 1003: {
+            case ElanMessageDialog.MESSAGE_VOICE_MAIL: {
 
                 // Runtime permissions apply from API 23. If they are not both granted, nothing is
                 // recorded on this tap.
@@ -781,7 +781,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
         switch (dialogNo) {
 
             // Reached from the "block added" message, which reuses number 1001.
-            case 1001:
+            case ElanMessageDialog.MESSAGE_USER_BLOCK:
                 finish();
                 break;
         }
@@ -1000,7 +1000,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
             String postData = JsonRequests.addBlock(appToken, uid);
 
-            requester.sendRequest(url, postData, 1009);
+            requester.sendRequest(url, postData, ApiUrls.REQUEST_CODE_USER_BLOCK_ADD);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1071,13 +1071,13 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
                 if (messageDialog == null) {
                     messageDialog = new ElanMessageDialog(this);
-                    messageDialog.setDialogType(0);
+                    messageDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_CONFIRM);
                     messageDialog.setListener(this);
                 }
 
                 // messageDialog is shared by the block and voice memo prompts. The message number
                 // set here decides which action elanDialogClickYes takes.
-                messageDialog.setMessageNo(1003);
+                messageDialog.setMessageNo(ElanMessageDialog.MESSAGE_VOICE_MAIL);
                 String message = this.getString(R.string.msg_send_voice_memo);
                 messageDialog.setMessage(message);
 
@@ -1128,11 +1128,11 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
 
                 if (messageDialog == null) {
                     messageDialog = new ElanMessageDialog(this);
-                    messageDialog.setDialogType(0);
+                    messageDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_CONFIRM);
                     messageDialog.setListener(this);
                 }
 
-                messageDialog.setMessageNo(1001);
+                messageDialog.setMessageNo(ElanMessageDialog.MESSAGE_USER_BLOCK);
                 String message = String.format(this.getString(R.string.msg_user_block), nickname);
                 messageDialog.setMessage(message);
 
@@ -1193,7 +1193,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
             // The memo content is the uploaded voice url.
             String postData = JsonRequests.sendMemo(appToken, userUid, url, "N", "V");
 
-            requester.sendRequest(memoUrl, postData, 5002);
+            requester.sendRequest(memoUrl, postData, ApiUrls.REQUEST_CODE_MEMO_SEND);
 
         } catch (Exception ex) {
             ex.printStackTrace();
