@@ -93,7 +93,7 @@ public class ChatRequestDialog extends Dialog implements View.OnClickListener, H
     private void handleResponse(Message msg) {
 
         // 6002 is the request code used by requestChat.
-        if (msg.what == 6002) {
+        if (msg.what == ApiUrls.REQUEST_CODE_CHAT_WANT) {
 
             String jsonString = msg.getData().getString("data");
 
@@ -149,7 +149,7 @@ public class ChatRequestDialog extends Dialog implements View.OnClickListener, H
         String urlString = String.format("%s%s", ApiUrls.getHost(context), context.getString(R.string.chat_request));
         String body = JsonRequests.requestChat(appToken, targetUid);
 
-        httpClient.sendRequest(urlString, body, 6002);
+        httpClient.sendRequest(urlString, body, ApiUrls.REQUEST_CODE_CHAT_WANT);
     }
 
     @Override
