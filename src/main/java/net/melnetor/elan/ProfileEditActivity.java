@@ -235,7 +235,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
         //권한을 요청한다
         if(ElanUtils.isMarshmallow()) {
-            String[] PERMISONS = {
+            String[] PERMISSIONS = {
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -243,7 +243,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
             };
 
             ArrayList<String> permissionList = new ArrayList<>();
-            for(String permission : PERMISONS) {
+            for(String permission : PERMISSIONS) {
                 int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
                 if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(permission);
@@ -262,7 +262,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        String date;
+        String message;
 
         switch(view.getId()) {
             case R.id.btnBack:
@@ -281,25 +281,25 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                 String birthDay = birthdayEdit.getText().toString();
                 String greet = greetEdit.getText().toString();
 
-                date = "";
+                message = "";
 
                 // Fields are checked in order, and only the first missing one is reported. The
                 // message doubles as the failure flag: a non-empty message aborts the send.
                 if(nickname.length() == 0) {
-                    date = getString(R.string.msg_input_nick);
+                    message = getString(R.string.msg_input_nick);
                 }
                 else if(sex.length() == 0) {
-                    date = getString(R.string.msg_input_sex);
+                    message = getString(R.string.msg_input_sex);
                 }
                 else if(birthDay.length() == 0) {
-                    date = getString(R.string.msg_input_birthday);
+                    message = getString(R.string.msg_input_birthday);
                 }
                 else if(greet.length() == 0) {
-                    date = getString(R.string.msg_input_desc);
+                    message = getString(R.string.msg_input_desc);
                 }
 
-                if(date.length() > 0) {
-                    Toast.makeText(this, date, Toast.LENGTH_SHORT).show();
+                if(message.length() > 0) {
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -878,7 +878,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                         JSONArray array = root.getJSONArray("photo");
                         for(int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
-                            String cuid = obj.getString("idx");
+                            String idx = obj.getString("idx");
                             String photoType = obj.getString("type");
                             String flag = obj.getString("flag");
                             String url = obj.getString("url");
@@ -889,7 +889,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                                 // result sets that tag before uploadMainPhoto, which sends request
                                 // 1006. Only entries of type "F" are applied; others are ignored.
                                 PhotoInfo p = (PhotoInfo)mainPhotoView.getTag();
-                                p.setIdx(cuid);
+                                p.setIdx(idx);
                                 p.setPhotoType(photoType);
                                 p.setFlag(flag);
                                 p.setFirebaseUrl(url);
@@ -917,7 +917,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                         JSONArray array = root.getJSONArray("photo");
                         for(int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
-                            String cuid = obj.getString("idx");
+                            String idx = obj.getString("idx");
                             String photoType = obj.getString("type");
                             String flag = obj.getString("flag");
                             String url = obj.getString("url");
@@ -932,7 +932,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                             else imageView = subPhotoView2;
                             PhotoInfo p = (PhotoInfo)imageView.getTag();
                             if(p == null) p = new PhotoInfo();
-                            p.setIdx(cuid);
+                            p.setIdx(idx);
                             p.setPhotoType(photoType);
                             p.setFlag(flag);
                             p.setFirebaseUrl(url);
