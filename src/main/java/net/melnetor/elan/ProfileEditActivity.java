@@ -349,7 +349,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                     CalendarDialog calendarDialog = new CalendarDialog(this);
                     // 4000 is the return type that onCalendarClickYes checks before writing the
                     // chosen date into the field.
-                    calendarDialog.setReturnType(4000);
+                    calendarDialog.setReturnType(CalendarDialog.RETURN_BIRTHDAY);
                     calendarDialog.setOnCalendarListener(this);
                     calendarDialog.setTxtTitle(getString(R.string.birthday));
                     calendarDialog.setDate(
@@ -375,13 +375,13 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                 // server idx. currentPhotoIdx changes only when the slot holds a photo, and it is
                 // the idx that later delete and main-photo replace requests use.
                 if(p == null) {
-                    pictureMenuHelper.createPictureDialog(0, photoIndex, "0");
+                    pictureMenuHelper.createPictureDialog(PictureMenu.MENU_BASIC, photoIndex, "0");
                     break;
                 }
                 currentPhotoIdx = p.getIdx();
                 // The main slot always opens the menu in mode 0, even when it holds a photo. Sub
                 // slots use mode 1 when filled.
-                pictureMenuHelper.createPictureDialog(0, photoIndex, currentPhotoIdx);
+                pictureMenuHelper.createPictureDialog(PictureMenu.MENU_BASIC, photoIndex, currentPhotoIdx);
                 break;
             }
             case R.id.imgPhotoS1:
@@ -389,11 +389,11 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                 photoIndex = 1;
                 PhotoInfo p = (PhotoInfo)subPhotoView1.getTag();
                 if(p == null) {
-                    pictureMenuHelper.createPictureDialog(0, photoIndex, "0");
+                    pictureMenuHelper.createPictureDialog(PictureMenu.MENU_BASIC, photoIndex, "0");
                     break;
                 }
                 currentPhotoIdx = p.getIdx();
-                pictureMenuHelper.createPictureDialog(1, photoIndex, currentPhotoIdx);
+                pictureMenuHelper.createPictureDialog(PictureMenu.MENU_DELETE, photoIndex, currentPhotoIdx);
                 break;
             }
             case R.id.imgPhotoS2:
@@ -401,11 +401,11 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                 photoIndex = 2;
                 PhotoInfo p = (PhotoInfo)subPhotoView2.getTag();
                 if(p == null) {
-                    pictureMenuHelper.createPictureDialog(0, photoIndex, "0");
+                    pictureMenuHelper.createPictureDialog(PictureMenu.MENU_BASIC, photoIndex, "0");
                     break;
                 }
                 currentPhotoIdx = p.getIdx();
-                pictureMenuHelper.createPictureDialog(1, photoIndex, currentPhotoIdx);
+                pictureMenuHelper.createPictureDialog(PictureMenu.MENU_DELETE, photoIndex, currentPhotoIdx);
                 break;
             }
         }
@@ -416,7 +416,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onCalendarClickYes(int type, String date) {
-        if(type == 4000) {
+        if(type == CalendarDialog.RETURN_BIRTHDAY) {
             birthdayEdit.setText(date);
         }
     }
@@ -443,7 +443,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
             // and code 1 leads to request 200, which reads PictureMenu's output file. Action 1
             // with code 0 deletes the photo named by currentPhotoIdx and records index so the 1008
             // reply can clear that slot.
-            if(action == 0) {
+            if(action == PictureMenu.MENU_BASIC) {
                 if(code == 0) {
                     startActivityForResult(extraData, 201);
                 }
@@ -451,13 +451,13 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                     startActivityForResult(extraData, 200);
                 }
             }
-            else if(action == 1) {
+            else if(action == PictureMenu.MENU_DELETE) {
                 photoIndex = index;
                 if(code == 0) {
                     //선택한 자료를 서버에서 삭제한다
                     String url = ApiUrls.deletePhoto(this);
                     String request = JsonRequests.deletePhoto(appToken, currentPhotoIdx);
-                    requestSender.sendRequest(url, request, 1008);
+                    requestSender.sendRequest(url, request, ApiUrls.REQUEST_CODE_USER_SUB_PHOTO_DEL);
                 }
             }
         }
@@ -618,7 +618,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                         }
 
                         CalendarDialog calendarDialog = new CalendarDialog(this);
-                        calendarDialog.setReturnType(4000);
+                        calendarDialog.setReturnType(CalendarDialog.RETURN_BIRTHDAY);
                         calendarDialog.setOnCalendarListener(this);
                         calendarDialog.setTxtTitle(getString(R.string.birthday));
                         calendarDialog.setDate(
@@ -725,7 +725,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
                             String url = ApiUrls.photoSubAUrl(ProfileEditActivity.this);
                             String request = JsonRequests.subPhoto(appToken, arr1, arr2);
-                            requestSender.sendRequest(url, request, 1007);
+                            requestSender.sendRequest(url, request, ApiUrls.REQUEST_CODE_USER_SUB_PHOTO_ADD);
                         }
                         catch(Exception e) {e.printStackTrace();}
                     }
@@ -825,7 +825,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
                             // currentPhotoIdx names which server-side photo is being replaced. It
                             // comes from the last tap on a filled slot.
                             String request = JsonRequests.modifyMainPhoto(app.getAppToken(), currentPhotoIdx, arr1, arr2);
-                            requestSender.sendRequest(url, request, 1006);
+                            requestSender.sendRequest(url, request, ApiUrls.REQUEST_CODE_USER_CHANGE_PHOTO);
                         }
                         catch(Exception e) {e.printStackTrace();}
                     }
@@ -869,7 +869,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
                 break;
             }
-            case 1006: {
+            case ApiUrls.REQUEST_CODE_USER_CHANGE_PHOTO: {
                 resultData = msg.getData().getString("data");
 
                 try {
@@ -908,7 +908,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
                 break;
             }
-            case 1007: {
+            case ApiUrls.REQUEST_CODE_USER_SUB_PHOTO_ADD: {
                 resultData = msg.getData().getString("data");
 
                 try {
@@ -951,7 +951,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 
                 break;
             }
-            case 1008: {
+            case ApiUrls.REQUEST_CODE_USER_SUB_PHOTO_DEL: {
                 resultData = msg.getData().getString("data");
 
                 try {
