@@ -63,10 +63,10 @@ public class EstimateMeFragment extends Fragment implements HttpCallback, View.O
 		
 		// 나를 평가한 친구 목록요청 응답
 		case 3002:
-			String responce = pMessage.getData().getString("data");
+			String response = pMessage.getData().getString("data");
 			try 
 			{
-				JSONObject json = new JSONObject(responce);
+				JSONObject json = new JSONObject(response);
 				String code = json.getString("rsCode");
 				// Only rsCode "0" updates the grid; other codes leave the screen unchanged.
 				if (code.equals("0"))

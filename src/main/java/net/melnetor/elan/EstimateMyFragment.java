@@ -71,10 +71,10 @@ public class EstimateMyFragment extends Fragment implements HttpCallback, View.O
 				dialog.dismiss();
 			}
 			
-			String responce = pMessage.getData().getString("data");
+			String response = pMessage.getData().getString("data");
 			try 
 			{
-				JSONObject json = new JSONObject(responce);
+				JSONObject json = new JSONObject(response);
 				String code = json.getString("rsCode");
 				// Only rsCode "0" changes the screen; any other code leaves the grid and empty
 				// text as they were.
