@@ -62,7 +62,7 @@ public class EstimateMeFragment extends Fragment implements HttpCallback, View.O
 		switch (pMessage.what) {
 		
 		// 나를 평가한 친구 목록요청 응답
-		case 3002:
+		case ApiUrls.REQUEST_CODE_ESTIMATE_LIST:
 			String response = pMessage.getData().getString("data");
 			try 
 			{
@@ -123,7 +123,7 @@ public class EstimateMeFragment extends Fragment implements HttpCallback, View.O
 			String url = String.format("%s%s/%s", servers, estimateUrl, appToken);
 			String data = "";
 			// The reply arrives in onJsonResult_HTTP tagged 3002, the case parseResponse handles.
-			httpClient.sendGetRequest(url, data, 3002);
+			httpClient.sendGetRequest(url, data, ApiUrls.REQUEST_CODE_ESTIMATE_LIST);
 		}
 		catch (Exception e)
 		{

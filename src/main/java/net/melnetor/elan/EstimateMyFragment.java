@@ -63,7 +63,7 @@ public class EstimateMyFragment extends Fragment implements HttpCallback, View.O
 		switch (pMessage.what) {
 		
 		// 평가한 친구 목록요청 응답
-		case 3002:
+		case ApiUrls.REQUEST_CODE_ESTIMATE_LIST:
 			
 			// Closes the dialog opened by showProgress before the response is parsed.
 			if (dialog.isShowing())
@@ -153,7 +153,7 @@ public class EstimateMyFragment extends Fragment implements HttpCallback, View.O
 			String url = String.format("%s%s/%s", servers, estimateUrl, appToken);
 			String data = "";
 			// The reply returns through onJsonResult_HTTP with code 3002.
-			httpClient.sendGetRequest(url, data, 3002);
+			httpClient.sendGetRequest(url, data, ApiUrls.REQUEST_CODE_ESTIMATE_LIST);
 			showProgress();
 		}
 		catch (Exception e)
