@@ -33,16 +33,16 @@ public class MenuEstimateActivity extends FragmentActivity implements View.OnCli
 	// 페이지 변경시 호출되는 리스너.
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageSelected(int p) {
+		public void onPageSelected(int position) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int a, float b, int c) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int a) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
