@@ -499,8 +499,8 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
             // file "x_y" give "ab12_x_y".
             String fileName = String.format(Locale.getDefault(), "%s_%s", md5, filename);
 
-            FirebaseStorage stroage = FirebaseStorage.getInstance();
-            final StorageReference storageRef = stroage.getReferenceFromUrl(fileHost).child(fileName);
+            FirebaseStorage storage = FirebaseStorage.getInstance();
+            final StorageReference storageRef = storage.getReferenceFromUrl(fileHost).child(fileName);
 
             Uri fileUrl = Uri.fromFile(file);
 
