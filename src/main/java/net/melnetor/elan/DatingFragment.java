@@ -146,7 +146,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
                             String date = obj.getString("date");
 
                             ListEntry entry = new ListEntry();
-                            entry.setType(0);
+                            entry.setType(ListEntry.TYPE_LABEL);
                             entry.setLabel(title);
                             adapter.add(entry);
 
@@ -165,7 +165,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
                                 String description = user.getString("info");
 
                                 ListEntry userEntry = new ListEntry();
-                                userEntry.setType(1);
+                                userEntry.setType(ListEntry.TYPE_CARD);
                                 userEntry.setUid(uid);
                                 userEntry.setProfileUrl(imgUrl);
                                 userEntry.setNickname(nickname);
@@ -311,7 +311,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
     @Override
     public void onDatingCardClick(int code, Member member) {
         switch (code) {
-            case 2:
+            case CardAdapter.TYPE_CARD_CHAT:
                 if (profileDialog == null) {
                     profileDialog = new ChatRequestDialog(getActivity());
                 }
@@ -327,7 +327,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
 
                 break;
 
-            case 0:
+            case CardAdapter.TYPE_CARD_MEMO:
                 if (memoDialog == null) {
                     memoDialog = new MemoDialog(getActivity());
                 }
@@ -341,7 +341,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
 
                 break;
 
-            case 1:
+            case CardAdapter.TYPE_CARD_VOICE:
                 // Stored in a field because the voice memo is sent only after recording and upload
                 // complete. A later card click overwrites it.
                 targetUid = member.getUid();
