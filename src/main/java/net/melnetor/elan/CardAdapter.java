@@ -80,7 +80,7 @@ public class CardAdapter extends ArrayAdapter<ListEntry>  implements OnClickList
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // convertView is not reused for the memo and voice types, which always inflate a new view.
+        // convertView is not reused for the label and card types, which always inflate a new view.
         // Other types return convertView unchanged.
         View v = convertView;
 
@@ -89,7 +89,7 @@ public class CardAdapter extends ArrayAdapter<ListEntry>  implements OnClickList
             final ListEntry entry = getItem(position);
 
             switch (entry.getType()) {
-                case TYPE_CARD_MEMO:
+                case ListEntry.TYPE_LABEL:
 
                     v = inflater.inflate(R.layout.view_today_label, null);
                     try {
@@ -103,7 +103,7 @@ public class CardAdapter extends ArrayAdapter<ListEntry>  implements OnClickList
 
                     break;
 
-                case TYPE_CARD_VOICE:
+                case ListEntry.TYPE_CARD:
                     v = inflater.inflate(R.layout.view_today_dating, null);
                     try {
                         RelativeLayout cardLayout = (RelativeLayout) v.findViewById(R.id.layoutCard);
@@ -122,7 +122,7 @@ public class CardAdapter extends ArrayAdapter<ListEntry>  implements OnClickList
                         if(animationCounter+1 > Integer.MAX_VALUE) animationCounter = 0;
                         animationCounter++;
 
-                        // The first nine voice-card views built by this adapter are static. From
+                        // The first nine card views built by this adapter are static. From
                         // the tenth on, each one gets the landing animation.
                         if(animationCounter > 9) {
                             YoYo.YoYoString ani = null;
