@@ -115,7 +115,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
      */
     private void handleResponse(Message response) {
         switch (response.what) {
-            case 2001: // today's dating list
+            case ApiUrls.REQUEST_CODE_DATING_TODAY: // today's dating list
                 Log.d(DATING_TAG, "DATING_TODAY");
                 try {
                     String message = response.getData().getString("data");
@@ -185,7 +185,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
                 }
                 break;
 
-            case 5002: // memo sent
+            case ApiUrls.REQUEST_CODE_MEMO_SEND: // memo sent
                 try {
                     String message = response.getData().getString("data");
 
@@ -267,7 +267,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
             // Host, path and token are joined with a single slash before the token, e.g. "H" +
             // "/p" + "T" gives "H/p/T".
             String url = String.format("%s%s/%s", ApiUrls.getHost(getActivity()), getString(R.string.dating_url), appToken);
-            httpClient.sendGetRequest(url, "", 2001);
+            httpClient.sendGetRequest(url, "", ApiUrls.REQUEST_CODE_DATING_TODAY);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -564,7 +564,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
             // "M".
             String message = JsonRequests.sendMemo(appToken, targetUid, voiceUrl, "N", "V");
 
-            httpClient.sendRequest(url, message, 5002);
+            httpClient.sendRequest(url, message, ApiUrls.REQUEST_CODE_MEMO_SEND);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -109,7 +109,7 @@ public class NearbyMapFragment extends Fragment implements HttpCallback, View.On
                                                         latitude,
                                                         longitude);
 
-            httpRequest.sendGetRequest(url, "", 4001);
+            httpRequest.sendGetRequest(url, "", ApiUrls.REQUEST_CODE_AREA_USER);
         }
     };
 
@@ -132,7 +132,7 @@ public class NearbyMapFragment extends Fragment implements HttpCallback, View.On
      */
     private void handleAreaListMessage(Message msg)
     {
-        if (msg.what == 4001)
+        if (msg.what == ApiUrls.REQUEST_CODE_AREA_USER)
         {
             Bundle data = msg.getData();
             String response = data.getString("data");
@@ -278,7 +278,7 @@ public class NearbyMapFragment extends Fragment implements HttpCallback, View.On
                                                         location.getLatitude(),
                                                         location.getLongitude());
 
-            httpRequest.sendGetRequest(url, "", 4001);
+            httpRequest.sendGetRequest(url, "", ApiUrls.REQUEST_CODE_AREA_USER);
         }
         catch (Exception e)
         {

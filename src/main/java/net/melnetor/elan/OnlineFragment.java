@@ -108,7 +108,7 @@ public class OnlineFragment extends Fragment implements HttpCallback, View.OnCli
      * is logged and leaves the list as it was.
      */
     private void handleResult(Message msg) {
-        if (msg.what == 4004) {
+        if (msg.what == ApiUrls.REQUEST_CODE_ONLINE_USER) {
             refreshLayout.setRefreshing(false);
 
             String result = msg.getData().getString("data");
@@ -269,7 +269,7 @@ public class OnlineFragment extends Fragment implements HttpCallback, View.OnCli
 
         try {
             String apiUrl = String.format("%s%s/%s/%s", ApiUrls.getHost(getActivity()), getString(R.string.online_url), appToken, page);
-            httpClient.sendGetRequest(apiUrl, "", 4004);
+            httpClient.sendGetRequest(apiUrl, "", ApiUrls.REQUEST_CODE_ONLINE_USER);
         }
         catch (Exception e) {
             e.printStackTrace();
