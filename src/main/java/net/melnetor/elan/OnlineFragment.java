@@ -56,12 +56,10 @@ public class OnlineFragment extends Fragment implements HttpCallback, View.OnCli
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            int state = newState;
-
             // Checking only on the change to idle, not in onScrolled, means one fling leads to one
             // request. No request is sent while nextPage equals lastPage, or while nextPage is
             // the page already requested and not yet answered.
-            if (state == RecyclerView.SCROLL_STATE_IDLE && lastItemVisible && !nextPage.equals(lastPage)
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && lastItemVisible && !nextPage.equals(lastPage)
                     && !nextPage.equals(currentPage)) {
                 requestUsers(nextPage);
             }
