@@ -234,17 +234,17 @@ public class FirstFeelFragment extends Fragment implements HttpCallback, View.On
 
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -269,7 +269,7 @@ public class FirstFeelFragment extends Fragment implements HttpCallback, View.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup button = (ViewGroup) inflater.inflate(R.layout.fragment_firstfeel, null);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_firstfeel, null);
 
 
         // Network
@@ -283,15 +283,15 @@ public class FirstFeelFragment extends Fragment implements HttpCallback, View.On
         analytics.setCurrentScreen(getActivity(), "첫인상 평가", null);
 
         // UI
-        waitingLayout = button.findViewById(R.id.layoutWating);
-        waitingTimeView = button.findViewById(R.id.txtWatingTime);
+        waitingLayout = rootView.findViewById(R.id.layoutWating);
+        waitingTimeView = rootView.findViewById(R.id.txtWatingTime);
 
-        estimateLayout = button.findViewById(R.id.layoutEstimate);
-        emptyView = button.findViewById(R.id.txtEmpty);
+        estimateLayout = rootView.findViewById(R.id.layoutEstimate);
+        emptyView = rootView.findViewById(R.id.txtEmpty);
 
         /* Photo Slider */
         photoItems = new ArrayList<>();
-        indicator = (InfiniteIndicator) button.findViewById(R.id.infinite_anim_circle);
+        indicator = (InfiniteIndicator) rootView.findViewById(R.id.infinite_anim_circle);
 
         IndicatorConfiguration infiniteOptions = new IndicatorConfiguration.Builder()
                 .imageLoader(new GlideImageLoader(ElanUtils.DPtoPixel(getActivity(), 300), 0)) // 이미지 로드 엔진
@@ -306,30 +306,30 @@ public class FirstFeelFragment extends Fragment implements HttpCallback, View.On
         indicator.init(infiniteOptions);
 
         /* User desc */
-        userDescView = button.findViewById(R.id.txtUserDesc1);
+        userDescView = rootView.findViewById(R.id.txtUserDesc1);
 
         /* User info */
-        userInfoView = button.findViewById(R.id.txtUserInfo);
+        userInfoView = rootView.findViewById(R.id.txtUserInfo);
 
         /* Rating */
-        ratingImage1 = (ImageView) button.findViewById(R.id.imgRating1);
+        ratingImage1 = (ImageView) rootView.findViewById(R.id.imgRating1);
         ratingImage1.setOnClickListener(this);
 
-        ratingImage2 = (ImageView) button.findViewById(R.id.imgRating2);
+        ratingImage2 = (ImageView) rootView.findViewById(R.id.imgRating2);
         ratingImage2.setOnClickListener(this);
 
-        ratingImage3 = (ImageView) button.findViewById(R.id.imgRating3);
+        ratingImage3 = (ImageView) rootView.findViewById(R.id.imgRating3);
         ratingImage3.setOnClickListener(this);
 
-        ratingImage4 = (ImageView) button.findViewById(R.id.imgRating4);
+        ratingImage4 = (ImageView) rootView.findViewById(R.id.imgRating4);
         ratingImage4.setOnClickListener(this);
 
-        ratingImage5 = (ImageView) button.findViewById(R.id.imgRating5);
+        ratingImage5 = (ImageView) rootView.findViewById(R.id.imgRating5);
         ratingImage5.setOnClickListener(this);
 
         requestEstimate();
 
-        return button;
+        return rootView;
     }
 
     @Override
