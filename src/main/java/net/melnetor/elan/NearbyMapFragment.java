@@ -71,16 +71,16 @@ public class NearbyMapFragment extends Fragment implements HttpCallback, View.On
      */
     private static class MapHandler extends Handler
     {
-        private final WeakReference<NearbyMapFragment> activityRef;
+        private final WeakReference<NearbyMapFragment> fragmentRef;
         public MapHandler(NearbyMapFragment fragment)
         {
-            activityRef = new WeakReference<NearbyMapFragment>(fragment);
+            fragmentRef = new WeakReference<NearbyMapFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            NearbyMapFragment fragment = activityRef.get();
+            NearbyMapFragment fragment = fragmentRef.get();
             if (fragment != null)
                 fragment.handleAreaListMessage(msg);
         }
@@ -98,14 +98,14 @@ public class NearbyMapFragment extends Fragment implements HttpCallback, View.On
             locationHelper.stopLocation();
             application.setCurrentLocation(location);
 
-            String uid = application.getAppToken();
+            String token = application.getAppToken();
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
 
             // 지역 회원 목록 요청
             String url = String.format(Locale.US, "%s%s/%s/%f/%f", ApiUrls.getHost(getActivity()),
                                                         getString(R.string.area_list_url),
-                                                        uid,
+                                                        token,
                                                         latitude,
                                                         longitude);
 
