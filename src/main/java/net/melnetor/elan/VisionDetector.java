@@ -231,10 +231,10 @@ public class VisionDetector implements HttpCallback {
 
                 FirebaseVisionFaceLandmark rightEar = face.getLandmark(FirebaseVisionFaceLandmark.RIGHT_EAR);
                 if (rightEar != null) {
-                    FirebaseVisionPoint leftEarPos = rightEar.getPosition();
-                    jsonObject.put("rightEarPosX", leftEarPos.getX());
-                    jsonObject.put("rightEarPosY", leftEarPos.getY());
-                    jsonObject.put("rightEarPosZ", leftEarPos.getZ());
+                    FirebaseVisionPoint rightEarPos = rightEar.getPosition();
+                    jsonObject.put("rightEarPosX", rightEarPos.getX());
+                    jsonObject.put("rightEarPosY", rightEarPos.getY());
+                    jsonObject.put("rightEarPosZ", rightEarPos.getZ());
                 }
 
                 FirebaseVisionFaceLandmark leftEye = face.getLandmark(FirebaseVisionFaceLandmark.LEFT_EYE);
@@ -263,26 +263,26 @@ public class VisionDetector implements HttpCallback {
 
                 FirebaseVisionFaceLandmark leftMouth = face.getLandmark(5);
                 if (leftMouth != null) {
-                    FirebaseVisionPoint leftMousePos = leftMouth.getPosition();
-                    jsonObject.put("leftMousePosX", leftMousePos.getX());
-                    jsonObject.put("leftMousePosY", leftMousePos.getY());
-                    jsonObject.put("leftMousePosZ", leftMousePos.getZ());
+                    FirebaseVisionPoint leftMouthPos = leftMouth.getPosition();
+                    jsonObject.put("leftMousePosX", leftMouthPos.getX());
+                    jsonObject.put("leftMousePosY", leftMouthPos.getY());
+                    jsonObject.put("leftMousePosZ", leftMouthPos.getZ());
                 }
 
                 FirebaseVisionFaceLandmark rightMouth = face.getLandmark(11);
                 if (rightMouth != null) {
-                    FirebaseVisionPoint rightMousePos = rightMouth.getPosition();
-                    jsonObject.put("rightMousePosX", rightMousePos.getX());
-                    jsonObject.put("rightMousePosY", rightMousePos.getY());
-                    jsonObject.put("rightMousePosZ", rightMousePos.getZ());
+                    FirebaseVisionPoint rightMouthPos = rightMouth.getPosition();
+                    jsonObject.put("rightMousePosX", rightMouthPos.getX());
+                    jsonObject.put("rightMousePosY", rightMouthPos.getY());
+                    jsonObject.put("rightMousePosZ", rightMouthPos.getZ());
                 }
 
                 FirebaseVisionFaceLandmark bottomMouth = face.getLandmark(0);
                 if (bottomMouth != null) {
-                    FirebaseVisionPoint bottomMousePos = bottomMouth.getPosition();
-                    jsonObject.put("bottomMousePosX", bottomMousePos.getX());
-                    jsonObject.put("bottomMousePosY", bottomMousePos.getY());
-                    jsonObject.put("bottomMousePosZ", bottomMousePos.getZ());
+                    FirebaseVisionPoint bottomMouthPos = bottomMouth.getPosition();
+                    jsonObject.put("bottomMousePosX", bottomMouthPos.getX());
+                    jsonObject.put("bottomMousePosY", bottomMouthPos.getY());
+                    jsonObject.put("bottomMousePosZ", bottomMouthPos.getZ());
                 }
 
                 FirebaseVisionFaceLandmark leftCheek = face.getLandmark(FirebaseVisionFaceLandmark.LEFT_CHEEK);
