@@ -261,7 +261,7 @@ public class VisionDetector implements HttpCallback {
                     jsonObject.put("nosePosZ", nosePos.getZ());
                 }
 
-                FirebaseVisionFaceLandmark leftMouth = face.getLandmark(5);
+                FirebaseVisionFaceLandmark leftMouth = face.getLandmark(FirebaseVisionFaceLandmark.LEFT_MOUTH);
                 if (leftMouth != null) {
                     FirebaseVisionPoint leftMouthPos = leftMouth.getPosition();
                     jsonObject.put("leftMousePosX", leftMouthPos.getX());
@@ -269,7 +269,7 @@ public class VisionDetector implements HttpCallback {
                     jsonObject.put("leftMousePosZ", leftMouthPos.getZ());
                 }
 
-                FirebaseVisionFaceLandmark rightMouth = face.getLandmark(11);
+                FirebaseVisionFaceLandmark rightMouth = face.getLandmark(FirebaseVisionFaceLandmark.RIGHT_MOUTH);
                 if (rightMouth != null) {
                     FirebaseVisionPoint rightMouthPos = rightMouth.getPosition();
                     jsonObject.put("rightMousePosX", rightMouthPos.getX());
@@ -277,7 +277,7 @@ public class VisionDetector implements HttpCallback {
                     jsonObject.put("rightMousePosZ", rightMouthPos.getZ());
                 }
 
-                FirebaseVisionFaceLandmark bottomMouth = face.getLandmark(0);
+                FirebaseVisionFaceLandmark bottomMouth = face.getLandmark(FirebaseVisionFaceLandmark.BOTTOM_MOUTH);
                 if (bottomMouth != null) {
                     FirebaseVisionPoint bottomMouthPos = bottomMouth.getPosition();
                     jsonObject.put("bottomMousePosX", bottomMouthPos.getX());
