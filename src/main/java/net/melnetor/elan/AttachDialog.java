@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class AttachDialog extends Dialog implements View.OnClickListener, HttpCallback, DialogInterface.OnShowListener {
 
-    public static final int ATTACH_GALARY = 0;
+    public static final int ATTACH_GALLERY = 0;
     public static final int ATTACH_CAMERA = 1;
     public static final int ATTACH_VOICE = 2;
     public static final int ATTACH_MAP = 3;
@@ -95,7 +95,7 @@ public class AttachDialog extends Dialog implements View.OnClickListener, HttpCa
                 break;
             case R.id.btnPhoto:             // 이미지 전송
                 if (listener != null) {
-                    listener.attachDialog(ATTACH_GALARY);
+                    listener.attachDialog(ATTACH_GALLERY);
                 }
                 break;
             case R.id.btnCamera:            // 사진 촬영 전송
