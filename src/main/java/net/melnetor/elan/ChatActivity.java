@@ -528,7 +528,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
 
         switch (callType)
         {
-            case 0:    // gallery
+            case AttachDialog.ATTACH_GALLERY:    // gallery
                 if (galleryPicker == null) {
                     galleryPicker = new PictureMenu(this);
                 }
@@ -536,7 +536,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                 requestCode = 101;
                 break;
 
-            case 1:    // camera
+            case AttachDialog.ATTACH_CAMERA:    // camera
                 // The name comes from the token hash plus the current day, so every capture on the
                 // same day uses the same path.
                 String imgName = String.format("%s_%s", ElanUtils.getMd5Hash(appToken), ElanUtils.getCurrentToday());
@@ -564,7 +564,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                 requestCode = 100;
                 break;
 
-            case 2:    // voice record
+            case AttachDialog.ATTACH_VOICE:    // voice record
                 // If permission is missing, checkRecordPermission may start a request.
                 // onRequestPermissionsResult then calls attachDialog(2) again once both grants
                 // arrive.
@@ -593,7 +593,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                         .record();
                 return;
 
-            case 3:    // map capture
+            case AttachDialog.ATTACH_MAP:    // map capture
                 intent = new Intent(this, MapActivity.class);
                 requestCode = 103;
                 break;
@@ -1250,7 +1250,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
             case 1001: {
                 if ((grantResults.length > 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-                    attachDialog(2);
+                    attachDialog(AttachDialog.ATTACH_VOICE);
                 }
             }
             break;
