@@ -773,7 +773,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
 
             switch (message.what)
             {
-                case 6003:        // chat room out
+                case ApiUrls.REQUEST_CODE_CHAT_OUT:        // chat room out
                     response = message.getData().getString("data");
                     json = new JSONObject(response);
                     if (json.getString("rsCode").equals("0")) {
@@ -781,7 +781,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     }
                     break;
 
-                case 1009:    // block add
+                case ApiUrls.REQUEST_CODE_USER_BLOCK_ADD:    // block add
                     response = message.getData().getString("data");
                     json = new JSONObject(response);
                     if (json.getString("rsCode").equals("0")) {
@@ -795,7 +795,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     }
                     break;
 
-                case 1003:         // member info
+                case ApiUrls.REQUEST_CODE_USER_INFO:         // member info
                     response = message.getData().getString("data");
                     json = new JSONObject(response);
                     if (json.getString("rsCode").equals("0")) {
@@ -860,7 +860,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                 // Upserts each server message into the local DB by msgidx and skips "date"
                 // entries. Only a new insert triggers a reload; an update to an existing row alone
                 // does not refresh the list.
-                case 6005:     // chat message list
+                case ApiUrls.REQUEST_CODE_CHAT_MSG_LIST:     // chat message list
                     boolean isInserted = false;
                     response = message.getData().getString("data");
                     try {
@@ -968,7 +968,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     }
                     break;
 
-                case 6006:          // send to web
+                case ApiUrls.REQUEST_CODE_CHAT_SEND:          // send to web
                     response = message.getData().getString("data");
                     json = new JSONObject(response);
                     rsCode = json.getString("rsCode");
@@ -1288,7 +1288,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     {
         try {
             String address = String.format("%s%s/%s/0", ApiUrls.getHost(this), getString(R.string.userInfo_url), appToken);
-            httpClient.sendGetRequest(address, "", 1003);
+            httpClient.sendGetRequest(address, "", ApiUrls.REQUEST_CODE_USER_INFO);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1394,7 +1394,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
         try {
             String address = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.chat_msg_send));
             String data = JsonRequests.sendContents(appToken, room.getIdx(), room.getUid(), type, content, transactionKey);
-            httpClient.sendRequest(address, data, 6006);
+            httpClient.sendRequest(address, data, ApiUrls.REQUEST_CODE_CHAT_SEND);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1405,7 +1405,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     {
         try {
             String address = String.format("%s%s/%s/%s", ApiUrls.getHost(this), getString(R.string.chat_msg_list), appToken, roomIdx);
-            httpClient.sendGetRequest(address, "", 6005);
+            httpClient.sendGetRequest(address, "", ApiUrls.REQUEST_CODE_CHAT_MSG_LIST);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1416,7 +1416,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     {
         String address = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.chat_out));
         String data = JsonRequests.chatOut(appToken, roomIdx);
-        httpClient.sendRequest(address, data, 6003);
+        httpClient.sendRequest(address, data, ApiUrls.REQUEST_CODE_CHAT_OUT);
     }
 
     protected void blockUser(String uid)
@@ -1424,7 +1424,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
         try {
             String address = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.userBlock_url));
             String data = JsonRequests.addBlock(appToken, uid);
-            httpClient.sendRequest(address, data, 1009);
+            httpClient.sendRequest(address, data, ApiUrls.REQUEST_CODE_USER_BLOCK_ADD);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -83,7 +83,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
     try {
       switch (msg.what) {
         // chat list loaded
-        case 6001:
+        case ApiUrls.REQUEST_CODE_CHAT_LIST:
           // Both indicators are cleared before parsing, so a malformed reply still ends the
           // loading state.
           app.loadingDismiss();
@@ -140,7 +140,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
           break;
 
         // left a chat room
-        case 6003:
+        case ApiUrls.REQUEST_CODE_CHAT_OUT:
           String strData = msg.getData().getString("data");
           jsonObject = new JSONObject(strData);
           String strCode = jsonObject.getString("rsCode");
@@ -164,7 +164,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
   protected void deleteChat(String chatIdx) {
     String url = String.format("%s%s", ApiUrls.getHost(this), getString(R.string.chat_out));
     String param = JsonRequests.chatOut(appToken,chatIdx);
-    httpRequester.sendRequest(url, param, 6003);
+    httpRequester.sendRequest(url, param, ApiUrls.REQUEST_CODE_CHAT_OUT);
   }
 
   /**
@@ -178,7 +178,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
 
       // Example: host + chat_list_url + "/" + appToken + "/" + "1".
       String url = String.format("%s%s/%s/%s", ApiUrls.getHost(this), getString(R.string.chat_list_url), appToken, page);
-      httpRequester.sendGetRequest(url, "", 6001);
+      httpRequester.sendGetRequest(url, "", ApiUrls.REQUEST_CODE_CHAT_LIST);
       app.loadingTask(this);
     } catch ( Exception exc ) {
       exc.printStackTrace();
