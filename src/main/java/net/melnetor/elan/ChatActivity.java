@@ -609,11 +609,11 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     public void elanDialogClickYes(int msgNo)
     {
         switch (msgNo) {
-            case 1002:    // leave room
+            case ElanMessageDialog.MESSAGE_ROOM_EXIT:    // leave room
                 leaveChatRoom(room.getIdx());
                 break;
 
-            case 1001:    // block
+            case ElanMessageDialog.MESSAGE_USER_BLOCK:    // block
                 blockUser(room.getUid());
                 break;
         }
@@ -627,7 +627,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
             return;
         }
 
-        if (msgNo == 1001) {
+        if (msgNo == ElanMessageDialog.MESSAGE_USER_BLOCK) {
             finish();
         }
     }
@@ -667,7 +667,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     elanDialog.setListener(this);
                 }
 
-                elanDialog.setMessageNo(1002);
+                elanDialog.setMessageNo(ElanMessageDialog.MESSAGE_ROOM_EXIT);
                 String tip = getString(R.string.msg_room_out);
                 elanDialog.setMessage(tip);
 
@@ -683,11 +683,11 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     elanDialog = new ElanMessageDialog(this);
                     // The dialog type is set only when this branch creates the dialog, not when
                     // the exit branch already created it.
-                    elanDialog.setDialogType(0);
+                    elanDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_CONFIRM);
                     elanDialog.setListener(this);
                 }
 
-                elanDialog.setMessageNo(1001);
+                elanDialog.setMessageNo(ElanMessageDialog.MESSAGE_USER_BLOCK);
                 String blockMessage = String.format(getString(R.string.msg_user_block), room.getNickname());
                 elanDialog.setMessage(blockMessage);
 
@@ -788,9 +788,9 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                         String msg = getString(R.string.msg_user_block_add);
                         // After a successful block, the dialog is reused with message number 1001.
                         // In elanDialogClickOk, number 1001 closes the screen.
-                        elanDialog.setDialogType(1);
+                        elanDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_OK);
                         elanDialog.setMessage(msg);
-                        elanDialog.setMessageNo(1001);
+                        elanDialog.setMessageNo(ElanMessageDialog.MESSAGE_USER_BLOCK);
                         elanDialog.show();
                     }
                     break;
@@ -947,7 +947,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                                 String read = json.getString("message");
                                 if (elanDialog == null) {
                                     elanDialog = new ElanMessageDialog(this);
-                                    elanDialog.setDialogType(1);
+                                    elanDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_OK);
                                     elanDialog.setListener(this);
                                 }
                                 elanDialog.setMessageNo(0);
