@@ -90,11 +90,11 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 	        // A message with a positive msgidx is deleted by that key. Otherwise it is deleted by
 	        // its local row idx, so a message that has only a local row can still be removed.
 	        if (object.getMsgIdx() > 0) {
-	        	where = String.format("%s=?", "msgidx");
+	        	where = String.format("%s=?", ChatDbHelper.KEY_MSGIDX);
 	        	args = new String[] { String.valueOf(object.getMsgIdx()) };
 	        	
 	        } else {
-	        	where = String.format("%s=?", "idx");
+	        	where = String.format("%s=?", ChatDbHelper.KEY_IDX);
 	        	args = new String[] { String.valueOf(object.getDbIdx()) };
 	        }
 	        
@@ -140,7 +140,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 		
 		// quotes are doubled so the room id stays inside the SQL literal
 		String safeRoomIdx = roomIdx == null ? null : roomIdx.replace("'", "''");
-	    String where = String.format("SELECT * FROM %s WHERE %s='%s' ORDER BY idx ASC", "table_chat", "roomidx",  safeRoomIdx);
+	    String where = String.format("SELECT * FROM %s WHERE %s='%s' ORDER BY idx ASC", ChatDbHelper.TABLE_NAME, ChatDbHelper.KEY_ROOMIDX,  safeRoomIdx);
 	 	ArrayList<ChatMessage> listFromDB = dbHelper.selectComments(where);
 	 	for (ChatMessage item : listFromDB) {
 	 		add(item);
@@ -180,7 +180,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 	public void out(String roomIdx) {
     	// This deletes every DB row for the given room id, which need not be this adapter's room.
     	// The list on screen is left unchanged.
-    	String where = String.format("%s=?", "roomidx");
+    	String where = String.format("%s=?", ChatDbHelper.KEY_ROOMIDX);
     	String [] args = { roomIdx };
     	dbHelper.delete(where, args);
 	}
