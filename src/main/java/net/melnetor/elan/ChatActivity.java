@@ -238,7 +238,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
 
                     long timeLapsed = cmillis - mmillis;
                     if (timeLapsed > 10000) {
-                        message.setSendFlag("N");
+                        message.setSendFlag(ChatMessage.MSG_SEND_FAIL);
                         chatAdapter.updateDB(message);
                         chatAdapter.notifyDataSetChanged();
                         pendingMessages.remove(message);
@@ -437,7 +437,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
             String type = msg.getContentType();
 
             if (alignType == alignMe) {
-                if (type.equals("P")) {
+                if (type.equals(ChatMessage.CONTENT_TYPE_PHOTO)) {
                     String imgUrl = msg.getContent();
                     if (imgUrl.length() > 0) {
                         imageList.add(imgUrl);
@@ -473,7 +473,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
     {
         try {
             // resend
-            message.setSendFlag("O");
+            message.setSendFlag(ChatMessage.MSG_SENDING);
             message.setDateLine(ElanUtils.getCurrentDate());
             message.setTimeLine(ElanUtils.getCurrentTime());
             chatAdapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     message.setToUid(room.getUid());
 
                     message.setContent(content);
-                    message.setContentType("T");     // T.text  P.photo  V.voice  M.map  U.url
+                    message.setContentType(ChatMessage.CONTENT_TYPE_TEXT);     // T.text  P.photo  V.voice  M.map  U.url
 
                     message.setDateLine(ElanUtils.getCurrentDate());
                     message.setTimeLine(ElanUtils.getCurrentTime());
@@ -732,7 +732,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     Matcher m = RFC1738.matcher(content);
                     if (m.matches()) {
                         isUrl = true;
-                        message.setContentType("U");
+                        message.setContentType(ChatMessage.CONTENT_TYPE_LINK);
                     }
 
                     chatAdapter.add(message, true);
@@ -906,7 +906,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                                     item.setFromProfile(fromProfile);
                                     item.setContentType(msg_flag);
                                     item.setContent(msg);
-                                    item.setSendFlag("Y");
+                                    item.setSendFlag(ChatMessage.MSG_SEND_OK);
                                     item.setReadFlag(readFlag);
 
                                     // The "date" value must hold a date and a time separated by a
@@ -981,7 +981,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                         for (int n = 0; n < pendingMessages.size(); n++) {
                             ChatMessage cmsg = pendingMessages.get(n);
                             if (transactionKey.equals(cmsg.getTransactionKey())) {
-                                cmsg.setSendFlag("Y");
+                                cmsg.setSendFlag(ChatMessage.MSG_SEND_OK);
                                 // The remove is safe because the loop breaks right after it, so no
                                 // index is skipped.
                                 cmsg.setMsgIdx(dbIdx);
@@ -1017,19 +1017,19 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                     String contentType = null;
                     String contentValue = null;
                     if (type.equals(ITEM_PHOTO)) {
-                        contentType = "P";
+                        contentType = ChatMessage.CONTENT_TYPE_PHOTO;
                         cmsg.setContentType(contentType);
                         contentValue = item.getFirebaseUrl();
                         cmsg.setContent(contentValue);
                     }
                     else if (type.equals(ITEM_VOICE)) {
-                        contentType = "V";
+                        contentType = ChatMessage.CONTENT_TYPE_VOICE;
                         cmsg.setContentType(contentType);
                         contentValue = item.getFirebaseUrl();
                         cmsg.setContent(contentValue);
                     }
                     else if (type.equals(ITEM_MAP)) {
-                        contentType = "M";
+                        contentType = ChatMessage.CONTENT_TYPE_MAP;
                         cmsg.setContentType(contentType);
                         mapJson.put("url", item.getFirebaseUrl());
                         contentValue = mapJson.toString();
@@ -1072,7 +1072,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                         cmsg.setRoomIdx(Long.valueOf(room.getIdx()));
                         cmsg.setAlignType(ChatMessage.ALIGN_Right);
                         cmsg.setFromNick(userInfo.getNickname());
-                        cmsg.setContentType("O");     // open graph
+                        cmsg.setContentType(ChatMessage.CONTENT_TYPE_OPEN_GRAPH);     // open graph
                         cmsg.setWebTitle(webTitle);
                         cmsg.setWebImageUrl(webImage);
                         cmsg.setWebDescription(webDesc);

@@ -147,7 +147,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 	 		// Own messages still flagged "O" in the DB are shown again and also reported to the
 	 		// listener as timed out. A null listener skips the report.
 	 		if (item.getAlignType() == ChatMessage.ALIGN_Right &&
-	 			item.getSendFlag().equals("O")) {
+	 			item.getSendFlag().equals(ChatMessage.MSG_SENDING)) {
 	 			
 	 			if (listener != null)
 	 				listener.onTimeOut(item);
@@ -272,7 +272,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
     public void showRecvImage(final ImageView imgContent, final ChatMessage message) {
     	// Only "P" messages show a 150x150 dp image. Every other type collapses the view to 0x0
     	// and hides it.
-    	if (message.getContentType().equals("P") == true) {
+    	if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_PHOTO) == true) {
     		 
     		ViewGroup.LayoutParams params = imgContent.getLayoutParams();
     		int width = (int)FileUtil.pxFromDp(context, 150.0F);
@@ -304,17 +304,17 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
     	try {
     		txtTimeLine.setText(message.getTimeLine());
     		// Only "Y" counts as read. Any other value shows the unread icon.
-    		if (message.getReadFlag().equals("Y")) {
+    		if (message.getReadFlag().equals(ChatMessage.MSG_READ)) {
     			imgUnread.setVisibility(View.GONE);
     		} else {
     			imgUnread.setVisibility(View.VISIBLE);
     			imgUnread.setImageResource(R.drawable.chat_no_read);
     		}
 	    	
-	    	if (message.getSendFlag().equals("O")) {
+	    	if (message.getSendFlag().equals(ChatMessage.MSG_SENDING)) {
 	    		imgSend.setVisibility(View.VISIBLE);
 	    		imgSend.setImageResource(R.drawable.sending);
-	    	} else if (message.getSendFlag().equals("Y")) {
+	    	} else if (message.getSendFlag().equals(ChatMessage.MSG_SEND_OK)) {
 	    		imgReSend.setVisibility(View.GONE);
 	    		imgCancel.setVisibility(View.GONE);
 	    		imgSend.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 	        	txtNotice.setText(content);
 	        	
 	        } else if (type == ChatMessage.ALIGN_Left) {
-	        	if (message.getContentType().equals("O") == true) {
+	        	if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_OPEN_GRAPH) == true) {
 	        		row = inflater.inflate(R.layout.list_textchatitem_left_opengraph, null);
 	        		
 		        	imgUserL = (ImageView)row.findViewById(R.id.imgUser);
@@ -456,7 +456,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 		        	
 		        	txtTitleL.setText(message.getWebTitle());
 		        	txtDescL.setText(message.getWebDescription());
-	        	} else if (message.getContentType().equals("M") == true) {
+	        	} else if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_MAP) == true) {
 	        		row = inflater.inflate(R.layout.list_textchatitem_left_map, null);
 	        		
 		        	imgUserL = (ImageView)row.findViewById(R.id.imgUser);
@@ -538,7 +538,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 		        	
 		        	// Content types are "P" for picture, "V" for voice, "U" for link and "T" for
 		        	// text. Any other type leaves the layout's default visibility.
-		        	if (message.getContentType().equals("P") == true) {
+		        	if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_PHOTO) == true) {
 		        		
 		        		pictureL.setVisibility(View.VISIBLE);
 			        	
@@ -556,7 +556,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 							}
 			        	});
 		        		
-		        	} else if (message.getContentType().equals("V") == true) {
+		        	} else if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_VOICE) == true) {
 		        		
 		        		pictureL.setVisibility(View.GONE);
 			        	messageL.setVisibility(View.GONE);
@@ -574,7 +574,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 							}
 			        	});
 			        	
-		        	} else if (message.getContentType().equals("U") == true) {
+		        	} else if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_LINK) == true) {
 		        		
 		        		pictureL.setVisibility(View.GONE);
 			        	// Links are underlined, and "T" clears the flag, so text rows never show
@@ -594,7 +594,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 			        	messageL.setVisibility(View.VISIBLE);
 			        	
 			        	imgVoiceL.setVisibility(View.GONE);
-		        	} else if (message.getContentType().equals("T") == true) {
+		        	} else if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_TEXT) == true) {
 		        	
 		        		pictureL.setVisibility(View.GONE);
 			        	messageL.setPaintFlags(messageL.getPaintFlags() & (~ Paint.UNDERLINE_TEXT_FLAG));
@@ -608,7 +608,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 	        	}
 	        	
 	        } else if (type == ChatMessage.ALIGN_Right) {
-	        	if (message.getContentType().equals("O") == true) {
+	        	if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_OPEN_GRAPH) == true) {
 	        		row = inflater.inflate(R.layout.list_textchatitem_right_opengraph, null);
 	        		
 		        	pictureR = (ImageView)row.findViewById(R.id.imgPic);
@@ -636,7 +636,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 		        	});
 		        	txtTitleL.setText(message.getWebTitle());
 		        	txtDescL.setText(message.getWebDescription());	
-	        	} else if (message.getContentType().equals("M") == true) {
+	        	} else if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_MAP) == true) {
 	        		row = inflater.inflate(R.layout.list_textchatitem_right_map, null);
 	        		
 		        	layoutImage = (LinearLayout)row.findViewById(R.id.layoutImage);
@@ -691,7 +691,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 		        	messageR.setTypeface(typeface);
 		        	timerR.setTypeface(typeface);
 		        	
-		        	if (message.getContentType().equals("P") == true) {
+		        	if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_PHOTO) == true) {
 		        		
 		        		layoutImage.setVisibility(View.VISIBLE);
 		        		messageR.setVisibility(View.GONE);
@@ -710,7 +710,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 							}
 			        	});
 		        		
-		        	} else if (message.getContentType().equals("U") == true) {
+		        	} else if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_LINK) == true) {
 		        		
 		    			layoutImage.setVisibility(View.GONE);
 		    			imgVoiceR.setVisibility(View.GONE);
@@ -729,7 +729,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 							}
 			        	});
 		        		
-		        	} else if (message.getContentType().equals("V") == true) {
+		        	} else if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_VOICE) == true) {
 		        		
 		    			layoutImage.setVisibility(View.GONE);
 		    			messageR.setVisibility(View.GONE);
@@ -745,7 +745,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatMessage> {
 							}
 			        	});
 			        	
-		        	} else if (message.getContentType().equals("T") == true) {
+		        	} else if (message.getContentType().equals(ChatMessage.CONTENT_TYPE_TEXT) == true) {
 		        		
 		        		layoutImage.setVisibility(View.GONE);
 		    			imgVoiceR.setVisibility(View.GONE);

@@ -61,7 +61,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
             item.setFromProfile(data.get("photo"));
             item.setContentType(data.get("msg_flag"));
             item.setContent(data.get("msg"));
-            item.setSendFlag("Y");
+            item.setSendFlag(ChatMessage.MSG_SEND_OK);
             String[] split = data.get("date").split(" ");
             item.setDateLine(split[0]);
             item.setTimeLine(split[1]);
