@@ -42,7 +42,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
 
   private boolean atBottom = false;
   private String nextPage = "1";
-  private String loadedPage = "1";
+  private String lastPage = "1";
 
   private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
     @Override
@@ -62,7 +62,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
       if (scrollState == SCROLL_STATE_IDLE && atBottom) {
-        if (!nextPage.equals(loadedPage)) {
+        if (!nextPage.equals(lastPage)) {
           loadChatList(nextPage);
         }
       }
@@ -89,8 +89,8 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
           app.loadingDismiss();
           swipeRefresh.setRefreshing(false);
 
-          String localString = msg.getData().getString("data");
-          JSONObject jsonObject = new JSONObject(localString);
+          String data = msg.getData().getString("data");
+          JSONObject jsonObject = new JSONObject(data);
           if (jsonObject.getString("rsCode").equals("0")) {
             JSONArray aLists = jsonObject.getJSONArray("aLists");
             if (aLists.length() > 0 || chatAdapter.getCount() > 0) {
@@ -101,10 +101,10 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
               emptyText.setVisibility(View.VISIBLE);
             }
 
-            for (int i1 = 0; i1 < aLists.length(); i1++) {
+            for (int i = 0; i < aLists.length(); i++) {
               // getString throws if a key is missing. That stops the loop, and rows added before
               // it stay in the adapter without a redraw.
-              JSONObject item = aLists.getJSONObject(i1);
+              JSONObject item = aLists.getJSONObject(i);
 
               String idx = item.getString("idx");
               String uid = item.getString("fuidx");
@@ -135,7 +135,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
             // The server's lastPage is one past the last page, so nextPage reaches it once every
             // page has been loaded.
             nextPage = jsonObject.getString("nextPage");
-            loadedPage = jsonObject.getString("lastPage");
+            lastPage = jsonObject.getString("lastPage");
           }
           break;
 
