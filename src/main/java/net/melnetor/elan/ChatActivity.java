@@ -364,7 +364,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
         listView.setAdapter(chatAdapter);
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
-        startBrocastReceiver();
+        startBroadcastReceiver();
 
         // Local rows are shown first. The server list is fetched 1000 ms later through
         // loadRunnable.
@@ -1436,7 +1436,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
      * app reach them. SCREEN_ON is a system broadcast that only runtime-registered receivers get,
      * so it is registered here rather than in the manifest.
      */
-    public void startBrocastReceiver()
+    public void startBroadcastReceiver()
     {
         try {
             IntentFilter filter = new IntentFilter("MSG_RECV");
