@@ -875,7 +875,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                                 String type = obj.getString("type");
 
                                 if (type.equals("date")) {
-                                    String from_date = obj.getString("to_date");
+                                    String to_date = obj.getString("to_date");
                                 }
                                 else if (type.equals("msg")) {
                                     Long msgIdx = obj.getLong("chat_log_idx");
@@ -944,14 +944,14 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                             // For this code the dialog is given message number 0, and
                             // elanDialogClickOk closes the screen for 0.
                             if (rsCode.equals("76604")) {
-                                String read = json.getString("message");
+                                String msg = json.getString("message");
                                 if (elanDialog == null) {
                                     elanDialog = new ElanMessageDialog(this);
                                     elanDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_OK);
                                     elanDialog.setListener(this);
                                 }
                                 elanDialog.setMessageNo(0);
-                                elanDialog.setMessage(read);
+                                elanDialog.setMessage(msg);
                                 elanDialog.show();
                             } else {
                                 Toast.makeText(this, json.getString("message"), Toast.LENGTH_SHORT).show();
@@ -975,7 +975,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
 
                     // clear pending list
                     if (rsCode.equals("0")) {
-                        long dbIdx = json.getLong("chat_log_idx");
+                        long msgIdx = json.getLong("chat_log_idx");
                         String transactionKey = json.getString("local_Key");
 
                         for (int n = 0; n < pendingMessages.size(); n++) {
@@ -984,7 +984,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
                                 cmsg.setSendFlag(ChatMessage.MSG_SEND_OK);
                                 // The remove is safe because the loop breaks right after it, so no
                                 // index is skipped.
-                                cmsg.setMsgIdx(dbIdx);
+                                cmsg.setMsgIdx(msgIdx);
                                 chatAdapter.updateDB(cmsg);
                                 pendingMessages.remove(n);
                                 break;
@@ -1264,13 +1264,13 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
      */
     protected boolean checkRecordPermission()
     {
-        boolean b = false;
+        boolean granted = false;
 
         int perTest1 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         int perTest2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if ((perTest1 == PackageManager.PERMISSION_GRANTED) && (perTest2 == PackageManager.PERMISSION_GRANTED)) {
-            b = true;
+            granted = true;
         }
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO) &&
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1281,7 +1281,7 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1001);
         }
-        return b;
+        return granted;
     }
 
     private void requestUserInfo()
@@ -1317,8 +1317,8 @@ public class ChatActivity extends Activity implements HttpCallback, View.OnClick
             photoItem.setMd5hash(md5);
 
             String storageUrl = getString(R.string.firebase_storage_chat);
-            String dimension = String.format(Locale.getDefault(), "%s/%s_%s", chatIdx, md5 , filename);
-            final StorageReference storageRef = FirebaseStorage.getInstance().getReferenceFromUrl(storageUrl).child(dimension);
+            String storagePath = String.format(Locale.getDefault(), "%s/%s_%s", chatIdx, md5 , filename);
+            final StorageReference storageRef = FirebaseStorage.getInstance().getReferenceFromUrl(storageUrl).child(storagePath);
 
             storageRef.putFile(Uri.fromFile(file)).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>()
             {
