@@ -254,10 +254,10 @@ public class AudioPlayDialog extends Dialog implements View.OnClickListener, Htt
     }
 
     @Override
-    public void onJsonResult_HTTP(String response, int resultCode)
+    public void onJsonResult_HTTP(String response, int requestCode)
     {
         Message msg = handler.obtainMessage();
-        msg.what = resultCode;
+        msg.what = requestCode;
 
         Bundle b = new Bundle();
         b.putString("data", response);
