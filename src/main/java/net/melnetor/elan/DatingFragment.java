@@ -348,12 +348,12 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
 
                 if (confirmDialog == null) {
                     confirmDialog = new ElanMessageDialog(getActivity());
-                    confirmDialog.setDialogType(0);
+                    confirmDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_CONFIRM);
                     confirmDialog.setListener(this);
                 }
 
-                // 1003 comes back as the code in elanDialogClickYes.
-                confirmDialog.setMessageNo(1003);
+                // MESSAGE_VOICE_MAIL comes back as the code in elanDialogClickYes.
+                confirmDialog.setMessageNo(ElanMessageDialog.MESSAGE_VOICE_MAIL);
 
                 String message = getActivity().getString(R.string.msg_send_voice_memo);
                 confirmDialog.setMessage(message);
@@ -369,7 +369,7 @@ public class DatingFragment extends Fragment implements HttpCallback, View.OnCli
     @Override
     public void elanDialogClickYes(int code) {
         switch (code) {
-            case 1003: // voice memo confirmed
+            case ElanMessageDialog.MESSAGE_VOICE_MAIL: // voice memo confirmed
                 // Permissions are checked at runtime only on Marshmallow and later. When they are
                 // missing, this returns without recording, and the user has to confirm again.
                 if (ElanUtils.isMarshmallow()) {
