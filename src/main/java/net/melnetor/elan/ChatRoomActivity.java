@@ -257,7 +257,7 @@ public class ChatRoomActivity extends Activity implements HttpCallback,
 
     Intent roomView = new Intent(ChatRoomActivity.this, ChatActivity.class);
     // MessageItem travels as an Intent extra, so it has to stay Serializable or Parcelable.
-    roomView.putExtra("KEY_ROOM", item);
+    roomView.putExtra(ChatActivity.KEY_ROOM, item);
     startActivity(roomView);
   }
 

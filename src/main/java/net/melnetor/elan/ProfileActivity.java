@@ -541,7 +541,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                         item.setAge(age);
 
                         Intent intent = new Intent(this, ChatActivity.class);
-                        intent.putExtra("KEY_ROOM", item);
+                        intent.putExtra(ChatActivity.KEY_ROOM, item);
                         startActivity(intent);
 
                     } else {
@@ -1062,7 +1062,7 @@ public class ProfileActivity extends Activity implements HttpCallback, View.OnCl
                 item.setAge(age);
 
                 Intent intent = new Intent(this, ChatActivity.class);
-                intent.putExtra("KEY_ROOM", item);
+                intent.putExtra(ChatActivity.KEY_ROOM, item);
                 startActivity(intent);
             }
             break;
