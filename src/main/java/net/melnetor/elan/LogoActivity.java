@@ -72,14 +72,14 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 		keyInput = (EditText) findViewById(R.id.edtKey);
 
 		dialog = new ElanMessageDialog(this);
-		dialog.setDialogType(1);
+		dialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_OK);
 		dialog.setListener(this);
 
 		remoteConfig = FirebaseRemoteConfig.getInstance();
 
 		ElanUtils.getFirebaseToken();
-		// Starts the chain: 101 fetches remote config, 1000 checks the stored token, 1001 handles
-		// the server's answer.
+		// Starts the chain: 101 fetches remote config, 1000 checks the stored token,
+		// REQUEST_CODE_CHECK_LOGIN handles the server's answer.
 		handler.sendEmptyMessage(101);
 	}
 
@@ -119,7 +119,7 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 							ApiUrls.getHost(LogoActivity.this),
 							getString(R.string.login_check_url));
 
-					String fmcToken = app.readFirebaseToken();
+					String fcmToken = app.readFirebaseToken();
 					String userTimeZone = AudioPrefs.getTimeZone();
 					String deviceId = app.readDeviceId();
 					String language = AudioPrefs.getLanguage();
@@ -131,17 +131,17 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 					Location location = app.getCurrentLocation();
 					String userLatitude = String.valueOf(location.getLatitude());
 					String userLongitude = String.valueOf(location.getLongitude());
-					String params = JsonRequests.loginCheck(token, fmcToken,
+					String params = JsonRequests.loginCheck(token, fcmToken,
 							country, language, userTimeZone,
 							userLatitude, userLongitude,
 							"", deviceId, clientVersionCode, clientVersion);
 
-					// 1001 routes the response back to the case below.
-					httpClient.sendRequest(serverUrl, params, 1001);
+					// REQUEST_CODE_CHECK_LOGIN routes the response back to the case below.
+					httpClient.sendRequest(serverUrl, params, ApiUrls.REQUEST_CODE_CHECK_LOGIN);
 				}
 				break;
 
-			case 1001:
+			case ApiUrls.REQUEST_CODE_CHECK_LOGIN:
 				String userInfo = msg.getData().getString("data");
 				try {
 					JSONObject jsonResult = new JSONObject(userInfo);
@@ -201,15 +201,15 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 							else {
 								return;
 							}
-							// The stop dialog is tagged 1; elanDialogClickOk finishes the activity
-							// on code 1.
+							// The stop dialog is tagged MESSAGE_SERVICE_STOP; elanDialogClickOk finishes
+							// the activity on that code.
 							if (remoteConfig.getBoolean("isServiceRun")) {
 								handler.sendEmptyMessage(1000);
 							}
 							else {
 								String message = getString(R.string.msg_server_stop);
 								dialog.setMessage(message);
-								dialog.setMessageNo(1);
+								dialog.setMessageNo(ElanMessageDialog.MESSAGE_SERVICE_STOP);
 								dialog.show();
 							}
 						}
@@ -241,7 +241,7 @@ public class LogoActivity extends Activity implements HttpCallback, ElanDialogLi
 
 	@Override
 	public void elanDialogClickOk(int requestCode) {
-		if (requestCode == 1) {
+		if (requestCode == ElanMessageDialog.MESSAGE_SERVICE_STOP) {
 			finish();
 		}
 	}
