@@ -130,13 +130,13 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
     JSONObject jsonObject = null;
 
     switch (msg.what) {
-      case 1017:
+      case ApiUrls.REQUEST_CODE_USER_AD_REWARD:
         jsonData = msg.getData().getString("data");
         try {
           jsonObject = new JSONObject(jsonData);
           if (jsonObject.getString("rsCode").equals("0")) {
             ElanMessageDialog dialog = new ElanMessageDialog(ShopActivity.this);
-            dialog.setDialogType(1);
+            dialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_OK);
             dialog.setMessage(String.format(getString(R.string.msg_add_cherry), "100"));
             dialog.show();
           } else {
@@ -147,7 +147,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
         }
         break;
 
-      case 2002:
+      case ApiUrls.REQUEST_CODE_DATING_SHOP:
         jsonData = msg.getData().getString("data");
 
         try {
@@ -245,8 +245,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
     try {
       String requestUrl = String.format("%s%s/%s", ApiUrls.getHost(ShopActivity.this), getString(R.string.dating_pay_url), appToken);
 
-      String contentType = "";
-      httpClient.sendGetRequest(requestUrl, contentType, 2002);
+      httpClient.sendGetRequest(requestUrl, "", ApiUrls.REQUEST_CODE_DATING_SHOP);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -262,7 +261,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
       jsonObject.put("AD_TYPE", rewardItem.getType());
       jsonObject.put("AD_AMOUNT", rewardItem.getAmount());
 
-      httpClient.sendRequest(requestUrl, jsonObject.toString(), 1017);
+      httpClient.sendRequest(requestUrl, jsonObject.toString(), ApiUrls.REQUEST_CODE_USER_AD_REWARD);
 
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -453,7 +452,7 @@ public class ShopActivity extends Activity implements HttpCallback, View.OnClick
     rewardedAd.setRewardedVideoAdListener(this);
 
     messageDialog = new ElanMessageDialog(ShopActivity.this);
-    messageDialog.setDialogType(1);
+    messageDialog.setDialogType(ElanMessageDialog.ELAN_DIALOG_TYPE_OK);
 
     //체크하는 로직을 매번 호출한다.
     loadRewardAd();
