@@ -155,7 +155,7 @@ public class WebActivity extends Activity implements View.OnClickListener
 	{
         int width = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         int screenwidth = (webView.getRight() - webView.getLeft());
-        int scaleWidth = Double.valueOf((Double.valueOf(new Double(screenwidth).doubleValue() / new Double(width).doubleValue()).doubleValue()) * 100).intValue();
+        int scaleWidth = (int) ((double) screenwidth / width * 100);
 
         return scaleWidth;
     }
