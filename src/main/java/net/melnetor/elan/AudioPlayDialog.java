@@ -51,16 +51,16 @@ public class AudioPlayDialog extends Dialog implements View.OnClickListener, Htt
 
     private static class AudioHandler extends Handler
     {
-        private final WeakReference<AudioPlayDialog> activityRef;
+        private final WeakReference<AudioPlayDialog> dialogRef;
         public AudioHandler(AudioPlayDialog dialog)
         {
-            activityRef = new WeakReference<>(dialog);
+            dialogRef = new WeakReference<>(dialog);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            AudioPlayDialog dialog = activityRef.get();
+            AudioPlayDialog dialog = dialogRef.get();
             if (dialog != null)
                 dialog.handleAudioMessage(msg);
         }
